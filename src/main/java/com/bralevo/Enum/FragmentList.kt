@@ -1,0 +1,18 @@
+package com.bralevo.Enum
+
+enum class FragmentList {
+    ABOUT,
+    HELP,
+    ADD_DEVICE,
+    SETTINGS,
+    PREFERENCES,
+    SETTINGS_DETAIL,
+    BACK_HOST,
+    PREFERENCES_DETAIL,
+    DEVICE_TD120W,
+    DEVICE_SYL2615_DEV_DEMO,
+    DEVICE_SYL2615,
+    DEVICE_TH220W,
+    DEVICE_HD220W,
+    DEVICE_WSD1500H
+}

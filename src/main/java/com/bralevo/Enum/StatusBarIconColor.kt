@@ -1,0 +1,6 @@
+package com.bralevo.Enum
+
+enum class StatusBarIconColor {
+    BLACK,
+    WHITE
+}

@@ -1,0 +1,30 @@
+package com.bralevo.deviceTD120W
+
+import android.view.MenuItem
+import android.widget.PopupMenu
+import com.bralevo.R
+import com.bralevo.database.DeviceEntity
+
+class ChartMenuItemClickListener constructor(private val fragment: TD120WOnCreateViewListener): PopupMenu.OnMenuItemClickListener{
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        // The primary device entry is cast without a check; a non-DeviceEntity element throws
+        // ClassCastException.
+        val deviceEntity = fragment.fragment.mViewModel.deviceArrayList[fragment.fragment.mViewModel.primeDeviceNo] as DeviceEntity
+        // parameters[3] holds the chart time range: 0 = 100 minutes, 1 = one day, 2 = seven days
+        when(item.itemId){
+            R.id.chart_100m -> {
+                deviceEntity.deviceInfo.parameters[3] = 0.0
+            }
+            R.id.chart_1day -> {
+                deviceEntity.deviceInfo.parameters[3] = 1.0
+            }
+            R.id.chart_7days -> {
+                deviceEntity.deviceInfo.parameters[3] = 2.0
+            }
+        }
+        // Runs for every item id, so an unmatched id leaves parameters[3] unchanged but still
+        // sends a renew.
+        fragment.fragment.actionSendChartRenew()
+        return true
+    }
+}
