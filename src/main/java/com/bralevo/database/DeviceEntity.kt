@@ -6,6 +6,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import com.bralevo.Model.SettingParameterModel
 import java.util.Date
+import kotlin.concurrent.thread
 
 /**
  * A row is identified by deviceId and deviceMac together, so the same id with another mac is a
@@ -16,7 +17,6 @@ import java.util.Date
     primaryKeys = ["deviceId", "deviceMac"]
 )
 class DeviceEntity (
-    @ColumnInfo
     @Embedded var deviceInfo: DeviceInfo
 ) {
     /**
@@ -46,4 +46,14 @@ class DeviceEntity (
     @ColumnInfo var last2GraphPoints_v2: ArrayList<Int> = arrayListOf()
     @ColumnInfo var last2SetPoints_v2: ArrayList<Int> = arrayListOf()
     @ColumnInfo var last2OutPoint: ArrayList<Int> = arrayListOf()
+
+    /** Saves this row off the main thread, through the DAO the view model opened. */
+    fun updateOrInsert() {
+        val dao = DeviceEntity.dao ?: return
+        thread { dao.insertOrReplace(listOf(this)) }
+    }
+
+    companion object {
+        @Volatile var dao: DeviceDao? = null
+    }
 }
