@@ -180,9 +180,9 @@ class AddDeviceFragment : Fragment() {
             // Each tap gets a fresh budget of 5 retries, used by handleEasyConfigFux.
             probeListTolerate = 5
             val param = RequestParam()
-            param.setWifiName(editTextSSID.text.toString())
-            param.setPassword(editTextPassword.text.toString())
-            param.setHandleEastConfig { deviceList -> handleEasyConfigFux(deviceList) }
+            param.wifiName = editTextSSID.text.toString()
+            param.password = editTextPassword.text.toString()
+            param.handleEastConfig = { deviceList -> handleEasyConfigFux(deviceList) }
             mViewModel.deleteAllDeviceFromNetwork()
             (activity as MainActivity).networkRequestQueue(RequestCommand.EASY_CONFIG, param)
         }
@@ -272,9 +272,9 @@ class AddDeviceFragment : Fragment() {
                         val param = RequestParam()
                         // The SSID and password are read again from the fields when the retry
                         // runs.
-                        param.setWifiName(editTextSSID.text.toString())
-                        param.setPassword(editTextPassword.text.toString())
-                        param.setHandleEastConfig{ deviceList -> handleEasyConfigFux(deviceList) }
+                        param.wifiName = editTextSSID.text.toString()
+                        param.password = editTextPassword.text.toString()
+                        param.handleEastConfig = { deviceList -> handleEasyConfigFux(deviceList) }
                         mViewModel.deleteAllDeviceFromNetwork()
                         mViewModel.sendProbeList(param.handleEastConfig)
                     }
@@ -310,7 +310,7 @@ class AddDeviceFragment : Fragment() {
                 // Setting the budget to 0 makes any result still pending end with the failure
                 // message instead of another retry.
                 probeListTolerate = 0
-                (activity as MainActivity).networkRequestQueue(RequestCommand.EASY_CONFIG, param)
+                (activity as MainActivity).networkRequestQueue(RequestCommand.CANCEL_EASY_CONFIG, param)
                 closeDialog() })
         view.findViewById<TextView>(R.id.plug_progress_loading_msg)?.text =
             "Processing. Please wait...\nThis will take about 1 minute"

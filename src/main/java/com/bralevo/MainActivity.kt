@@ -429,6 +429,11 @@ Please go to the setting page and grant those permissions""")
         }
     }
 
+    /** The Preferences' Delete row: back to the device list, then the deletion. */
+    fun confirmDelete() {
+        showFragment(FragmentList.BACK_HOST)
+    }
+
     fun deleteDeviceByLongClick() {
         // The flag is raised before the 200 ms wait so requests arriving in that gap are already
         // refused.

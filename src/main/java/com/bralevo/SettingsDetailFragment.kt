@@ -49,7 +49,7 @@ class SettingsDetailFragment : Fragment() {
         // Must be set before onCreateView, because setToolBar reads it for the title. If activity
         // is null here, mViewModel is still uninitialized and this line throws.
         parameter =
-            mViewModel.deviceArrayList[mViewModel.getPrimeDeviceNo()].settingParameterModel.item
+            mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.item
     }
 
     override fun onCreateView(
@@ -76,7 +76,7 @@ class SettingsDetailFragment : Fragment() {
         mRecyclerView.layoutManager = linearLayoutManager
 
         val parameter =
-            mViewModel.deviceArrayList[mViewModel.getPrimeDeviceNo()].settingParameterModel.item
+            mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.item
         mAdapter = SettingsDetailAdapter(parameter)
         mRecyclerView.adapter = mAdapter
     }
@@ -121,7 +121,7 @@ class SettingsDetailFragment : Fragment() {
             val code1: Int = ((value % 256)).toInt()
             val code0: Int = ((value / 256)).toInt()
 
-            val device = mViewModel.deviceArrayList[mViewModel.getPrimeDeviceNo()]
+            val device = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
             // Despite the names, the Hi variable holds the password's low byte and the Lo variable
             // holds its high byte. The list below sends the high byte first. For example, a
             // password of 1234 goes out as 4, then 210.
@@ -143,7 +143,7 @@ class SettingsDetailFragment : Fragment() {
                             0x00 -> {   //completed
                                 // Looks up the prime device again when the reply arrives, rather
                                 // than reusing the device captured when the request was sent.
-                                val deviceNow = mViewModel.deviceArrayList[mViewModel.getPrimeDeviceNo()]
+                                val deviceNow = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
                                 deviceNow.settingParameterModel.afterChangeParameter(deviceNow.deviceInfo, parameter)
 
                                 // View work is posted to the UI thread. If the fragment is already
@@ -224,7 +224,7 @@ class SettingsDetailFragment : Fragment() {
                 R.id.checkImage -> {
                     closeKeyboard()     // Close keyboard
 
-                    val equipment = mViewModel.deviceArrayList[mViewModel.getPrimeDeviceNo()].deviceInfo
+                    val equipment = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].deviceInfo
                     val alias = equipment.alias
 
                     val item = parameter

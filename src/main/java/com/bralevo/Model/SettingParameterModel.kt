@@ -16,7 +16,7 @@ class SettingParameterModel {
      * Returns null, after printing the stack trace, when section or row is outside sp or its
      * parameters.
      */
-    fun getItem(): DeviceMenuParameterItem? {
+    val item: DeviceMenuParameterItem? get() {
         return try {
             sp[section].parameters[row]
         }catch(iOut: IndexOutOfBoundsException){

@@ -224,8 +224,16 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                                 // The switch is checked only when customA equals 1.
                                 switchButton?.isChecked = it.customA == 1
                             }
-                            switchButton?.setOnClickListener {
+                            switchButton?.setOnClickListener { s ->
                                 deviceEntity.settingParameterModel.findLocationByName("lockDevice")?.let {
+                                    // Turning it on needs nothing; turning it off asks for the device password.
+                                    val required = s as Switch
+                                    val keep: (Int) -> Unit = { customA ->
+                                        deviceEntity.deviceInfo.customA = customA
+                                        deviceEntity.updateOrInsert()
+                                    }
+                                    if (required.isChecked) keep(1)
+                                    else context.actionPasswordRequired(required, deviceEntity) { keep(0) }
                                 }
                             }
                         }
