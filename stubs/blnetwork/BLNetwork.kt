@@ -19,6 +19,7 @@
  *   0x20 write         request: a3 = location, a4 a5 = value, a6 a7 = password
  *                      reply:   BB 20 | status word (2,3): 0 done, 1 out of range, 2 bad password
  *                               | location word (4,5) | value word (6,7) | 44 44
+ *                      Location 0 is the output in manual mode: it also sets status p12.
  *   0x04 chart block   request: a4 a5 = block (chart mode * 20 + index), a8 a9 = password
  *                      reply:   BB 04 | 101 points, one byte each (2..102) | time, 32 bits (103..106)
  *                               | 44 44.  Point byte b: 0xFF = no sample, else the value is 2 * b.
@@ -169,6 +170,7 @@ object BLNetwork {
             device.limits[location.toString()]?.let { value < it[0] || value > it[1] } == true -> 1
             else -> {
                 device.settings[location.toString()] = value
+                if (location == 0) device.status[12] = value
                 0
             }
         }

@@ -7,7 +7,13 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.bralevo.Enum.FragmentList
+import com.bralevo.database.AppDatabase
+import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import blnetwork.BLNetwork
 import com.bralevo.viewmodel.EquipmentViewModel
@@ -25,6 +31,8 @@ object AppDriver {
     /** A fresh stand-in network, the phone on its Wi-Fi, and the MQTT setting on this machine. */
     fun prepare(grant: Boolean = true, mqttHost: String = "tcp://127.0.0.1:1883", frequency: Int = 2437) {
         BLNetwork.reset()
+        // Robolectric keeps static fields between tests: each test opens its own database.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         if (grant) shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
         app.getSharedPreferences(EquipmentViewModel.SETTINGS, Context.MODE_PRIVATE).edit()
@@ -38,6 +46,26 @@ object AppDriver {
     }
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Add device with [password] typed in, as a person would; returns the toast that ends it. */
+    fun addDevices(activity: MainActivity, password: String = BLNetwork.state.password): String? {
+        activity.showFragment(FragmentList.ADD_DEVICE)
+        pump(300)
+        val add = currentFragment(activity).requireView()
+        add.findViewById<EditText>(R.id.addDevice_PSD_editText).setText(password)
+        ShadowToast.reset()
+        add.findViewById<Button>(R.id.addDevice_button).performClick()
+        pumpUntil(30_000) { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("Add new") || it.startsWith("Device setup") } == true }
+        pump(300)
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** The device list's rows as their shown texts, one list per device. */
+    fun deviceRows(activity: MainActivity): List<List<String>> {
+        val list = currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.main_recyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)) }.filter { it.isNotEmpty() }
+    }
 
     /** Lets [ms] pass for the app's timers and threads and for the main looper alike. */
     fun pump(ms: Long) {

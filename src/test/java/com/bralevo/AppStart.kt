@@ -1,13 +1,9 @@
 package com.bralevo
 
-import android.widget.Button
-import android.widget.EditText
-import blnetwork.BLNetwork
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The README's start: MainActivity under Robolectric on the stand-in device network. It adds the
@@ -23,13 +19,7 @@ class AppStart {
         val activity = AppDriver.launch().get()
         AppDriver.pump(1000)
         if (System.getProperty("start.add") != "false") {
-            activity.showFragment(com.bralevo.Enum.FragmentList.ADD_DEVICE)
-            AppDriver.pump(500)
-            val add = AppDriver.currentFragment(activity).requireView()
-            add.findViewById<EditText>(R.id.addDevice_PSD_editText).setText(BLNetwork.state.password)
-            add.findViewById<Button>(R.id.addDevice_button).performClick()
-            AppDriver.pumpUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
-            println("[start] Add device: " + ShadowToast.getTextOfLatestToast())
+            println("[start] Add device: " + AppDriver.addDevices(activity))
         }
         AppDriver.pump(15_000)
         val screen = AppDriver.currentFragment(activity).requireView()

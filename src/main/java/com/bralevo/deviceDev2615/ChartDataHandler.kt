@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Ref
  * writes them to the device entity.
  */
 class ChartDataHandler (
-    private val fragment: Dev2615Fragment,
+    val fragment: Dev2615Fragment,
     private val chartLists: ArrayList<ChartDataChartList>,
     private val chartProcess: Ref.IntRef,
     private val getAllChartList: (() -> Unit),
     private val exportChartRefreshing: Ref.IntRef) :
-    (boolean : Boolean, dataList:ArrayList<Int>) -> Unit {
+    (Boolean, ArrayList<Int>) -> Unit {
     override fun invoke(boolean: Boolean, dataList: ArrayList<Int>) {
         if(boolean&&dataList.isNotEmpty()   ){
 

@@ -3,9 +3,9 @@ package com.bralevo.deviceDev2615
 import java.util.ArrayList
 
 class MuteActionHandler (
-    private val fragment: Dev2615Fragment
+    val fragment: Dev2615Fragment
 
-) :(boolean :Boolean, dataList:ArrayList<Int>) -> Unit{
+) :(Boolean, ArrayList<Int>) -> Unit{
     override fun invoke(boolean :Boolean, dataList:ArrayList<Int>){
 
         // Only a successful, non-empty reply posts the runnable; a failure does nothing.

@@ -96,6 +96,7 @@ class SYL2615Fragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_syl2615, container, false)
 
         setToolBar(v)
+        plotView = v.findViewById(R.id.plotView)
 
         return v
     }
@@ -229,12 +230,8 @@ class SYL2615Fragment : Fragment() {
             settingModel.sp.add(password)
         }
 
-        // exportData is assigned only once per settings model. Later calls just rebuild sp, and
-        // the closure keeps this fragment's plotView and activity from the first call.
-        if (settingModel.initialized) {
-            return
-        }
-
+        // exportData is assigned on each call, so the closure holds the plotView and activity of
+        // the screen that is shown now.
         settingModel.initialized = true
         // The export requests 12 chart blocks in sequence, each successful reply triggering the
         // next. The 12 blocks are stored in request order and grouped as 3 sets of 4. Up to 3

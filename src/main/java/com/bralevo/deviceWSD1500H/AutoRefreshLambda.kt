@@ -2,8 +2,6 @@ package com.bralevo.deviceWSD1500H
 
 import com.bralevo.database.DeviceEntity
 
-import kotlin.jvm.functions.Function2
-
 internal class AutoRefreshLambda(
     private val entity: DeviceEntity,
     private val fragment: WSD1500HFragment

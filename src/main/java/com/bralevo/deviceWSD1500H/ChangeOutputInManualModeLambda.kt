@@ -1,7 +1,5 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.functions.Function2
-
 /**
  * The reply is never acted on, whether it succeeded or failed.
  */

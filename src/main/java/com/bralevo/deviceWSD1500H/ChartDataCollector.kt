@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 class ChartDataCollector(
-    private val fragment: WSD1500HFragment,
+    internal val fragment: WSD1500HFragment,
     private val chartLists: ArrayList<ChartDataChartList>,
     private val chartProcess: Ref.IntRef,
     private val getAllChartList: AllChartListLoader,

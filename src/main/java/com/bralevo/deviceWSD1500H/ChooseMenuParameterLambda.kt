@@ -1,7 +1,5 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.functions.Function2
-
 internal object ChooseMenuParameterLambda : Function2<String, Double, String?> {
     /**
      * Returns a factory-reset prompt only for exactly 1.0; otherwise null.

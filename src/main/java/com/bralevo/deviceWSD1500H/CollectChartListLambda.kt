@@ -1,7 +1,5 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 internal class CollectChartListLambda(

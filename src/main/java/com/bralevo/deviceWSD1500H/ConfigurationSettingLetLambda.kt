@@ -3,6 +3,14 @@ package com.bralevo.deviceWSD1500H
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
+// The export's helpers are named here as their callers name them.
+internal typealias ConfigurationSettingModelLambda = ConfigurationSettingLetLambda
+typealias ChartList = ConfigurationChartList
+typealias MemoryCardCheck = StorageMountedCheck
+internal typealias ConfigurationChartDataCollector = CollectChartListLambda
+internal typealias ConfigurationChartListHandler1 = SortChartListsLambda
+internal typealias ConfigurationChartListHandler2 = GenerateCsvLambda
+
 /**
  * Runs one chart load sequence for the given callback, sharing counters and the result list across
  * the chained loader and collector objects.
@@ -25,7 +33,7 @@ internal class ConfigurationSettingLetLambda(
         val chartListHandler1           = ConfigurationChartListHandler1(this, chartLists)
         val isStorageMounted            = StorageMountedCheck
         val chartListHandler2           = ConfigurationChartListHandler2(this, chartLists)
-        val getAllChartList             = ConfigurationAllChartListLoader(this, chartProcess, exportHandleCharList)
+        val getAllChartList             = ConfigurationAllChartListLoader(fragment, chartProcess, exportHandleCharList)
 
         // the real result handler needs the loader, so it replaces the placeholder afterwards
         exportHandleCharList.element = ConfigurationChartDataCollector(

@@ -19,8 +19,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.functions.Function0
-
 internal class GenerateCsvLambda(
     private val parent: ConfigurationSettingModelLambda,
     private val chartLists: ArrayList<ChartList>

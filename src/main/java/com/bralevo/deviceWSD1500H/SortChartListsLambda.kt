@@ -2,8 +2,6 @@ package com.bralevo.deviceWSD1500H
 
 import java.util.Date
 
-import kotlin.jvm.functions.Function0
-
 internal class SortChartListsLambda(
     private val parent: ConfigurationSettingModelLambda,
     private val chartLists: ArrayList<ChartList>

@@ -34,11 +34,12 @@ import com.bralevo.viewmodel.EquipmentViewModel
 import com.google.android.material.snackbar.Snackbar
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 
 class WSD1500HFragment : Fragment() {
     internal lateinit var mViewModel: EquipmentViewModel
     private lateinit var timer: Timer
-    private lateinit var deviceEntity: DeviceEntity
+    internal lateinit var deviceEntity: DeviceEntity
 
     private var mainFragmentLayout: View? = null
     private var plotContainer: View? = null
@@ -71,7 +72,7 @@ class WSD1500HFragment : Fragment() {
 
     private var touchView: View? = null
 
-    private var plotView: WSD1500HplotView? = null
+    internal var plotView: WSD1500HplotView? = null
 
     internal lateinit var snackBar: Snackbar
     /**
@@ -102,12 +103,12 @@ class WSD1500HFragment : Fragment() {
         val passwordByte0 = deviceEntity.deviceInfo.devicePassword.toInt() / 256
 
         val param = RequestParam()
-        param.deviceInfo = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo].deviceInfo
+        param.deviceInfo = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].deviceInfo
         // Every request in this class is a 12-entry list that starts with 187 and ends with 68,
         // 68. The second entry tells them apart: 32 here, 4 for chart blocks, 34 for the lid, 1
         // for status and 33 for mute.
         param.list = arrayListOf(187, 32, 0, 0, byte12, byte13, passwordByte0, passwordByte1, 0, 0, 68, 68)
-        param.handlePassThrough = { _, _ -> }
+        param.handlePassThrough = ChangeOutputInManualModeLambda
 
         (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
     }
@@ -126,7 +127,7 @@ class WSD1500HFragment : Fragment() {
             // When primeDeviceNo is out of range, the catch leaves deviceEntity uninitialized and
             // leaves the screen. onCreateView relies on this by catching
             // UninitializedPropertyAccessException around setToolBar.
-            val currentDevice: DeviceEntity = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
+            val currentDevice: DeviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
 
             // There are 101 placeholders of -1000 per buffer, which matches the 0..100 indexes
             // renewChart reads. The plot tap also treats an all -1000 graphPoints as "no data
@@ -150,50 +151,50 @@ class WSD1500HFragment : Fragment() {
             }
 
             if (currentDevice.outPoint.isEmpty()) {
-                currentDevice.setPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.outPoint.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.lastGraphPoints.isEmpty()) {
-                currentDevice.graphPoints.addAll(emptyArray2.toList())
+                currentDevice.lastGraphPoints.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.lastSetPoints.isEmpty()) {
-                currentDevice.setPoints.addAll(emptyArray2.toList())
+                currentDevice.lastSetPoints.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.lastGraphPoints_v2.isEmpty()) {
-                currentDevice.graphPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.lastGraphPoints_v2.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.lastSetPoints_v2.isEmpty()) {
-                currentDevice.setPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.lastSetPoints_v2.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.lastOutPoint.isEmpty()) {
-                currentDevice.setPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.lastOutPoint.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.last2GraphPoints.isEmpty()) {
-                currentDevice.graphPoints.addAll(emptyArray2.toList())
+                currentDevice.last2GraphPoints.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.last2SetPoints.isEmpty()) {
-                currentDevice.setPoints.addAll(emptyArray2.toList())
+                currentDevice.last2SetPoints.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.last2GraphPoints_v2.isEmpty()) {
-                currentDevice.graphPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.last2GraphPoints_v2.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.last2SetPoints_v2.isEmpty()) {
-                currentDevice.setPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.last2SetPoints_v2.addAll(emptyArray2.toList())
             }
 
             if (currentDevice.last2OutPoint.isEmpty()) {
-                currentDevice.setPoints_v2.addAll(emptyArray2.toList())
+                currentDevice.last2OutPoint.addAll(emptyArray2.toList())
             }
 
-            deviceEntity = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
+            deviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
 
         } catch (e: IndexOutOfBoundsException) {
             e.printStackTrace()
@@ -294,9 +295,9 @@ class WSD1500HFragment : Fragment() {
 
                         // The max is exactly -1000 only when every current pit point is still the
                         // onCreate placeholder. Then the points are fetched from the device first,
-                        // and renewChart runs when the eighth block arrives. An empty list gives
+                        // and renewChart runs when the fifteenth block arrives. An empty list gives
                         // null and goes straight to renewChart.
-                        val empityCheck: Int? = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo].graphPoints.maxOrNull()
+                        val empityCheck: Int? = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].graphPoints.maxOrNull()
                         if (empityCheck != null && empityCheck == -1000) {
                             Toast.makeText(context, "Refreshing...", Toast.LENGTH_SHORT).show()
                             actionSendChartRenew()
@@ -396,7 +397,7 @@ class WSD1500HFragment : Fragment() {
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
 
-                val currentDevice = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
+                val currentDevice = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
 
                 // Only the two chart items change parameters[3]: the first gives mode 0 (121
                 // points) and the second gives mode 1 (303 points). Any other item just redraws.
@@ -422,54 +423,27 @@ class WSD1500HFragment : Fragment() {
 
 
     private fun getChartData() {
-        var sbIndex: Int = 8
-
         // While this is true, autoRefresh returns at its first check and actionSendChartRenew does
-        // nothing. Only the eighth block response clears it, so a response that never arrives
-        // stops both the status polling and further chart fetches.
+        // nothing. ChartDataCollector clears it after the fifteenth block, or when a failed reply
+        // finds the retries used up, so a response that never arrives stops both the status
+        // polling and further chart fetches.
         chartRefreshing = true
-        val chartData: ArrayList<Int> = arrayListOf()
+        val chartLists: ArrayList<ChartDataChartList> = arrayListOf()
+        val exportChartRefreshing = Ref.IntRef(); exportChartRefreshing.element = 3
 
-        var exportHandleCharList: (Any?, Any?) -> Unit = { _, _ -> }
-        var pointIndex = 0
+        val exportHandleCharList = Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>()
+        exportHandleCharList.element = ChartDataExportHandleCharList
+        val pointIndex = Ref.IntRef()
 
         // requests the next block of chart points from the device
-        val callbackTask: () -> Unit = {
-            val currentDevice: DeviceEntity = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
-            val sentFormat = currentDevice.deviceInfo.parameters[3].toInt() * 20 + pointIndex
+        val callbackTask = AllChartListLoader(this, pointIndex, exportHandleCharList)
 
-            val param = RequestParam()
+        // Blocks are fetched one at a time, never in parallel. Each response is added to
+        // chartLists, advances pointIndex, and only then asks for the next block. After the
+        // fifteenth response the blocks go into deviceEntity and the chart is redrawn.
+        exportHandleCharList.element = ChartDataCollector(this, chartLists, pointIndex, callbackTask, exportChartRefreshing)
 
-            param.deviceInfo = currentDevice.deviceInfo
-
-            val byte11 = sentFormat / 256
-            val byte10 = sentFormat % 256
-
-            val pswdByte13 = deviceEntity.deviceInfo.devicePassword.toInt() % 256
-            val pswdByte12 = deviceEntity.deviceInfo.devicePassword.toInt() / 256
-
-            param.list = arrayListOf(187, 4, 0, 0, byte11, byte10, 0, 0, pswdByte12, pswdByte13, 68, 68)
-
-            param.handlePassThrough = exportHandleCharList
-
-            (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
-        }
-
-        // Blocks are fetched one at a time, never in parallel. Each response appends its values to
-        // chartData, advances pointIndex, and only then asks for the next block. After the eighth
-        // response (sbIndex) the flag clears and the chart is redrawn on the UI thread.
-        exportHandleCharList = { _, response ->
-            (response as? List<*>)?.filterIsInstance<Int>()?.let { chartData.addAll(it) }
-            pointIndex++
-            if (pointIndex < sbIndex) {
-                callbackTask()
-            } else {
-                chartRefreshing = false
-                activity?.runOnUiThread { renewChart() }
-            }
-        }
-
-        pointIndex = 0
+        pointIndex.element = 0
         callbackTask()
 
     }
@@ -477,7 +451,7 @@ class WSD1500HFragment : Fragment() {
     internal fun renewChart() {
 
         try {
-            val currentDevice: DeviceEntity = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
+            val currentDevice: DeviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
 
             plotView?.let {
 
@@ -653,7 +627,7 @@ class WSD1500HFragment : Fragment() {
 
         param.deviceInfo = deviceEntity.deviceInfo
         param.list = arrayListOf(187, 34, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
-        param.handlePassThrough = { _, _ -> }
+        param.handlePassThrough = WSD1500HFragmentTouchDetectedCallback
 
         (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
 
@@ -694,7 +668,7 @@ class WSD1500HFragment : Fragment() {
                 refreshTick = 0
             }
 
-            val currentDevice: DeviceEntity = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo]
+            val currentDevice: DeviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
 
             // on these ticks the device status is requested, on 2 and 15 the chart
             when(refreshTick) {
@@ -725,9 +699,7 @@ class WSD1500HFragment : Fragment() {
 
             param.deviceInfo = currentDevice.deviceInfo
             param.list = arrayListOf(187, 1, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
-            param.handlePassThrough = { _, _ ->
-                activity?.runOnUiThread { renewSummaryUI() }
-            }
+            param.handlePassThrough = AutoRefreshLambda(currentDevice, this)
 
             (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
 
@@ -784,15 +756,15 @@ class WSD1500HFragment : Fragment() {
         try {
             // If deviceEntity was never set, the screen is left here. The reads below would still
             // throw in that case, so this has to run first.
-            outPutBar?.setMode(deviceEntity.deviceInfo.parameters[13].toInt())
+            outPutBar?.mode = deviceEntity.deviceInfo.parameters[13].toInt()
         } catch (e: UninitializedPropertyAccessException) {
             e.printStackTrace()
             activity?.onBackPressed()
         }
 
-        outPutBar?.setOpenLid(deviceEntity.deviceInfo.parameters[14].toInt())
+        outPutBar?.openLid = deviceEntity.deviceInfo.parameters[14].toInt()
 
-        outPutBar?.setOutPut(deviceEntity.deviceInfo.parameters[12].toInt())
+        outPutBar?.outPut = deviceEntity.deviceInfo.parameters[12].toInt()
         outPutBar?.invalidate()
 
         // handle alarm
@@ -919,13 +891,11 @@ class WSD1500HFragment : Fragment() {
 
     fun muteAction() {
         val param = RequestParam()
-        param.deviceInfo = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo].deviceInfo
+        param.deviceInfo = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].deviceInfo
         param.list = arrayListOf(187, 33, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
         // The snackbar is dismissed only once the device answers, on the UI thread. If there is no
         // response it stays visible.
-        param.handlePassThrough = { _, _ ->
-            activity?.runOnUiThread { snackBar.dismiss() }
-        }
+        param.handlePassThrough = MuteActionCallback(this)
 
         (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
 
@@ -949,10 +919,7 @@ class WSD1500HFragment : Fragment() {
 
             this.inflateMenu(R.menu.menu_syl2615_detail)
             this.popupTheme = R.style.TD120WPopupTheme
-            this.setOnMenuItemClickListener { item ->
-                configurationSettingModel(item.title.toString())
-                true
-            }
+            this.setOnMenuItemClickListener(WSD1500HFragmentMenuItemListener(this@WSD1500HFragment))
             adaptToolbarColor(this, titleTextView)
 
         }
@@ -975,7 +942,7 @@ class WSD1500HFragment : Fragment() {
 
     internal fun configurationSettingModel(tittle: String) {
         // setup setting model
-        val settingModel = mViewModel.getDeviceArrayList()[mViewModel.primeDeviceNo].settingParameterModel
+        val settingModel = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel
         // The list is rebuilt on every menu pick, so items from a previously opened section never
         // carry over.
         settingModel.sp = arrayListOf()
@@ -1099,7 +1066,7 @@ class WSD1500HFragment : Fragment() {
             settingModel.sp.add(stepParameter)
 
             //add setting when item select
-            settingModel.addChangeItem = { _, _ -> }
+            settingModel.addChangeItem = TempUnitSettingUpdater
 
         } else {
             // lock device
@@ -1118,13 +1085,9 @@ class WSD1500HFragment : Fragment() {
 
         // exportData is assigned only on the first call for this settingModel. Later calls rebuild
         // sp but leave exportData unchanged.
-        if (settingModel.initialized) {
-            return
-        }
-
-        // setup exportData only once
+        // exportData is set on each call, so the export runs through the screen that is shown now
         settingModel.initialized = true
-        settingModel.exportData = { _ -> }
+        settingModel.exportData = ConfigurationSettingLetLambda(this, tittle)
 
     }
 
@@ -1468,7 +1431,7 @@ class WSD1500HFragment : Fragment() {
                 parameterItem.options = { "Reset" }
                 // This item asks for RESET confirmation before the change goes through.
                 parameterItem.confirmAction = ConfirmAction.RESET
-                parameterItem.confirmChangeString = { _, _ -> "Reset" }
+                parameterItem.confirmChangeString = ChooseMenuParameterLambda
             }
             38 -> {
                 // smkr configuration cloudID:38

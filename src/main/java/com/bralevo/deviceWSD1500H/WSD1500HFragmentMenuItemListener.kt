@@ -6,8 +6,10 @@ import com.bralevo.Enum.FragmentList
 import com.bralevo.MainActivity
 import com.bralevo.R
 
+typealias SetToolBarClickHandler = WSD1500HFragmentMenuItemListener
+
 //menu click action
-internal class WSD1500HFragmentMenuItemListener(private val fragment: WSD1500HFragment) : androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
+class WSD1500HFragmentMenuItemListener(val fragment: WSD1500HFragment) : androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
     /**
      * Every item, including unknown ids, is reported as handled, because this method always
      * returns true.

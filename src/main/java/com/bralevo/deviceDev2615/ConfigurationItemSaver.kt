@@ -1,0 +1,80 @@
+package com.bralevo.deviceDev2615
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import android.widget.Toast
+
+import androidx.core.content.FileProvider
+
+import com.bralevo.R
+
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Writes the sorted series as a CSV file in the app's external files and offers it through the
+ * share chooser.
+ */
+class ConfigurationItemSaver(
+    private val owner: ConfigurationSettingLambda,
+    private val chartLists: ArrayList<ConfigurationChartList>
+) : () -> Unit {
+    override fun invoke() {
+        val fragment = owner.fragment
+        val activity = fragment.activity ?: return
+        if (!ConfigurationFinisher()) {
+            activity.runOnUiThread {
+                Toast.makeText(activity, "Please insert a memory card and try again.", Toast.LENGTH_SHORT).show()
+            }
+            return
+        }
+        val date = SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(Date())
+        val alias = fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo].deviceInfo.alias?.replace("/", "_")
+        var fileName = "${activity.getString(R.string.app_name)}-$alias-$date"
+        var csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+        var index = 1
+        while (csvFile.exists()) {
+            fileName += "($index)"
+            csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+            index += 1
+        }
+        try {
+            val csvWriter = BufferedWriter(FileWriter(csvFile))
+            csvWriter.write("Time,Pit,SV1,Food,Fan")
+            for (i in chartLists[0].sortedList.indices) {
+                csvWriter.newLine()
+                csvWriter.write(chartLists[0].sortedTimelist[i])
+                for (series in 0..3) {
+                    val value = chartLists[series].sortedList[i]
+                    csvWriter.write("," + if (value == -1000) "N.A." else value.toString())
+                }
+            }
+            csvWriter.flush()
+            csvWriter.close()
+            Log.i("CSV_result", "Done")
+
+            val intent = Intent(Intent.ACTION_SEND)
+            if (Build.VERSION.SDK_INT < 24) {
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile))
+            } else {
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.smokinit.provider", csvFile))
+            }
+            intent.type = "application/csv"
+            activity.runOnUiThread {
+                activity.startActivity(Intent.createChooser(intent, "Choose a method"))
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IndexOutOfBoundsException) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,476 @@
+package com.bralevo.deviceTD120W
+
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.bralevo.Enum.ConfirmAction
+import com.bralevo.Enum.DisplayMode
+import com.bralevo.Enum.RequestCommand
+import com.bralevo.Enum.StatusBarIconColor
+import com.bralevo.Enum.TintSystemBarBackgroundColor
+import com.bralevo.MainActivity
+import com.bralevo.Model.DeviceMenuParameter
+import com.bralevo.Model.DeviceMenuParameterItem
+import com.bralevo.Model.RequestParam
+import com.bralevo.R
+import com.bralevo.database.DeviceEntity
+import com.bralevo.viewmodel.EquipmentViewModel
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Device screen of the thermostat: the plot of the stored points with its range popup
+ * (TD120WOnCreateViewListener), and the toolbar's mute, renew, settings and preferences
+ * (ToolBarMenuItemClickListener).
+ */
+class TD120WFragment : Fragment() {
+    internal lateinit var mViewModel: EquipmentViewModel
+    internal lateinit var deviceEntity: DeviceEntity
+    internal var manualRefreshing: Boolean = false
+    private var chartRefreshing: Boolean = false
+
+    private var plotView: TD120WifiChartView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity?.let {
+            mViewModel = ViewModelProvider(it).get(EquipmentViewModel::class.java)
+        }
+        deviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_td120w, container, false)
+        setToolBar(view)
+        plotView = view.findViewById<TD120WifiChartView>(R.id.plotView)
+        view.findViewById<View>(R.id.touch_scale).setOnClickListener(TD120WOnCreateViewListener(this))
+        return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // the stored points first, then the device's
+        renewChart()
+        actionSendChartRenew()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        (activity as MainActivity).tintSystemBarsAnimation(R.color.TD120WToolBarBackground,
+                R.color.LightGray, TintSystemBarBackgroundColor.ANIMATION_FAST)
+    }
+
+    private fun setToolBar(v: View) {
+        val toolBar = v.findViewById<Toolbar>(R.id.mainToolBar)
+        val toolbarTitle = toolBar.findViewById<TextView>(R.id.toolbar_title)
+        toolbarTitle.text = deviceEntity.deviceInfo.alias
+        toolbarTitle.setTextColor(Color.WHITE)
+
+        toolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolBar.setNavigationOnClickListener {
+            activity?.onBackPressed()
+        }
+        toolBar.inflateMenu(R.menu.menu_td120w_detail)
+        toolBar.popupTheme = R.style.TD120WPopupTheme
+        toolBar.setOnMenuItemClickListener(ToolBarMenuItemClickListener(this))
+        adaptToolbarColor(toolBar, toolbarTitle)
+    }
+
+    private fun adaptToolbarColor(toolBar: Toolbar, toolbarTitle: TextView) {
+        (activity as MainActivity).setWindowFlagsForStatusBar()
+        toolBar.setBackgroundColor(ContextCompat.getColor(activity as MainActivity, R.color.TD120WToolBarBackground))
+        toolbarTitle.setTextColor(Color.WHITE)
+        (activity as MainActivity).setStatusBarIconColorImmediately(StatusBarIconColor.WHITE)
+        (activity as MainActivity).tintSystemBarsAnimation(R.color.LightGray,
+                R.color.TD120WToolBarBackground, TintSystemBarBackgroundColor.ANIMATION_NORMAL)
+    }
+
+    /**
+     * Fetches the last and the current period of the PV, CSP and HSP series (chart blocks 5, 0, 6,
+     * 1, 7, 2 of the range in parameters[3]) one after another, with 3 retries for the whole
+     * fetch, and keeps the newest 201 points of each.
+     */
+    internal fun actionSendChartRenew() {
+        if (chartRefreshing) {
+            return
+        }
+        chartRefreshing = true
+
+        val chartBlocks = intArrayOf(5, 0, 6, 1, 7, 2)
+        val chartLists = arrayListOf<ArrayList<Int>>()
+        var chartTime = 0
+        var chartRetries = 3
+        var handleChartList: (Boolean, ArrayList<Int>) -> Unit = { _, _ -> }
+
+        val getChartList = {
+            val param = RequestParam()
+            param.deviceInfo = deviceEntity.deviceInfo
+            val block = deviceEntity.deviceInfo.parameters[3].toInt() * 20 + chartBlocks[chartLists.size]
+            val password = deviceEntity.deviceInfo.devicePassword.toInt()
+            param.list = arrayListOf(187, 4, 0, 0, block / 256, block % 256, 0, 0, password / 256, password % 256, 68, 68)
+            param.handlePassThrough = handleChartList
+            (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
+        }
+
+        handleChartList = { isSuccess, dataList ->
+            if (isSuccess && dataList.isNotEmpty()) {
+                // The current PV block carries the time of its last point (bytes 103..106).
+                if (chartLists.size == 1 && dataList.size > 106) {
+                    chartTime = (dataList[103] * 256 + dataList[104]) * 256 * 256 + dataList[105] * 256 + dataList[106]
+                }
+                chartLists.add(mViewModel.setChartArray100Uncompress(dataList))
+                if (chartLists.size < chartBlocks.size) {
+                    getChartList()
+                } else {
+                    deviceEntity.graphPoints = ArrayList((chartLists[0] + chartLists[1]).takeLast(201))
+                    deviceEntity.setPoints = ArrayList((chartLists[2] + chartLists[3]).takeLast(201))
+                    deviceEntity.graphPoints_v2 = ArrayList((chartLists[4] + chartLists[5]).takeLast(201))
+                    deviceEntity.fromLastTime = chartTime
+                    deviceEntity.lastPlotTime = Date()
+                    renewChart()
+                    chartRefreshing = false
+                }
+            } else if (chartRetries > 0) {
+                chartRetries -= 1
+                getChartList()
+            } else {
+                chartRefreshing = false
+            }
+        }
+
+        getChartList()
+    }
+
+    private fun renewChart() {
+        try {
+            val currentDevice = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
+            plotView?.let {
+                // parameters[3] holds the range the popup picks: 0 = 100 minutes, 1 = one day,
+                // 2 = seven days
+                it.scaleText = when (currentDevice.deviceInfo.parameters[3].toInt()) {
+                    0 -> "100Min"
+                    1 -> "1Day"
+                    else -> "7Days"
+                }
+                it.temperatureUnit = currentDevice.deviceInfo.parameters[10].toInt()
+                it.fromLastTime = currentDevice.fromLastTime
+                it.chartUnit = currentDevice.deviceInfo.parameters[3].toInt()
+
+                // Drawing starts at the first valid PV point; the set points shift with it. The
+                // plot draws HSP as its second series and CSP as its third.
+                val skip = currentDevice.graphPoints.indexOfFirst { point -> point != it.invalidValue }
+                if (skip >= 0) {
+                    it.drawPoint1st = shifted(currentDevice.graphPoints, skip, it.defaultArray)
+                    it.drawPoint2st = shifted(currentDevice.graphPoints_v2, skip, it.defaultArray)
+                    it.drawPoint3st = shifted(currentDevice.setPoints, skip, it.defaultArray)
+                }
+                activity?.runOnUiThread { it.invalidate() }
+            }
+        } catch (e: IndexOutOfBoundsException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * The points from index skip on, over a copy of the plot's empty array; slots past the stored
+     * list stay empty.
+     */
+    private fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
+        val array = emptyArray.copyOf()
+        for (i in 0 until minOf(points.size - skip, array.size)) {
+            array[i] = points[i + skip]
+        }
+        return array
+    }
+
+    /**
+     * Settings: Parameters (items 1..12) and Password (item 13); any other title: the lock device
+     * item of Preferences. The export is set up on the first call only, like the other device
+     * screens.
+     */
+    internal fun configurationSettingModel(tittle: String) {
+        val settingModel = deviceEntity.settingParameterModel
+        settingModel.sp = arrayListOf()
+        mViewModel.subMenuTitle = tittle
+
+        if (tittle == getString(R.string.td120w_setting)) {
+            val parameters = DeviceMenuParameter()
+            parameters.title = "Parameters"
+            for (i in 1..12) {
+                parameters.parameters.add(chooseMenuParameter(i))
+            }
+            settingModel.sp.add(parameters)
+
+            val password = DeviceMenuParameter()
+            password.title = "Password"
+            password.parameters.add(chooseMenuParameter(13))
+            settingModel.sp.add(password)
+        } else {
+            val lockDevice = DeviceMenuParameter()
+            lockDevice.title = "lockDevice"
+            lockDevice.parameters.add(chooseMenuParameter(14))
+            settingModel.sp.add(lockDevice)
+        }
+
+        settingModel.initialized = true
+        // Export blocks 54 + n, n = 0..11 (series n % 4 of period n / 4), in order; 3 retries for
+        // the whole export.
+        settingModel.exportData = { handle: () -> Unit ->
+            val chartLists = arrayListOf<ArrayList<Int>>()
+            var chartTime = 0
+            var exportRetries = 3
+            var exportHandleCharList: (Boolean, ArrayList<Int>) -> Unit = ExportHandleCharListCallback
+
+            val getAllChartList = {
+                val reqARG = RequestParam()
+                reqARG.deviceInfo = deviceEntity.deviceInfo
+                reqARG.list = arrayListOf(187, 54 + chartLists.size, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
+                reqARG.handlePassThrough = exportHandleCharList
+                (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, reqARG)
+            }
+
+            exportHandleCharList = { status, returnList ->
+                if (status && returnList.isNotEmpty()) {
+                    chartLists.add(mViewModel.setChartArray200Compress(returnList))
+                    // the newest PV block's time, high byte first
+                    if (chartLists.size == 1) {
+                        chartTime = mViewModel.aryRecover[254] * 256 + mViewModel.aryRecover[255]
+                    }
+                    if (chartLists.size < 12) {
+                        getAllChartList()
+                    } else {
+                        handle()
+                        generateCSV(chartLists, chartTime)
+                    }
+                } else if (exportRetries > 0) {
+                    exportRetries -= 1
+                    getAllChartList()
+                } else {
+                    handle()
+                    activity?.runOnUiThread {
+                        Toast.makeText(activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+
+            getAllChartList()
+        }
+    }
+
+    /**
+     * One row per point: PV, CSP and HSP, each series' three periods end to end, oldest first,
+     * with the times the plot gives the PV points. Then the share chooser.
+     */
+    private fun generateCSV(chartLists: ArrayList<ArrayList<Int>>, chartTime: Int) {
+        val activity = activity ?: return
+        if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
+            activity.runOnUiThread {
+                Toast.makeText(activity, "Please insert a memory card and try again.", Toast.LENGTH_SHORT).show()
+            }
+            return
+        }
+        val series = (0..2).map { s -> (2 downTo 0).flatMap { period -> chartLists[period * 4 + s] } }
+        val pv = series[0].toIntArray()
+        val plot = plotView ?: return
+
+        val date = SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(Date())
+        val alias = deviceEntity.deviceInfo.alias?.replace("/", "_")
+        var fileName = "${getString(R.string.app_name)}-$alias-$date"
+        var csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+        var index = 1
+        while (csvFile.exists()) {
+            fileName += "($index)"
+            csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+            index += 1
+        }
+        try {
+            val csvWriter = BufferedWriter(FileWriter(csvFile))
+            csvWriter.write("Time,PV,CSP,HSP")
+            for (i in pv.indices) {
+                csvWriter.newLine()
+                csvWriter.write(plot.getPointDate(i, chartTime, plot.chartUnit, pv, "yyyy/MM/dd/HH:mm"))
+                for (s in 0..2) {
+                    csvWriter.write("," + if (series[s][i] == -1000) "N.A." else series[s][i].toString())
+                }
+            }
+            csvWriter.flush()
+            csvWriter.close()
+            Log.i("CSV_result", "Done")
+
+            val intent = Intent(Intent.ACTION_SEND)
+            if (Build.VERSION.SDK_INT < 24) {
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile))
+            } else {
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.smokinit.provider", csvFile))
+            }
+            intent.type = "application/csv"
+            activity.runOnUiThread {
+                activity.startActivity(Intent.createChooser(intent, "Choose a method"))
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IndexOutOfBoundsException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Locations 1..14 map to fixed items, as SYL2615Fragment's thermostat items do.
+     */
+    private fun chooseMenuParameter(location: Int): DeviceMenuParameterItem {
+        val item: DeviceMenuParameterItem
+        when (location) {
+            1 -> {
+                item = DeviceMenuParameterItem("CSP", 248.0, -58.0, 1, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Cooling Set Point"
+                item.detailIntroduce = item.detailLabel
+                item.confirmAction = ConfirmAction.INVALID
+                // CSP must be strictly above a known HSP.
+                item.confirmChangeString = { _: String, value: Double ->
+                    val HSP = deviceEntity.settingParameterModel.fondValueByName("HSP")
+                    if (HSP != null && HSP >= value) "The CSP value shouldn't less than HSP value!" else null
+                }
+            }
+            2 -> {
+                item = DeviceMenuParameterItem("HSP", 248.0, -58.0, 2, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Heating Set Point"
+                item.detailIntroduce = item.detailLabel
+                item.confirmAction = ConfirmAction.INVALID
+                // HSP must not be above a known CSP.
+                item.confirmChangeString = { _: String, value: Double ->
+                    val CSP = deviceEntity.settingParameterModel.fondValueByName("CSP")
+                    if (CSP != null && CSP < value) "The HSP value shouldn't greater than CSP value!" else null
+                }
+            }
+            3 -> {
+                item = DeviceMenuParameterItem("AH", 248.0, -58.0, 5, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "High Temp Alarm"
+                item.detailIntroduce = item.detailLabel
+            }
+            4 -> {
+                item = DeviceMenuParameterItem("AL", 248.0, -58.0, 6, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Low Temp Alarm"
+                item.detailIntroduce = item.detailLabel
+            }
+            5 -> {
+                item = DeviceMenuParameterItem("CDF", 58.0, 0.0, 3, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Cooling Differential"
+                item.detailIntroduce = "For cooling, the output will be OFF when the temp is below the set point (CSP), and will be ON again when the temp rises over CSP + CdF"
+            }
+            6 -> {
+                item = DeviceMenuParameterItem("HDF", 58.0, 0.0, 4, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Heating Differential"
+                item.detailIntroduce = "For Heating, the output will be OFF when the temp is over the set point (HSP), and will be on again when the temp drops below HSP - HdF"
+            }
+            7 -> {
+                item = DeviceMenuParameterItem("AS", 12.0, 0.0, 7, DisplayMode.DIGIT_MODE)
+                item.detailLabel = "Cooling Anti-short"
+                item.detailIntroduce = "Cooling anti-short is the delay time to turn the cooling load ON, It is for compressor based cooling load only. It establishes the minimum time that the cooling output remains open before close again. Unit is by minute."
+            }
+            8 -> {
+                item = DeviceMenuParameterItem("SFA", 2.0, 0.0, 10, DisplayMode.DIGIT_MODE)
+                item.detailLabel = "Sensor Failure Operation"
+                item.detailIntroduce = "SFA defines the output status if sensor fails."
+                item.options = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> "Off - Off"
+                        1 -> "Off - On"
+                        else -> "On - Off"
+                    }
+                }
+                item.optionIntroduce = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> ": cooler off, heater off"
+                        1 -> ": cooler off, heater on"
+                        else -> ": cooler on, heater off"
+                    }
+                }
+            }
+            9 -> {
+                item = DeviceMenuParameterItem("OFS", 50.0, -50.0, 8, DisplayMode.DECIMAL_MODE)
+                item.detailLabel = "Temp Offset"
+                item.detailIntroduce = "This offset is used to compensate the display error produced by the sensor or input signal itself. For example, if the unit displays 37F when the actual temp is 32F, set OFS to -5. then its display will show 32F."
+            }
+            10 -> {
+                item = DeviceMenuParameterItem("C-F", 1.0, 0.0, 9, DisplayMode.DIGIT_MODE)
+                item.detailLabel = "Temp Unit (℃ or ℉)"
+                item.detailIntroduce = item.detailLabel
+                item.options = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> "℃"
+                        1 -> "℉"
+                        else -> ""
+                    }
+                }
+            }
+            11 -> {
+                item = DeviceMenuParameterItem("LGC", 2.0, 0.0, 21, DisplayMode.DIGIT_MODE)
+                item.detailLabel = "Control Logic"
+                item.detailIntroduce = "In reverse logic modes (R-C, R-H), user can choose either the cooling relay or heating relay to drive an external load. The relay will be energized when the temp is within the range set by CSP and HSP, as well as their differential bands CDF and HDF. See manual for detail."
+                item.options = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> "NOR"
+                        1 -> "R-C"
+                        2 -> "R-H"
+                        else -> ""
+                    }
+                }
+                item.optionIntroduce = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> ": Normal control logic"
+                        1 -> ": Reversed logic, cool socket"
+                        2 -> ": Reversed logic, heat socket"
+                        else -> ""
+                    }
+                }
+            }
+            12 -> {
+                item = DeviceMenuParameterItem("RST", 1.0, 0.0, 22, DisplayMode.DIGIT_MODE)
+                item.detailLabel = "Factory Reset"
+                item.detailIntroduce = item.detailLabel
+                item.options = { value: Double ->
+                    when (value.toInt()) {
+                        0 -> "No"
+                        1 -> "Yes"
+                        else -> ""
+                    }
+                }
+                item.confirmAction = ConfirmAction.RESET
+                item.confirmChangeString = { alias: String, value: Double ->
+                    if (value == 1.0) "Are you sure you want to restore the $alias to its factory settings?" else null
+                }
+            }
+            13 -> {
+                item = DeviceMenuParameterItem("PSD", 999.0, 100.0, 23, DisplayMode.HIDDEN_MODE)
+                item.detailLabel = "Device Assess Password"
+                item.detailIntroduce = item.detailLabel
+            }
+            14 -> {
+                item = DeviceMenuParameterItem("lockDevice", 1.0, 0.0, 24, DisplayMode.HIDDEN_MODE)
+            }
+            else -> {
+                item = DeviceMenuParameterItem("error", 0.0, 0.0, 0, DisplayMode.HIDDEN_MODE)
+            }
+        }
+        return item
+    }
+}

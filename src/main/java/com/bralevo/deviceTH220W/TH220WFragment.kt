@@ -1,0 +1,79 @@
+package com.bralevo.deviceTH220W
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.bralevo.R
+import com.bralevo.viewmodel.EquipmentViewModel
+
+/**
+ * Host screen of the device: its alias, the back arrow and the plot of its stored points.
+ */
+class TH220WFragment : Fragment() {
+    private lateinit var mViewModel: EquipmentViewModel
+    private var plotView: TH220WPlotView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity?.let {
+            mViewModel = ViewModelProvider(it).get(EquipmentViewModel::class.java)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_th220w, container, false)
+
+        val toolBar = view.findViewById<Toolbar>(R.id.mainToolBar)
+        toolBar.findViewById<TextView>(R.id.toolbar_title).text =
+            mViewModel.deviceArrayList[mViewModel.primeDeviceNo].deviceInfo.alias
+        toolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolBar.setNavigationOnClickListener {
+            activity?.onBackPressed()
+        }
+
+        plotView = view.findViewById<TH220WPlotView>(R.id.plotView)
+        renewChart()
+        return view
+    }
+
+    private fun renewChart() {
+        try {
+            val currentDevice = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
+            plotView?.let {
+                it.temperatureUnit = currentDevice.deviceInfo.parameters[10].toInt()
+                it.fromLastTime = currentDevice.fromLastTime
+                it.chartUnit = currentDevice.deviceInfo.parameters[3].toInt()
+
+                // Drawing starts at the first valid point of the first series; the others shift
+                // with it.
+                val skip = currentDevice.graphPoints.indexOfFirst { point -> point != it.invalidValue }
+                if (skip >= 0) {
+                    it.drawPoint1st = shifted(currentDevice.graphPoints, skip, it.defaultArray)
+                    it.drawPoint2st = shifted(currentDevice.setPoints, skip, it.defaultArray)
+                    it.drawPoint3st = shifted(currentDevice.graphPoints_v2, skip, it.defaultArray)
+                    it.drawPoint4st = shifted(currentDevice.setPoints_v2, skip, it.defaultArray)
+                }
+                it.invalidate()
+            }
+        } catch (e: IndexOutOfBoundsException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * The points from index skip on, over a copy of the plot's empty array; slots past the stored
+     * list stay empty.
+     */
+    private fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
+        val array = emptyArray.copyOf()
+        for (i in 0 until minOf(points.size - skip, array.size)) {
+            array[i] = points[i + skip]
+        }
+        return array
+    }
+}
