@@ -179,8 +179,9 @@ class MainFragment: Fragment() {
                             cancelTimer()
                             addTimer(1000)
                             if (swipeRefresh?.isRefreshing == true) {
-                                swipeRefresh?.isRefreshing = false
-                                activity?.runOnUiThread { Toast.makeText(activity, "Refreshed!", Toast.LENGTH_SHORT).show() }
+                                activity?.runOnUiThread {
+                                    swipeRefresh?.isRefreshing = false
+                                    Toast.makeText(activity, "Refreshed!", Toast.LENGTH_SHORT).show() }
                             }
                             Log.i("MainFragmentTimerToggle", "change to 1000, refreshSchedule: $refreshSchedule")
                         }

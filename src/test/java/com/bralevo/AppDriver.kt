@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevo.Enum.FragmentList
-import com.bralevo.database.AppDatabase
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import blnetwork.BLNetwork
@@ -31,10 +31,12 @@ object AppDriver {
     /** A fresh stand-in network, the phone on its Wi-Fi, and the MQTT setting on this machine. */
     fun prepare(grant: Boolean = true, mqttHost: String = "tcp://127.0.0.1:1883", frequency: Int = 2437) {
         BLNetwork.reset()
-        // Robolectric keeps static fields between tests: each test opens its own database.
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        if (grant) shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+        // Robolectric keeps static fields between tests, and a new Application each test: the
+        // view model factory must not keep the last test's one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).apply { if (grant) grantPermissions(*permissions) else denyPermissions(*permissions) }
         app.getSharedPreferences(EquipmentViewModel.SETTINGS, Context.MODE_PRIVATE).edit()
             .putString(EquipmentViewModel.MQTT_HOST, mqttHost).commit()
         val info: WifiInfo = ShadowWifiInfo.newInstance()

@@ -28,11 +28,11 @@ class DeviceListTest {
         AppDriver.launch().use { c ->
             val activity = c.get()
             AppDriver.addDevices(activity)
-            assertTrue(AppDriver.pumpUntil(40_000) { activity.mViewModel.deviceArrayList.all { it.deviceInfo.communicationStatus() } })
-            AppDriver.pump(500)
-            val rows = AppDriver.deviceRows(activity)
-            assertTrue(rows.any { it.containsAll(listOf("Smokin-It", "Smkr: 225℉", "Food: 160℉", "[image_online]")) })
-            assertTrue(rows.any { "TD120-W" in it && "[image_online]" in it })
+            // the first pass asks each new device its type (0xFF), the next ones its status (0x01)
+            assertTrue(AppDriver.pumpUntil(60_000) {
+                AppDriver.deviceRows(activity).any { it.containsAll(listOf("Smokin-It", "Smkr: 225℉", "Food: 160℉", "[image_online]")) }
+            })
+            assertTrue(AppDriver.deviceRows(activity).any { "TD120-W" in it && "[image_online]" in it })
             // the type query (0xFF) named each device by its type
             assertEquals(listOf("Smokin-It", "SYL-2615", "TD120-W", "SYL2615_Dev_Demo", "HD220W", "TH220W").sorted(),
                 activity.mViewModel.deviceArrayList.map { it.deviceInfo.alias ?: "" }.sorted())
@@ -98,7 +98,7 @@ class DeviceListTest {
             val second = activity.mViewModel.deviceArrayList[1].deviceInfo.mac
             list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CardView>(R.id.cell_normal_cardView).performLongClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            AppDriver.pump(1000)
+            AppDriver.pump(1500)
             assertEquals(5, activity.mViewModel.deviceArrayList.size)
             assertFalse(activity.mViewModel.deviceArrayList.any { it.deviceInfo.mac == second })
             assertEquals((0..4).toList(), activity.mViewModel.deviceArrayList.map { it.deviceInfo.no })

@@ -51,6 +51,7 @@ class MainActivityTest {
             assertEquals("Help", shadowOf(help).title.toString().ifEmpty { help.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString() })
             assertEquals("Setting", help.getButton(AlertDialog.BUTTON_POSITIVE).text)
             help.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            AppDriver.pump(100)
             assertTrue(activity.isFinishing)
             assertFalse(activity.mViewModel.essentialPermissionGranted)
         }

@@ -15,6 +15,12 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract fun deviceDao(): DeviceDao
 
+    /** A closed database is forgotten, so the next getInstance opens it again. */
+    override fun close() {
+        super.close()
+        synchronized(LOCK) { if (instance === this) instance = null }
+    }
+
     companion object {
 
         // For Singleton instantiation

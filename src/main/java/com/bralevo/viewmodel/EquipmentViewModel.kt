@@ -23,6 +23,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 /**
  * The devices, the device network and the database, shared by the activity's screens. Network
@@ -74,12 +75,13 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
     fun refreshDatabase() {
         val db = database ?: return
         val snapshot = ArrayList(deviceArrayList)
-        databaseThread.execute { db.deviceDao().replaceAll(snapshot) }
+        databaseThread.post { db.deviceDao().replaceAll(snapshot) }
     }
 
     fun closeDatabase() {
         val db = database ?: return
         databaseThread.submit { db.close() }.get()
+        databaseThread.shutdown()
     }
 
     /*** MQTT ***/
@@ -122,7 +124,7 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun sendEasyConfig(wifiName: String, password: String, done: () -> Unit) {
-        easyConfigThread.execute {
+        easyConfigThread.post {
             if (BLNetwork.easyConfig(wifiName, password, EASY_CONFIG_MS)) done()
         }
     }
@@ -132,7 +134,7 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun sendProbeList(handle: (ArrayList<DeviceInfo>) -> Unit) {
-        network.execute {
+        network.post {
             val list = ArrayList(BLNetwork.probe().map {
                 DeviceInfo(0, it.mac, null).apply {
                     type = it.type
@@ -150,7 +152,7 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun sendPassThrough(deviceInfo: DeviceInfo, list: ArrayList<Int>, handle: (Boolean, ArrayList<Int>) -> Unit) {
         val frame = ArrayList(list)
-        network.execute {
+        network.post {
             dataVerify.idle = false
             val reply = BLNetwork.passThrough(deviceInfo.mac, frame)
             val valid = reply != null && reply.size > 1 && reply[1] == frame[1]
@@ -160,21 +162,21 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun sendDeviceUpdate(deviceInfo: DeviceInfo, handle: (Boolean) -> Unit) {
-        network.execute { handle(BLNetwork.deviceUpdate(deviceInfo.mac, deviceInfo.name, deviceInfo.lock)) }
+        network.post { handle(BLNetwork.deviceUpdate(deviceInfo.mac, deviceInfo.name, deviceInfo.lock)) }
     }
 
     fun addAllDeviceToNetwork() {
         val macs = deviceArrayList.map { it.deviceInfo.mac }
-        network.execute { macs.forEach { BLNetwork.addDevice(it) } }
+        network.post { macs.forEach { BLNetwork.addDevice(it) } }
     }
 
     fun deleteAllDeviceFromNetwork() {
-        network.execute { BLNetwork.removeAllDevices() }
+        network.post { BLNetwork.removeAllDevices() }
     }
 
     fun deleteSelectedDeviceFromNetwork() {
         val mac = deviceArrayList.getOrNull(primeDeviceNo)?.deviceInfo?.mac ?: return
-        network.execute { BLNetwork.removeDevice(mac) }
+        network.post { BLNetwork.removeDevice(mac) }
     }
 
     /*** Parsers (frame layout: stubs/blnetwork/BLNetwork.kt) ***/
@@ -216,6 +218,11 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
         return points
     }
 
+    /** Requests that arrive after the view model is cleared (a screen's late timer) are dropped. */
+    private fun ExecutorService.post(task: () -> Unit) {
+        if (!isShutdown) try { execute(task) } catch (e: RejectedExecutionException) { Log.w(TAG, "dropped", e) }
+    }
+
     private fun signedWord(data: List<Int>, at: Int): Int = (data[at] * 256 + data[at + 1]).toShort().toInt()
 
     override fun onCleared() {
@@ -226,7 +233,6 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
         }
         network.shutdown()
         easyConfigThread.shutdownNow()
-        databaseThread.shutdown()
         super.onCleared()
     }
 
