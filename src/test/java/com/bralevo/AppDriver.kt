@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bralevo.Enum.FragmentList
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
@@ -60,6 +61,16 @@ object AppDriver {
         pumpUntil(30_000) { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("Add new") || it.startsWith("Device setup") } == true }
         pump(300)
         return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** Pull to refresh on the device list; returns whether it ended with "Refreshed!". */
+    fun pullToRefresh(activity: MainActivity): Boolean {
+        val swipe = currentFragment(activity).requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        ShadowToast.reset()
+        return pumpUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Refreshed!" } && !swipe.isRefreshing
     }
 
     /** The device list's rows as their shown texts, one list per device. */

@@ -21,9 +21,11 @@ class AppStart {
         if (System.getProperty("start.add") != "false") {
             println("[start] Add device: " + AppDriver.addDevices(activity))
         }
-        AppDriver.pump(15_000)
+        // a pull to refresh polls each device at once: the first pass asks new devices their type
+        repeat(2) { AppDriver.pullToRefresh(activity) }
         val screen = AppDriver.currentFragment(activity).requireView()
         println("[start] ---- " + AppDriver.currentFragment(activity).javaClass.simpleName + " ----")
-        AppDriver.shownTexts(screen).forEach { println("[start] $it") }
+        println("[start] " + AppDriver.shownTexts(screen.findViewById(R.id.mainToolBar)).joinToString(" | "))
+        AppDriver.deviceRows(activity).forEach { println("[start] " + it.joinToString(" | ")) }
     }
 }

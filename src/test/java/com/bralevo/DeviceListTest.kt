@@ -5,7 +5,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import blnetwork.BLNetwork
 import com.bralevo.Enum.FragmentList
 import org.junit.Assert.assertEquals
@@ -39,12 +38,7 @@ class DeviceListTest {
 
             // an alarm on the device shows as the alarm icon
             BLNetwork.state.devices.first { it.type == 7 }.alarm = 1
-            val swipe = AppDriver.currentFragment(activity).requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-            swipe.isRefreshing = true
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            assertTrue(AppDriver.pumpUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Refreshed!" })
-            assertFalse(swipe.isRefreshing)
+            assertTrue(AppDriver.pullToRefresh(activity))
             assertTrue("[image_online_alarm]" in AppDriver.deviceRows(activity).first { "Smokin-It" in it })
         }
     }
