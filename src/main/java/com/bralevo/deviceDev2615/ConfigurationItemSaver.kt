@@ -48,7 +48,7 @@ class ConfigurationItemSaver(
         }
         try {
             val csvWriter = BufferedWriter(FileWriter(csvFile))
-            csvWriter.write("Time,Pit,SV1,Food,Fan")
+            csvWriter.write("Time,Pit,SV1,Food,SV2")
             for (i in chartLists[0].sortedList.indices) {
                 csvWriter.newLine()
                 csvWriter.write(chartLists[0].sortedTimelist[i])
