@@ -6,8 +6,9 @@
  * Starting state: blnetwork/network.json (beside this file, on the class path), or the file named
  * by the system property "blnetwork.settings". Its fields: ssid, password, sdkVersion, and devices
  * with mac, type, name, lock, password, id, subDevice, key, joined (already on the network),
- * version (x10), alarm, status (18 values), settings (location -> value) and limits
- * (location -> [min, max]).
+ * version (x10), alarm, status (18 values), settings (location -> value), limits
+ * (location -> [min, max]), mirrors (location -> the status word a write there also sets) and
+ * passwordAt (the location whose write changes the device's password).
  *
  * FRAMES. Every value is a byte 0..255; 16-bit words are two's complement, high byte first.
  * Request (12 bytes):  BB cmd a2 a3 a4 a5 a6 a7 a8 a9 44 44
@@ -19,12 +20,14 @@
  *   0x20 write         request: a3 = location, a4 a5 = value, a6 a7 = password
  *                      reply:   BB 20 | status word (2,3): 0 done, 1 out of range, 2 bad password
  *                               | location word (4,5) | value word (6,7) | 44 44
- *                      Location 0 is the output in manual mode: it also sets status p12.
+ *                      A write at a mirrored location also sets that status word (e.g. the output),
+ *                      one at passwordAt also changes the password.
  *   0x04 chart block   request: a4 a5 = block (chart mode * 20 + index), a8 a9 = password
  *                      reply:   BB 04 | 101 points, one byte each (2..102) | time, 32 bits (103..106)
  *                               | 44 44.  Point byte b: 0xFF = no sample, else the value is 2 * b.
  *                      Index i: series i % 5 (0 pit, 1 set value, 2 food, 3 second set value,
- *                      4 output) of period i / 5 (0 current, 1 last, 2 the one before).
+ *                      4 output) of period i / 5 (0 current, 1 last, 2 the one before). The chart
+ *                      mode asked for becomes status p3, which reports it.
  *   54 + n export      BB 36+n | 256 payload bytes (2..257) | 44 44.  Payload bytes 0..249: 200 points
  *                      of 10 bits each, packed high bit first; 0x3FF = no sample. Bytes 254,255: time.
  *                      Block n: series n % 4 (0 pit, 1 set value, 2 food, 3 second set value) of
@@ -55,6 +58,8 @@ object BLNetwork {
         var status: IntArray = IntArray(18)
         var settings: MutableMap<String, Int> = mutableMapOf()
         var limits: MutableMap<String, IntArray> = mutableMapOf()
+        var mirrors: MutableMap<String, Int> = mutableMapOf()
+        var passwordAt: Int = -1
     }
 
     class NetworkState {
@@ -150,7 +155,10 @@ object BLNetwork {
             0xFF -> word(device.type)
             0x13 -> (0 until 128).flatMap { word(device.settings[it.toString()] ?: 0) }
             0x20 -> write(device, frame)
-            0x04 -> chartBlock(device, frame[4] * 256 + frame[5])
+            0x04 -> {
+                device.status[3] = (frame[4] * 256 + frame[5]) / 20
+                chartBlock(device, frame[4] * 256 + frame[5])
+            }
             0x21 -> { device.alarm = 0; listOf(0, 0) }
             0x22 -> { device.status[14] = 2; listOf(0, 0) }
             in 54..85 -> exportBlock(device, cmd - 54)
@@ -170,7 +178,8 @@ object BLNetwork {
             device.limits[location.toString()]?.let { value < it[0] || value > it[1] } == true -> 1
             else -> {
                 device.settings[location.toString()] = value
-                if (location == 0) device.status[12] = value
+                device.mirrors[location.toString()]?.let { device.status[it] = value }
+                if (location == device.passwordAt) device.password = value
                 0
             }
         }

@@ -144,6 +144,8 @@ class SettingsDetailFragment : Fragment() {
                                 // Looks up the prime device again when the reply arrives, rather
                                 // than reusing the device captured when the request was sent.
                                 val deviceNow = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
+                                // The device now holds the edited value, so the item does too.
+                                parameter.value = parameter.mirrorValue
                                 deviceNow.settingParameterModel.afterChangeParameter(deviceNow.deviceInfo, parameter)
 
                                 // View work is posted to the UI thread. If the fragment is already

@@ -114,3 +114,136 @@ object AppDriver {
     fun currentFragment(activity: MainActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.first()
 }
+
+/* ---- Device screens (job 10, DeviceScreensTest): opening a device screen, its toolbar, the password
+   prompt and Preferences' Export row. ---- */
+
+/** Adds the network's devices and lets the list poll until every device told its type and status. */
+fun AppDriver.addAndPoll(activity: MainActivity) {
+    addDevices(activity)
+    pumpUntil(30_000) {
+        pullToRefresh(activity)
+        activity.mViewModel.deviceArrayList.all { it.deviceInfo.devicePassword != 0.0 }
+    }
+}
+
+/** Opens [dest] for the first device of [type], as the device list would; returns the screen. */
+fun AppDriver.openDevice(activity: MainActivity, type: Int, dest: FragmentList): androidx.fragment.app.Fragment {
+    activity.mViewModel.primeDeviceNo = activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.type == type }
+    activity.showFragment(dest)
+    pump(300)
+    return currentFragment(activity)
+}
+
+fun AppDriver.toolbar(activity: MainActivity): androidx.appcompat.widget.Toolbar =
+    currentFragment(activity).requireView().findViewById(R.id.mainToolBar)
+
+fun AppDriver.toolbarTitle(activity: MainActivity): String =
+    toolbar(activity).findViewById<TextView>(R.id.toolbar_title).text.toString()
+
+/** Picks the toolbar menu item [id] of the current screen. */
+fun AppDriver.toolbarItem(activity: MainActivity, id: Int) {
+    toolbar(activity).menu.performIdentifierAction(id, 0)
+    pump(300)
+}
+
+/** Taps the toolbar's back arrow. */
+fun AppDriver.toolbarBack(activity: MainActivity) {
+    val bar = toolbar(activity)
+    (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+    pump(300)
+}
+
+/** Types [password] into the open password prompt and presses OK. */
+fun AppDriver.enterPassword(password: String) {
+    val prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    prompt.findViewById<EditText>(R.id.editText)!!.setText(password)
+    prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    pump(300)
+}
+
+/** The texts of the current screen's list [listId], all rows laid out. */
+fun AppDriver.listTexts(activity: MainActivity, listId: Int): List<String> {
+    val list = currentFragment(activity).requireView().findViewById<RecyclerView>(listId)
+    list.measure(0, 0); list.layout(0, 0, 1080, 8000)
+    return shownTexts(list)
+}
+
+/**
+ * Taps Preferences' Export row and waits for the export to end: returns the share chooser it
+ * started, or null when it ended with a toast instead.
+ */
+fun AppDriver.exportFromPreferences(activity: MainActivity): android.content.Intent? {
+    val list = currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.preferences_recyclerView)
+    list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+    val started = shadowOf(activity)
+    // FileProvider caches its roots statically, and each Robolectric test has its own files dir
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
+    list.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+    pumpUntil(20_000) {
+        started.peekNextStartedActivity() != null ||
+            ShadowToast.getTextOfLatestToast()?.let { it.startsWith("Export data failed") || it.startsWith("Please insert") } == true
+    }
+    pump(200)
+    return started.nextStartedActivity
+}
+
+/* ---- Type-7 screen, settings and preferences (jobs 6-9: Wsd1500hScreenTest, SettingsAndPreferencesTest). ---- */
+
+/** The stand-in network's type-7 device. */
+val AppDriver.smoker: BLNetwork.DeviceState get() = BLNetwork.state.devices.first { it.type == 7 }
+
+/** Adds the devices and opens the type-7 screen through MainActivity; waits for its first status. */
+fun AppDriver.openSmoker(activity: MainActivity): com.bralevo.deviceWSD1500H.WSD1500HFragment {
+    addDevices(activity)
+    val screen = openDevice(activity, 7, FragmentList.DEVICE_WSD1500H)
+    pumpUntil(5_000) { activity.mViewModel.deviceArrayList[activity.mViewModel.primeDeviceNo].deviceInfo.devicePassword != 0.0 }
+    return screen as com.bralevo.deviceWSD1500H.WSD1500HFragment
+}
+
+/** Every view under [root], depth first. */
+fun AppDriver.viewsUnder(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsUnder(g.getChildAt(it)) } } ?: emptyList())
+
+/** The current screen's shown texts as label -> the text shown after it. */
+fun AppDriver.labelled(activity: MainActivity): Map<String, String> {
+    val root = currentFragment(activity).requireView()
+    viewsUnder(root).filterIsInstance<RecyclerView>().forEach { it.measure(0, 0); it.layout(0, 0, 1080, 8000) }
+    return shownTexts(root).zipWithNext().toMap()
+}
+
+/** The rows of the current screen's list [listId], all laid out. */
+fun AppDriver.rows(activity: MainActivity, listId: Int): List<View> {
+    val list = currentFragment(activity).requireView().findViewById<RecyclerView>(listId)
+    list.measure(0, 0); list.layout(0, 0, 1080, 8000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** Taps the row of list [listId] that shows [text]. */
+fun AppDriver.tapRow(activity: MainActivity, listId: Int, text: String) {
+    rows(activity, listId).first { text in shownTexts(it) }.performClick()
+    pump(300)
+}
+
+/** Types [value] into the settings detail's field and taps the check item. */
+fun AppDriver.saveSetting(activity: MainActivity, value: String) {
+    rows(activity, R.id.settings_detail_recyclerView).firstNotNullOf { it.findViewById<EditText>(R.id.itemTextView) }.setText(value)
+    toolbarItem(activity, R.id.checkImage)
+}
+
+/** A tap on [view] that ends at [fraction] of its width. */
+fun AppDriver.tapAt(view: View, fraction: Float) {
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, view.width * fraction, view.height / 2f, 0))
+    pump(100)
+}
+
+/**
+ * Runs [block] while the network thread waits, as a real device's reply takes a while: requests
+ * made in [block] are queued in order and answered after it.
+ */
+fun AppDriver.networkHeld(activity: MainActivity, block: () -> Unit) {
+    val gate = java.util.concurrent.CountDownLatch(1)
+    activity.mViewModel.sendProbeList { gate.await(10, java.util.concurrent.TimeUnit.SECONDS) }
+    try { block() } finally { gate.countDown() }
+}
