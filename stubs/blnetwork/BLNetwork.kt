@@ -14,7 +14,8 @@
  * Request (12 bytes):  BB cmd a2 a3 a4 a5 a6 a7 a8 a9 44 44
  * Replies start with   BB cmd  and end with 44 44:
  *   0x01 status        BB 01 | p0..p17 (18 words, bytes 2..37) | alarm (38,39) | version x10 (40,41)
- *                      | password (42,43) | 44 44
+ *                      | password (42,43) | 44 44.  p3 is reserved: parameters[3] is the chart mode
+ *                      that the app's range popup picks, and the parser leaves it.
  *   0xFF type          BB FF | type word (2,3) | 44 44
  *   0x13 settings      BB 13 | word of location L at bytes 2+2L, 3+2L, L = 0..127 | 44 44
  *   0x20 write         request: a3 = location, a4 a5 = value, a6 a7 = password
@@ -26,8 +27,7 @@
  *                      reply:   BB 04 | 101 points, one byte each (2..102) | time, 32 bits (103..106)
  *                               | 44 44.  Point byte b: 0xFF = no sample, else the value is 2 * b.
  *                      Index i: series i % 5 (0 pit, 1 set value, 2 food, 3 second set value,
- *                      4 output) of period i / 5 (0 current, 1 last, 2 the one before). The chart
- *                      mode asked for becomes status p3, which reports it.
+ *                      4 output) of period i / 5 (0 current, 1 last, 2 the one before).
  *   54 + n export      BB 36+n | 256 payload bytes (2..257) | 44 44.  Payload bytes 0..249: 200 points
  *                      of 10 bits each, packed high bit first; 0x3FF = no sample. Bytes 254,255: time.
  *                      Block n: series n % 4 (0 pit, 1 set value, 2 food, 3 second set value) of
@@ -77,6 +77,7 @@ object BLNetwork {
 
     private const val SETTINGS_PROPERTY = "blnetwork.settings"
     private const val DEFAULT_SETTINGS = "/blnetwork/network.json"
+    private const val ROUND_TRIP_MS = 20L
 
     @Volatile var state: NetworkState = load()
         private set
@@ -145,8 +146,13 @@ object BLNetwork {
     private fun reachable(mac: String): DeviceState? =
         if (mac in added) state.devices.firstOrNull { it.mac == mac && it.joined } else null
 
-    /** Answers one request frame from the device's own state; null when nothing answers. */
-    @Synchronized fun passThrough(mac: String, frame: List<Int>): List<Int>? {
+    /** Answers one request frame from the device's own state, after a LAN round trip; null when nothing answers. */
+    fun passThrough(mac: String, frame: List<Int>): List<Int>? {
+        Thread.sleep(ROUND_TRIP_MS)
+        return synchronized(this) { answer(mac, frame) }
+    }
+
+    private fun answer(mac: String, frame: List<Int>): List<Int>? {
         val device = reachable(mac) ?: return null
         if (frame.size != 12 || frame[0] != 0xBB) return null
         val cmd = frame[1]
@@ -155,10 +161,7 @@ object BLNetwork {
             0xFF -> word(device.type)
             0x13 -> (0 until 128).flatMap { word(device.settings[it.toString()] ?: 0) }
             0x20 -> write(device, frame)
-            0x04 -> {
-                device.status[3] = (frame[4] * 256 + frame[5]) / 20
-                chartBlock(device, frame[4] * 256 + frame[5])
-            }
+            0x04 -> chartBlock(device, frame[4] * 256 + frame[5])
             0x21 -> { device.alarm = 0; listOf(0, 0) }
             0x22 -> { device.status[14] = 2; listOf(0, 0) }
             in 54..85 -> exportBlock(device, cmd - 54)

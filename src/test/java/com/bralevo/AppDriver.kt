@@ -180,6 +180,7 @@ fun AppDriver.exportFromPreferences(activity: MainActivity): android.content.Int
     // FileProvider caches its roots statically, and each Robolectric test has its own files dir
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .get(null) as MutableMap<*, *>).clear()
+    ShadowToast.reset()
     list.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
     pumpUntil(20_000) {
         started.peekNextStartedActivity() != null ||

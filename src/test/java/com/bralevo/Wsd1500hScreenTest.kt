@@ -117,6 +117,11 @@ class Wsd1500hScreenTest {
             assertEquals(303, plot.pointSize)
             assertEquals("10 hour", plot.scaleText)
             assertEquals(224, plot.drawPoint1st.filter { it != -1000 }.last())
+            // the pick outlives the status polls and the next fetch
+            pump(6_000)
+            AppDriver.toolbarItem(activity, R.id.menuItem_renew)
+            pump(3_000)
+            assertEquals(303, plot.pointSize)
         }
     }
 

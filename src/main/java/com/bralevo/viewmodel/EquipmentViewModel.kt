@@ -184,7 +184,8 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
     fun parseThumbnailFromValidDataList(index: Int, dataList: ArrayList<Int>) {
         val info = deviceArrayList[index].deviceInfo
         if (dataList.size < 46) return
-        for (i in 0 until 18) info.parameters[i] = signedWord(dataList, 2 + 2 * i).toDouble()
+        // parameters[3] is the chart mode the screens' range popups pick: the reply leaves it
+        for (i in 0 until 18) if (i != 3) info.parameters[i] = signedWord(dataList, 2 + 2 * i).toDouble()
         info.alarm = signedWord(dataList, 38)
         info.deviceVersion = signedWord(dataList, 40) / 10.0
         info.devicePassword = (dataList[42] * 256 + dataList[43]).toDouble()
