@@ -10,8 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.bralevo.Enum.ConfirmAction
-import com.bralevo.Enum.DisplayMode
 import com.bralevo.Enum.RequestCommand
 import com.bralevo.Enum.StatusBarIconColor
 import com.bralevo.Enum.TintSystemBarBackgroundColor
@@ -22,6 +20,7 @@ import com.bralevo.Model.RequestParam
 import com.bralevo.R
 import com.bralevo.database.DeviceEntity
 import com.bralevo.deviceWSD1500H.TempUnitSettingUpdater
+import com.bralevo.deviceWSD1500H.WSD1500HFragment
 import com.bralevo.viewmodel.EquipmentViewModel
 import kotlin.jvm.internal.Ref
 
@@ -178,7 +177,7 @@ class Dev2615Fragment : Fragment() {
 
     /**
      * Builds the section the menu title names (any other title: the lock device item of
-     * Preferences). The export is set up on the first call only, like the other device screens.
+     * Preferences). The export is set up on each call, for the screen that is shown now.
      */
     internal fun configurationSettingModel(tittle: String) {
         val settingModel = deviceEntity.settingParameterModel
@@ -217,162 +216,9 @@ class Dev2615Fragment : Fragment() {
         return section
     }
 
-    /**
-     * The items of the 2615 family, as WSD1500HFragment numbers them (without its probe 3 items).
-     */
-    private fun chooseMenuParameter(cloudID: Int): DeviceMenuParameterItem {
-        var parameterItem = DeviceMenuParameterItem("error", 0.0, 0.0, 0, DisplayMode.HIDDEN_MODE)
-        val unit = deviceEntity.deviceInfo.parameters[10]
-        val temperatureUnit = { value: Double -> if (value == 0.0) "\u2103" else "\u2109" }
+    /** The items of the 2615 family: WSD1500HFragment's table, read for this screen's device. */
+    private val familyItems by lazy { WSD1500HFragment().also { it.deviceEntity = deviceEntity } }
 
-        when (cloudID) {
-            in 1..24 -> {
-                // cooking steps: the location is the cloudID
-                val step = (cloudID + 3) / 4
-                when (cloudID % 4) {
-                    1 -> {
-                        parameterItem = DeviceMenuParameterItem("Smoker", 999.0, -99.0, cloudID, DisplayMode.DIGIT_MODE, unit)
-                        parameterItem.unitString = temperatureUnit
-                        parameterItem.detailLabel = "Step $step SmkrTemp"
-                    }
-                    2 -> {
-                        parameterItem = DeviceMenuParameterItem("Ending", 1.0, 0.0, cloudID, DisplayMode.DIGIT_MODE)
-                        parameterItem.options = { value -> if (value == 0.0) "Food Temp." else "Full Time" }
-                        parameterItem.detailLabel = "Step $step Ending Criterion"
-                    }
-                    3 -> {
-                        parameterItem = DeviceMenuParameterItem("Timer", 1439.0, 0.0, cloudID, DisplayMode.TIMER_MODE)
-                        parameterItem.detailLabel = "Step $step Timer"
-                    }
-                    else -> {
-                        parameterItem = DeviceMenuParameterItem("Fd Temp", 999.0, -99.0, cloudID, DisplayMode.DIGIT_MODE, unit)
-                        parameterItem.unitString = temperatureUnit
-                        parameterItem.detailLabel = "Step $step Food Temp"
-                    }
-                }
-            }
-            25 -> {
-                parameterItem = DeviceMenuParameterItem("Smkr Hi Alarm", 750.0, 0.0, 26, DisplayMode.DIGIT_MODE, unit)
-                parameterItem.unitString = temperatureUnit
-            }
-            26 -> {
-                parameterItem = DeviceMenuParameterItem("Smkr Lo Alarm", 750.0, 0.0, 27, DisplayMode.DIGIT_MODE, unit)
-                parameterItem.unitString = temperatureUnit
-            }
-            27 -> {
-                parameterItem = DeviceMenuParameterItem("Food Hi Alarm", 999.0, 0.0, 42, DisplayMode.DIGIT_MODE, unit)
-                parameterItem.unitString = temperatureUnit
-            }
-            29 -> {
-                parameterItem = DeviceMenuParameterItem("P", 999.0, 1.0, 31, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Proportional"
-            }
-            30 -> {
-                parameterItem = DeviceMenuParameterItem("I", 999.0, 0.0, 32, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Integral"
-            }
-            31 -> {
-                parameterItem = DeviceMenuParameterItem("D", 999.0, 0.0, 33, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Derivative"
-            }
-            32 -> {
-                parameterItem = DeviceMenuParameterItem("T", 200.0, 2.0, 41, DisplayMode.DIGIT_MODE, 0.0)
-                parameterItem.unitString = { "s" }
-                parameterItem.detailLabel = "Control Cycle Time"
-            }
-            33 -> {
-                parameterItem = DeviceMenuParameterItem("Save Recipe", 6.0, 0.0, 51, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Save PID Settings"
-                parameterItem.options = { value -> if (value.toInt() in 1..6) "${value.toInt()}" else "Cancel" }
-            }
-            34 -> {
-                parameterItem = DeviceMenuParameterItem("Recall Recipe", 6.0, 0.0, 58, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Recall PID Settings"
-                parameterItem.options = { value ->
-                    when (value.toInt()) {
-                        0 -> "Factory"
-                        in 1..6 -> "${value.toInt()}"
-                        else -> "Cancel"
-                    }
-                }
-            }
-            35 -> {
-                parameterItem = DeviceMenuParameterItem("Program Mode", 1.0, 0.0, 44, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "Multi-step Program"
-                parameterItem.options = { value ->
-                    when (value) {
-                        1.0 -> "5 step"
-                        2.0 -> "8 step"
-                        3.0 -> "Custom"
-                        else -> "OFF"
-                    }
-                }
-            }
-            36 -> {
-                parameterItem = DeviceMenuParameterItem("Output Hi Limit", 100.0, 0.0, 36, DisplayMode.DIGIT_MODE, 0.0)
-                parameterItem.unitString = { "%" }
-                parameterItem.detailLabel = "Output High Limit"
-            }
-            37 -> {
-                parameterItem = DeviceMenuParameterItem("Temp Unit", 1.0, 0.0, 30, DisplayMode.DIGIT_MODE)
-                parameterItem.detailLabel = "\u2103 or \u2109"
-                parameterItem.options = temperatureUnit
-            }
-            38 -> {
-                parameterItem = DeviceMenuParameterItem("Smkr Probe Offset", 100.0, -99.0, 28, DisplayMode.DIGIT_MODE, unit)
-                parameterItem.unitString = temperatureUnit
-            }
-            39 -> {
-                parameterItem = DeviceMenuParameterItem("Fd Probe Offset", 100.0, -99.0, 29, DisplayMode.DIGIT_MODE, unit)
-                parameterItem.unitString = temperatureUnit
-            }
-            40 -> {
-                parameterItem = DeviceMenuParameterItem("Backlight Level", 10.0, 0.0, 57, DisplayMode.DIGIT_MODE)
-            }
-            41 -> {
-                parameterItem = DeviceMenuParameterItem("Password", 999.0, 100.0, 46, DisplayMode.HIDDEN_MODE)
-            }
-            42 -> {
-                parameterItem = DeviceMenuParameterItem("Factory Reset", 1.0, 0.0, 53, DisplayMode.DIGIT_MODE)
-                parameterItem.options = { "Reset" }
-                parameterItem.confirmAction = ConfirmAction.RESET
-                parameterItem.confirmChangeString = { _, _ -> "Reset" }
-            }
-            43 -> {
-                parameterItem = DeviceMenuParameterItem("lockDevice", 1.0, 0.0, 47, DisplayMode.DIGIT_MODE)
-            }
-            47 -> {
-                parameterItem = DeviceMenuParameterItem("Step End Alarm", 1.0, 0.0, 59, DisplayMode.DIGIT_MODE)
-                parameterItem.options = { if (it == 0.0) "OFF" else "On" }
-            }
-            48 -> {
-                parameterItem = DeviceMenuParameterItem("Data Interval", 4.0, 0.0, 64, DisplayMode.DIGIT_MODE)
-                parameterItem.options = { value ->
-                    when (value.toInt()) {
-                        0 -> "1 min"
-                        1 -> "3 min"
-                        2 -> "10 min"
-                        3 -> "30 min"
-                        else -> "60 min"
-                    }
-                }
-            }
-            49 -> {
-                parameterItem = DeviceMenuParameterItem("Auto-tune", 1.0, 0.0, 35, DisplayMode.DIGIT_MODE)
-                parameterItem.options = { if (it == 0.0) "OFF" else "On" }
-            }
-            50 -> {
-                parameterItem = DeviceMenuParameterItem("nFilt", 2.0, 0.0, 52, DisplayMode.DIGIT_MODE)
-                parameterItem.options = { value ->
-                    when (value.toInt()) {
-                        0 -> "1"
-                        1 -> "32"
-                        else -> "64"
-                    }
-                }
-            }
-        }
-        parameterItem.detailIntroduce = parameterItem.detailLabel
-        return parameterItem
-    }
+    private fun chooseMenuParameter(cloudID: Int): DeviceMenuParameterItem =
+        familyItems.chooseMenuParameter(cloudID)
 }

@@ -429,7 +429,7 @@ class SYL2615Fragment : Fragment() {
      * Locations 1..14 map to fixed items. Any other value yields an "error" item with zero values
      * in HIDDEN_MODE.
      */
-    private fun chooseMenuParameter(location:Int): DeviceMenuParameterItem {
+    internal fun chooseMenuParameter(location:Int): DeviceMenuParameterItem {
 
         val item: DeviceMenuParameterItem
         when (location) {

@@ -17,8 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.bralevo.Enum.ConfirmAction
-import com.bralevo.Enum.DisplayMode
 import com.bralevo.Enum.RequestCommand
 import com.bralevo.Enum.StatusBarIconColor
 import com.bralevo.Enum.TintSystemBarBackgroundColor
@@ -28,6 +26,7 @@ import com.bralevo.Model.DeviceMenuParameterItem
 import com.bralevo.Model.RequestParam
 import com.bralevo.R
 import com.bralevo.database.DeviceEntity
+import com.bralevo.deviceSYL2615.SYL2615Fragment
 import com.bralevo.viewmodel.EquipmentViewModel
 import java.io.BufferedWriter
 import java.io.File
@@ -204,8 +203,7 @@ class TD120WFragment : Fragment() {
 
     /**
      * Settings: Parameters (items 1..12) and Password (item 13); any other title: the lock device
-     * item of Preferences. The export is set up on the first call only, like the other device
-     * screens.
+     * item of Preferences. The export is set up on each call, for the screen that is shown now.
      */
     internal fun configurationSettingModel(tittle: String) {
         val settingModel = deviceEntity.settingParameterModel
@@ -333,144 +331,9 @@ class TD120WFragment : Fragment() {
         }
     }
 
-    /**
-     * Locations 1..14 map to fixed items, as SYL2615Fragment's thermostat items do.
-     */
-    private fun chooseMenuParameter(location: Int): DeviceMenuParameterItem {
-        val item: DeviceMenuParameterItem
-        when (location) {
-            1 -> {
-                item = DeviceMenuParameterItem("CSP", 248.0, -58.0, 1, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Cooling Set Point"
-                item.detailIntroduce = item.detailLabel
-                item.confirmAction = ConfirmAction.INVALID
-                // CSP must be strictly above a known HSP.
-                item.confirmChangeString = { _: String, value: Double ->
-                    val HSP = deviceEntity.settingParameterModel.fondValueByName("HSP")
-                    if (HSP != null && HSP >= value) "The CSP value shouldn't less than HSP value!" else null
-                }
-            }
-            2 -> {
-                item = DeviceMenuParameterItem("HSP", 248.0, -58.0, 2, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Heating Set Point"
-                item.detailIntroduce = item.detailLabel
-                item.confirmAction = ConfirmAction.INVALID
-                // HSP must not be above a known CSP.
-                item.confirmChangeString = { _: String, value: Double ->
-                    val CSP = deviceEntity.settingParameterModel.fondValueByName("CSP")
-                    if (CSP != null && CSP < value) "The HSP value shouldn't greater than CSP value!" else null
-                }
-            }
-            3 -> {
-                item = DeviceMenuParameterItem("AH", 248.0, -58.0, 5, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "High Temp Alarm"
-                item.detailIntroduce = item.detailLabel
-            }
-            4 -> {
-                item = DeviceMenuParameterItem("AL", 248.0, -58.0, 6, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Low Temp Alarm"
-                item.detailIntroduce = item.detailLabel
-            }
-            5 -> {
-                item = DeviceMenuParameterItem("CDF", 58.0, 0.0, 3, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Cooling Differential"
-                item.detailIntroduce = "For cooling, the output will be OFF when the temp is below the set point (CSP), and will be ON again when the temp rises over CSP + CdF"
-            }
-            6 -> {
-                item = DeviceMenuParameterItem("HDF", 58.0, 0.0, 4, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Heating Differential"
-                item.detailIntroduce = "For Heating, the output will be OFF when the temp is over the set point (HSP), and will be on again when the temp drops below HSP - HdF"
-            }
-            7 -> {
-                item = DeviceMenuParameterItem("AS", 12.0, 0.0, 7, DisplayMode.DIGIT_MODE)
-                item.detailLabel = "Cooling Anti-short"
-                item.detailIntroduce = "Cooling anti-short is the delay time to turn the cooling load ON, It is for compressor based cooling load only. It establishes the minimum time that the cooling output remains open before close again. Unit is by minute."
-            }
-            8 -> {
-                item = DeviceMenuParameterItem("SFA", 2.0, 0.0, 10, DisplayMode.DIGIT_MODE)
-                item.detailLabel = "Sensor Failure Operation"
-                item.detailIntroduce = "SFA defines the output status if sensor fails."
-                item.options = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> "Off - Off"
-                        1 -> "Off - On"
-                        else -> "On - Off"
-                    }
-                }
-                item.optionIntroduce = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> ": cooler off, heater off"
-                        1 -> ": cooler off, heater on"
-                        else -> ": cooler on, heater off"
-                    }
-                }
-            }
-            9 -> {
-                item = DeviceMenuParameterItem("OFS", 50.0, -50.0, 8, DisplayMode.DECIMAL_MODE)
-                item.detailLabel = "Temp Offset"
-                item.detailIntroduce = "This offset is used to compensate the display error produced by the sensor or input signal itself. For example, if the unit displays 37F when the actual temp is 32F, set OFS to -5. then its display will show 32F."
-            }
-            10 -> {
-                item = DeviceMenuParameterItem("C-F", 1.0, 0.0, 9, DisplayMode.DIGIT_MODE)
-                item.detailLabel = "Temp Unit (℃ or ℉)"
-                item.detailIntroduce = item.detailLabel
-                item.options = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> "℃"
-                        1 -> "℉"
-                        else -> ""
-                    }
-                }
-            }
-            11 -> {
-                item = DeviceMenuParameterItem("LGC", 2.0, 0.0, 21, DisplayMode.DIGIT_MODE)
-                item.detailLabel = "Control Logic"
-                item.detailIntroduce = "In reverse logic modes (R-C, R-H), user can choose either the cooling relay or heating relay to drive an external load. The relay will be energized when the temp is within the range set by CSP and HSP, as well as their differential bands CDF and HDF. See manual for detail."
-                item.options = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> "NOR"
-                        1 -> "R-C"
-                        2 -> "R-H"
-                        else -> ""
-                    }
-                }
-                item.optionIntroduce = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> ": Normal control logic"
-                        1 -> ": Reversed logic, cool socket"
-                        2 -> ": Reversed logic, heat socket"
-                        else -> ""
-                    }
-                }
-            }
-            12 -> {
-                item = DeviceMenuParameterItem("RST", 1.0, 0.0, 22, DisplayMode.DIGIT_MODE)
-                item.detailLabel = "Factory Reset"
-                item.detailIntroduce = item.detailLabel
-                item.options = { value: Double ->
-                    when (value.toInt()) {
-                        0 -> "No"
-                        1 -> "Yes"
-                        else -> ""
-                    }
-                }
-                item.confirmAction = ConfirmAction.RESET
-                item.confirmChangeString = { alias: String, value: Double ->
-                    if (value == 1.0) "Are you sure you want to restore the $alias to its factory settings?" else null
-                }
-            }
-            13 -> {
-                item = DeviceMenuParameterItem("PSD", 999.0, 100.0, 23, DisplayMode.HIDDEN_MODE)
-                item.detailLabel = "Device Assess Password"
-                item.detailIntroduce = item.detailLabel
-            }
-            14 -> {
-                item = DeviceMenuParameterItem("lockDevice", 1.0, 0.0, 24, DisplayMode.HIDDEN_MODE)
-            }
-            else -> {
-                item = DeviceMenuParameterItem("error", 0.0, 0.0, 0, DisplayMode.HIDDEN_MODE)
-            }
-        }
-        return item
-    }
+    /** The TD120W's parameters are the SYL2615's: that screen's table builds them. */
+    private val sameParameters by lazy { SYL2615Fragment().also { it.mViewModel = mViewModel } }
+
+    private fun chooseMenuParameter(location: Int): DeviceMenuParameterItem =
+        sameParameters.chooseMenuParameter(location)
 }

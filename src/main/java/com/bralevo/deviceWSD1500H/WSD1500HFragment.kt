@@ -1091,7 +1091,7 @@ class WSD1500HFragment : Fragment() {
 
     }
 
-    private fun chooseMenuParameter(cloudID: Int): DeviceMenuParameterItem {
+    internal fun chooseMenuParameter(cloudID: Int): DeviceMenuParameterItem {
         // An ID that matches no branch returns this hidden "error" item.
         var parameterItem = DeviceMenuParameterItem("error", 0.0, 0.0, 0, DisplayMode.HIDDEN_MODE)
 
