@@ -127,12 +127,20 @@ fun AppDriver.addAndPoll(activity: MainActivity) {
     }
 }
 
-/** Opens [dest] for the first device of [type], as the device list would; returns the screen. */
-fun AppDriver.openDevice(activity: MainActivity, type: Int, dest: FragmentList): androidx.fragment.app.Fragment {
-    activity.mViewModel.primeDeviceNo = activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.type == type }
-    activity.showFragment(dest)
-    pump(300)
+/** Taps the device list's row of the first device of [type] once the list knows its type; returns the screen. */
+fun AppDriver.openDevice(activity: MainActivity, type: Int): androidx.fragment.app.Fragment {
+    val no = activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.type == type }
+    pumpUntil(30_000) { activity.mViewModel.deviceArrayList[no].deviceInfo.deviceType == type }
+    tapDevice(activity, no)
     return currentFragment(activity)
+}
+
+/** Taps the card of the device list's row [position]. */
+fun AppDriver.tapDevice(activity: MainActivity, position: Int) {
+    val list = currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.main_recyclerView)
+    list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+    list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.cell_normal_cardView).performClick()
+    pump(300)
 }
 
 fun AppDriver.toolbar(activity: MainActivity): androidx.appcompat.widget.Toolbar =
@@ -195,10 +203,10 @@ fun AppDriver.exportFromPreferences(activity: MainActivity): android.content.Int
 /** The stand-in network's type-7 device. */
 val AppDriver.smoker: BLNetwork.DeviceState get() = BLNetwork.state.devices.first { it.type == 7 }
 
-/** Adds the devices and opens the type-7 screen through MainActivity; waits for its first status. */
+/** Adds the devices and opens the type-7 screen from its row in the list; waits for its first status. */
 fun AppDriver.openSmoker(activity: MainActivity): com.bralevo.deviceWSD1500H.WSD1500HFragment {
     addDevices(activity)
-    val screen = openDevice(activity, 7, FragmentList.DEVICE_WSD1500H)
+    val screen = openDevice(activity, 7)
     pumpUntil(5_000) { activity.mViewModel.deviceArrayList[activity.mViewModel.primeDeviceNo].deviceInfo.devicePassword != 0.0 }
     return screen as com.bralevo.deviceWSD1500H.WSD1500HFragment
 }

@@ -12,7 +12,6 @@ import blnetwork.BLNetwork
 import com.bralevo.AppDriver.currentFragment
 import com.bralevo.AppDriver.pump
 import com.bralevo.AppDriver.pumpUntil
-import com.bralevo.Enum.FragmentList
 import com.bralevo.deviceDev2615.Dev2615Fragment
 import com.bralevo.deviceDev2615.Dev2615plottView
 import com.bralevo.deviceHD220W.HD220WFragment
@@ -112,7 +111,7 @@ class DeviceScreensTest {
         AppDriver.launch().use { c ->
             val activity = c.get()
             AppDriver.addAndPoll(activity)
-            val screen = AppDriver.openDevice(activity, 2, FragmentList.DEVICE_SYL2615)
+            val screen = AppDriver.openDevice(activity, 2)
             assertTrue(screen is SYL2615Fragment)
             assertEquals("SYL-2615", AppDriver.toolbarTitle(activity))
             ShadowToast.reset()
@@ -137,7 +136,7 @@ class DeviceScreensTest {
         AppDriver.launch().use { c ->
             val activity = c.get()
             AppDriver.addAndPoll(activity)
-            assertTrue(AppDriver.openDevice(activity, 10, FragmentList.DEVICE_TD120W) is TD120WFragment)
+            assertTrue(AppDriver.openDevice(activity, 10) is TD120WFragment)
             assertEquals("TD120-W", AppDriver.toolbarTitle(activity))
             val plot = { currentFragment(activity).requireView().findViewById<TD120WifiChartView>(R.id.plotView) }
             assertRangeRefetches(activity, 10, R.id.chart_1day, 1.0) { plot().drawPoint1st.last() }
@@ -162,7 +161,7 @@ class DeviceScreensTest {
         AppDriver.launch().use { c ->
             val activity = c.get()
             AppDriver.addAndPoll(activity)
-            assertTrue(AppDriver.openDevice(activity, 9000, FragmentList.DEVICE_SYL2615_DEV_DEMO) is Dev2615Fragment)
+            assertTrue(AppDriver.openDevice(activity, 9000) is Dev2615Fragment)
             val plot = { currentFragment(activity).requireView().findViewById<Dev2615plottView>(R.id.chartView) }
             assertRangeRefetches(activity, 9000, R.id.chart_10hours, 1.0) { plot().drawPoint1st.last() }
             assertEquals("10 hour", plot().scaleText)
@@ -189,11 +188,11 @@ class DeviceScreensTest {
         AppDriver.launch().use { c ->
             val activity = c.get()
             AppDriver.addAndPoll(activity)
-            for ((type, dest) in listOf(3 to FragmentList.DEVICE_TH220W, 1 to FragmentList.DEVICE_HD220W)) {
+            for (type in listOf(3, 1)) {
                 val entity = activity.mViewModel.deviceArrayList.first { it.deviceInfo.type == type }
                 entity.graphPoints = arrayListOf(-1000, -1000, 70, 71, 72)
                 entity.setPoints = arrayListOf(-1000, -1000, 45, 45, 46)
-                val screen = AppDriver.openDevice(activity, type, dest)
+                val screen = AppDriver.openDevice(activity, type)
                 assertTrue(screen is TH220WFragment || screen is HD220WFragment)
                 assertEquals(entity.deviceInfo.alias, AppDriver.toolbarTitle(activity))
                 val plot = screen.requireView().findViewById<View>(R.id.plotView)
@@ -219,23 +218,24 @@ class DeviceScreensTest {
     fun exportAndManualRefreshReportFailureWhenTheDeviceStopsAnswering() {
         AppDriver.launch().use { c ->
             val activity = c.get()
-            AppDriver.addDevices(activity)
+            AppDriver.addAndPoll(activity)
             BLNetwork.state.devices.forEach { it.joined = false }
-            val screens = listOf(
-                Triple(2, FragmentList.DEVICE_SYL2615, R.id.menuItem_preferences),
-                Triple(10, FragmentList.DEVICE_TD120W, R.id.menuItem_preferences),
-                Triple(9000, FragmentList.DEVICE_SYL2615_DEV_DEMO, R.id.menuItem_preferences))
-            for ((type, dest, preferences) in screens) {
-                AppDriver.openDevice(activity, type, dest)
+            // a row whose type is not known yet opens nothing
+            val hd220w = activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.type == 1 }
+            activity.mViewModel.deviceArrayList[hd220w].deviceInfo.deviceType = 0
+            AppDriver.tapDevice(activity, hd220w)
+            assertTrue(currentFragment(activity) is MainFragment)
+            for (type in listOf(2, 10, 9000)) {
+                AppDriver.openDevice(activity, type)
                 if (type == 9000) {
                     ShadowToast.reset()
                     AppDriver.toolbarItem(activity, R.id.menuItem_renew)
                     assertTrue(pumpUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Refresh failed, please try again." })
                 }
-                AppDriver.toolbarItem(activity, preferences)
+                AppDriver.toolbarItem(activity, R.id.menuItem_preferences)
                 ShadowToast.reset()
                 assertNull(AppDriver.exportFromPreferences(activity))
-                assertEquals("$dest", "Export data failed, please try again.", ShadowToast.getTextOfLatestToast())
+                assertEquals("$type", "Export data failed, please try again.", ShadowToast.getTextOfLatestToast())
                 assertFalse(ShadowDialog.getLatestDialog().isShowing)
                 activity.onBackPressedDispatcher.onBackPressed()
                 activity.onBackPressedDispatcher.onBackPressed()

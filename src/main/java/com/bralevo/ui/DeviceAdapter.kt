@@ -100,6 +100,21 @@ class DeviceAdapter(
                 } else {
                     normalViewHolder.statusImage?.setImageResource(R.drawable.image_offline)
                 }
+                normalViewHolder.cardView?.setOnClickListener {
+                    val screen = when (deviceInfo.deviceType) {
+                        1 -> FragmentList.DEVICE_HD220W
+                        2 -> FragmentList.DEVICE_SYL2615
+                        3 -> FragmentList.DEVICE_TH220W
+                        10 -> FragmentList.DEVICE_TD120W
+                        9000 -> FragmentList.DEVICE_SYL2615_DEV_DEMO
+                        else -> null
+                    }
+                    activity.mViewModel.apply {
+                        primeDeviceNo = deviceInfo.no
+                        if (!deviceDeletingRefreshUI && screen != null)
+                            activity.showFragment(screen)
+                    }
+                }
             } else {
                 normalViewHolder.title?.text = deviceInfo.alias
                 normalViewHolder.deviceImage?.setImageResource(R.drawable.image_device_syl2615)
