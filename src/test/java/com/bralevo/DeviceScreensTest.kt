@@ -162,6 +162,7 @@ class DeviceScreensTest {
             val activity = c.get()
             AppDriver.addAndPoll(activity)
             assertTrue(AppDriver.openDevice(activity, 9000) is Dev2615Fragment)
+            assertEquals("SYL2615_Dev_Demo", AppDriver.toolbarTitle(activity))
             val plot = { currentFragment(activity).requireView().findViewById<Dev2615plottView>(R.id.chartView) }
             assertRangeRefetches(activity, 9000, R.id.chart_10hours, 1.0) { plot().drawPoint1st.last() }
             assertEquals("10 hour", plot().scaleText)
