@@ -1,5 +1,6 @@
 package com.bralevo.deviceDev2615
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -36,19 +37,7 @@ class ConfigurationItemSaver(
             }
             return
         }
-        val date = SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(Date())
-        val alias = fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo].deviceInfo.alias?.replace("/", "_")
-        var fileName = "${activity.getString(R.string.app_name)}-$alias-$date"
-        var csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
-        var index = 1
-        while (csvFile.exists()) {
-            fileName += "($index)"
-            csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
-            index += 1
-        }
-        try {
-            val csvWriter = BufferedWriter(FileWriter(csvFile))
-            csvWriter.write("Time,Pit,SV1,Food,SV2")
+        shareCsv(activity, fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo].deviceInfo.alias, "Time,Pit,SV1,Food,SV2") { csvWriter ->
             for (i in chartLists[0].sortedList.indices) {
                 csvWriter.newLine()
                 csvWriter.write(chartLists[0].sortedTimelist[i])
@@ -57,24 +46,45 @@ class ConfigurationItemSaver(
                     csvWriter.write("," + if (value == -1000) "N.A." else value.toString())
                 }
             }
-            csvWriter.flush()
-            csvWriter.close()
-            Log.i("CSV_result", "Done")
-
-            val intent = Intent(Intent.ACTION_SEND)
-            if (Build.VERSION.SDK_INT < 24) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile))
-            } else {
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.smokinit.provider", csvFile))
-            }
-            intent.type = "application/csv"
-            activity.runOnUiThread {
-                activity.startActivity(Intent.createChooser(intent, "Choose a method"))
-            }
-        } catch (e: IOException) {
-            e.printStackTrace()
-        } catch (e: IndexOutOfBoundsException) {
-            e.printStackTrace()
         }
+    }
+}
+
+/**
+ * Writes [header] and then [writeRows]' lines to a new CSV file in the app's external files, named
+ * after the app, the alias and the time, and offers it through the share chooser.
+ */
+internal fun shareCsv(activity: Activity, alias: String?, header: String, writeRows: (BufferedWriter) -> Unit) {
+    val date = SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(Date())
+    var fileName = "${activity.getString(R.string.app_name)}-${alias?.replace("/", "_")}-$date"
+    var csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+    var index = 1
+    while (csvFile.exists()) {
+        fileName += "($index)"
+        csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
+        index += 1
+    }
+    try {
+        val csvWriter = BufferedWriter(FileWriter(csvFile))
+        csvWriter.write(header)
+        writeRows(csvWriter)
+        csvWriter.flush()
+        csvWriter.close()
+        Log.i("CSV_result", "Done")
+
+        val intent = Intent(Intent.ACTION_SEND)
+        if (Build.VERSION.SDK_INT < 24) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile))
+        } else {
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.smokinit.provider", csvFile))
+        }
+        intent.type = "application/csv"
+        activity.runOnUiThread {
+            activity.startActivity(Intent.createChooser(intent, "Choose a method"))
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
+    } catch (e: IndexOutOfBoundsException) {
+        e.printStackTrace()
     }
 }

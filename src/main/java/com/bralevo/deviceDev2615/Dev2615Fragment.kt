@@ -130,18 +130,6 @@ class Dev2615Fragment : Fragment() {
         }
     }
 
-    /**
-     * The points from index skip on, over a copy of the plot's empty array; slots past the stored
-     * list stay empty.
-     */
-    private fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
-        val array = emptyArray.copyOf()
-        for (i in 0 until minOf(points.size - skip, array.size)) {
-            array[i] = points[i + skip]
-        }
-        return array
-    }
-
     fun muteAction() {
         val param = RequestParam()
         param.deviceInfo = deviceEntity.deviceInfo
@@ -221,4 +209,16 @@ class Dev2615Fragment : Fragment() {
 
     private fun chooseMenuParameter(cloudID: Int): DeviceMenuParameterItem =
         familyItems.chooseMenuParameter(cloudID)
+}
+
+/**
+ * The points from index skip on, over a copy of the plot's empty array; slots past the stored
+ * list stay empty.
+ */
+internal fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
+    val array = emptyArray.copyOf()
+    for (i in 0 until minOf(points.size - skip, array.size)) {
+        array[i] = points[i + skip]
+    }
+    return array
 }

@@ -1,12 +1,8 @@
 package com.bralevo.deviceTD120W
 
-import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +10,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.bralevo.Enum.RequestCommand
@@ -26,15 +21,11 @@ import com.bralevo.Model.DeviceMenuParameterItem
 import com.bralevo.Model.RequestParam
 import com.bralevo.R
 import com.bralevo.database.DeviceEntity
+import com.bralevo.deviceDev2615.shareCsv
+import com.bralevo.deviceDev2615.shifted
 import com.bralevo.deviceSYL2615.SYL2615Fragment
 import com.bralevo.viewmodel.EquipmentViewModel
-import java.io.BufferedWriter
-import java.io.File
-import java.io.FileWriter
-import java.io.IOException
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 /**
  * Device screen of the thermostat: the plot of the stored points with its range popup
@@ -190,18 +181,6 @@ class TD120WFragment : Fragment() {
     }
 
     /**
-     * The points from index skip on, over a copy of the plot's empty array; slots past the stored
-     * list stay empty.
-     */
-    private fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
-        val array = emptyArray.copyOf()
-        for (i in 0 until minOf(points.size - skip, array.size)) {
-            array[i] = points[i + skip]
-        }
-        return array
-    }
-
-    /**
      * Settings: Parameters (items 1..12) and Password (item 13); any other title: the lock device
      * item of Preferences. The export is set up on each call, for the screen that is shown now.
      */
@@ -290,19 +269,7 @@ class TD120WFragment : Fragment() {
         val pv = series[0].toIntArray()
         val plot = plotView ?: return
 
-        val date = SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(Date())
-        val alias = deviceEntity.deviceInfo.alias?.replace("/", "_")
-        var fileName = "${getString(R.string.app_name)}-$alias-$date"
-        var csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
-        var index = 1
-        while (csvFile.exists()) {
-            fileName += "($index)"
-            csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
-            index += 1
-        }
-        try {
-            val csvWriter = BufferedWriter(FileWriter(csvFile))
-            csvWriter.write("Time,PV,CSP,HSP")
+        shareCsv(activity, deviceEntity.deviceInfo.alias, "Time,PV,CSP,HSP") { csvWriter ->
             for (i in pv.indices) {
                 csvWriter.newLine()
                 csvWriter.write(plot.getPointDate(i, chartTime, plot.chartUnit, pv, "yyyy/MM/dd/HH:mm"))
@@ -310,24 +277,6 @@ class TD120WFragment : Fragment() {
                     csvWriter.write("," + if (series[s][i] == -1000) "N.A." else series[s][i].toString())
                 }
             }
-            csvWriter.flush()
-            csvWriter.close()
-            Log.i("CSV_result", "Done")
-
-            val intent = Intent(Intent.ACTION_SEND)
-            if (Build.VERSION.SDK_INT < 24) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile))
-            } else {
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.smokinit.provider", csvFile))
-            }
-            intent.type = "application/csv"
-            activity.runOnUiThread {
-                activity.startActivity(Intent.createChooser(intent, "Choose a method"))
-            }
-        } catch (e: IOException) {
-            e.printStackTrace()
-        } catch (e: IndexOutOfBoundsException) {
-            e.printStackTrace()
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.bralevo.R
+import com.bralevo.deviceDev2615.shifted
 import com.bralevo.viewmodel.EquipmentViewModel
 
 /**
@@ -63,17 +64,5 @@ class TH220WFragment : Fragment() {
         } catch (e: IndexOutOfBoundsException) {
             e.printStackTrace()
         }
-    }
-
-    /**
-     * The points from index skip on, over a copy of the plot's empty array; slots past the stored
-     * list stay empty.
-     */
-    private fun shifted(points: List<Int>, skip: Int, emptyArray: IntArray): IntArray {
-        val array = emptyArray.copyOf()
-        for (i in 0 until minOf(points.size - skip, array.size)) {
-            array[i] = points[i + skip]
-        }
-        return array
     }
 }
