@@ -2,8 +2,6 @@ package com.bralevo
 
 import android.view.View
 import android.widget.Button
-import androidx.cardview.widget.CardView
-import androidx.recyclerview.widget.RecyclerView
 import blnetwork.BLNetwork
 import com.bralevo.AppDriver.currentFragment
 import com.bralevo.AppDriver.pump
@@ -43,10 +41,7 @@ class Wsd1500hScreenTest {
             AppDriver.addDevices(activity)
             // the list learns the type (0xFF), then the readings (0x01); only then is the row a type-7 one
             assertTrue(pumpUntil(30_000) { AppDriver.pullToRefresh(activity); AppDriver.deviceRows(activity).any { "Smkr: 225℉" in it } })
-            val list = currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.main_recyclerView)
-            val row = activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.mac == device.mac }
-            list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<CardView>(R.id.cell_normal_cardView).performClick()
-            pump(300)
+            AppDriver.tapDevice(activity, activity.mViewModel.deviceArrayList.indexOfFirst { it.deviceInfo.mac == device.mac })
             assertTrue(currentFragment(activity) is WSD1500HFragment)
             assertEquals("Smokin-It", AppDriver.toolbarTitle(activity))
             val shown = summary(activity)
