@@ -73,9 +73,6 @@ class AddDeviceFragment : Fragment() {
         // another activity.
         mWifiManager = (activity as MainActivity).applicationContext.getSystemService(Context.WIFI_SERVICE)
                 as WifiManager
-        // This WifiInfo is read once per view; refreshEditText on each resume reuses it rather
-        // than querying again.
-        mWifiInfo = mWifiManager.connectionInfo
         editTextSSID = view.findViewById(R.id.addDevice_SSID_editText)
         editTextFrequency = view.findViewById(R.id.addDevice_frequency)
         touchView = view.findViewById(R.id.addDevice_touchView)
@@ -128,6 +125,8 @@ class AddDeviceFragment : Fragment() {
     }
 
     private fun refreshEditText(){
+        // Read on each resume, as the phone may have joined another network or band meanwhile.
+        mWifiInfo = mWifiManager.connectionInfo
         // Only WIFI_STATE_DISABLED is treated as off; enabling, enabling-off and unknown states
         // fall through to the frequency check.
         if (mWifiManager.wifiState == WifiManager.WIFI_STATE_DISABLED){

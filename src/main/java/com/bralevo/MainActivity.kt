@@ -82,8 +82,8 @@ class MainActivity :
             // With fontScale fixed at 1, scaledDensity equals density. Example: density 2.75 gives
             // scaledDensity 2.75.
             displayMetrics.scaledDensity = configuration.fontScale * displayMetrics.density
-            // xdpi is truncated to an integer. Example: 440.5 becomes 440.
-            configuration.densityDpi = resources.displayMetrics.xdpi.toInt()
+            // The logical density stays the display's own, e.g. 440 for a density of 2.75.
+            configuration.densityDpi = displayMetrics.densityDpi
 
             // Apply scale settings to the context
             baseContext.resources.updateConfiguration(configuration, displayMetrics)
@@ -117,6 +117,8 @@ class MainActivity :
 
     override fun onStop() {
         super.onStop()
+        // onStart adds it again, so each drawer callback runs once.
+        drawerLayout.removeDrawerListener(this)
         // Saves device state each time the activity leaves the screen.
         mViewModel.refreshDatabase()
     }
@@ -260,7 +262,9 @@ class MainActivity :
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 123) {
+        // An interrupted request, such as one made again by a recreated activity while the first is
+        // still open, gives empty arrays; the open request's own result follows.
+        if (requestCode == 123 && grantResults.isNotEmpty()) {
             // Indexes 0 and 1 follow the order of requiredPermissions. If either is denied, the
             // app cannot continue.
             if (!(grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {

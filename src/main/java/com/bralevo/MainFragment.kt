@@ -81,13 +81,15 @@ class MainFragment: Fragment() {
         cancelTimer()
     }
 
-    private fun cancelTimer () {
+    @Synchronized private fun cancelTimer () {
         timer.cancel()
         timer.purge()
         Log.i("MainFragmentTimerToggle", "timer Cancel")
     }
 
-    private fun addTimer (markInterval : Long) {
+    @Synchronized private fun addTimer (markInterval : Long) {
+        // The timer thread swaps timers in autoRefresh: once onPause has begun it starts none.
+        if (!isResumed) return
         timer = Timer()
         timer.schedule(object: TimerTask() {
             override fun run() {
@@ -109,7 +111,9 @@ class MainFragment: Fragment() {
 
     private fun executeRefresh () {
         try {
-            val deviceEntity = mViewModel.deviceArrayList[refreshSchedule]
+            // The reply may come after refreshSchedule has moved on to the next device.
+            val deviceNo = refreshSchedule
+            val deviceEntity = mViewModel.deviceArrayList[deviceNo]
             val requestParam = RequestParam()
             requestParam.deviceInfo = deviceEntity.deviceInfo
             // Devices still at type 0 are sent the 0xFF query, whose reply carries the type.
@@ -125,7 +129,7 @@ class MainFragment: Fragment() {
                     // gives 7.
                     val condition = dataList[1]
                     if (condition != 0xFF) {
-                        mViewModel.parseThumbnailFromValidDataList(refreshSchedule,dataList)
+                        mViewModel.parseThumbnailFromValidDataList(deviceNo,dataList)
                     } else {
                         deviceEntity.deviceInfo.deviceType = 256*dataList[2] + dataList[3]
                         deviceEntity.deviceInfo.alias = initDeviceAlias(deviceEntity.deviceInfo.deviceType)
@@ -169,22 +173,23 @@ class MainFragment: Fragment() {
                     refreshSchedule = 0
                 }
                 executeRefresh()
-                if (boostTimer > 0) {
-                    // boostTimer 2 drops to 1 and switches back at once, so the fast rate lasts
-                    // one pass, ending when the last index is polled.
-                    if (refreshSchedule >= mViewModel.deviceArrayList.size-1) {
-                        if (boostTimer > 1) {boostTimer -= 1}
-                        if (boostTimer == 1) {
-                            boostTimer = 0
-                            cancelTimer()
-                            addTimer(1000)
+            }
+            // An empty list ends the fast pass at once (refreshSchedule stays -1).
+            if (boostTimer > 0) {
+                // boostTimer 2 drops to 1 and switches back at once, so the fast rate lasts
+                // one pass, ending when the last index is polled.
+                if (refreshSchedule >= mViewModel.deviceArrayList.size-1) {
+                    if (boostTimer > 1) {boostTimer -= 1}
+                    if (boostTimer == 1) {
+                        boostTimer = 0
+                        cancelTimer()
+                        addTimer(1000)
+                        activity?.runOnUiThread {
                             if (swipeRefresh?.isRefreshing == true) {
-                                activity?.runOnUiThread {
-                                    swipeRefresh?.isRefreshing = false
-                                    Toast.makeText(activity, "Refreshed!", Toast.LENGTH_SHORT).show() }
-                            }
-                            Log.i("MainFragmentTimerToggle", "change to 1000, refreshSchedule: $refreshSchedule")
+                                swipeRefresh?.isRefreshing = false
+                                Toast.makeText(activity, "Refreshed!", Toast.LENGTH_SHORT).show() }
                         }
+                        Log.i("MainFragmentTimerToggle", "change to 1000, refreshSchedule: $refreshSchedule")
                     }
                 }
             }

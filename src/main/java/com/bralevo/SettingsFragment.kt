@@ -58,12 +58,13 @@ class SettingsFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         // Stops timed retries while the fragment is not visible; onResume requests a fresh
-        // refresh.
+        // refresh and starts them again if they were counting down.
         cancelTimer()
     }
 
     override fun onResume() {
         super.onResume()
+        if (errorTolerate in 1..4) addTimerOnce(2_000)
         refreshSetting()
     }
 

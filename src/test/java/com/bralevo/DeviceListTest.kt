@@ -14,8 +14,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
 
 /** Jobs 2 (device list), 3 (add device) and 4 (delete). */
 @RunWith(RobolectricTestRunner::class)
@@ -26,12 +28,28 @@ class DeviceListTest {
     fun listPollsEachDeviceAndShowsItOnlineWithItsReadings() {
         AppDriver.launch().use { c ->
             val activity = c.get()
+            // with no device yet a pull to refresh ends too
+            assertTrue(AppDriver.pullToRefresh(activity))
             AppDriver.addDevices(activity)
             // the first pass asks each new device its type (0xFF), the next ones its status (0x01)
             assertTrue(AppDriver.pumpUntil(60_000) {
                 AppDriver.deviceRows(activity).any { it.containsAll(listOf("Smokin-It", "Smkr: 225℉", "Food: 160℉", "[image_online]")) }
             })
             assertTrue(AppDriver.deviceRows(activity).any { "TD120-W" in it && "[image_online]" in it })
+            // a row that showed the type-7 device, bound again to another one, shows only that one
+            val list = AppDriver.currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.main_recyclerView)
+            val devices = activity.mViewModel.deviceArrayList
+            val holder = list.adapter!!.createViewHolder(list, 0)
+            list.adapter!!.bindViewHolder(holder, devices.indexOfFirst { it.deviceInfo.deviceType == 7 })
+            list.adapter!!.bindViewHolder(holder, devices.indexOfFirst { it.deviceInfo.deviceType == 2 })
+            assertEquals(listOf("[image_device_default]", "SYL-2615", "[image_online]"), AppDriver.shownTexts(holder.itemView))
+
+            // replies that come late, after the poll moved on, still go to the device asked
+            devices.forEach { it.deviceInfo.devicePassword = 0.0 }
+            AppDriver.networkHeld(activity) { assertTrue(AppDriver.pullToRefresh(activity)) }
+            assertTrue(AppDriver.pumpUntil(5_000) {
+                devices.all { d -> d.deviceInfo.devicePassword == BLNetwork.state.devices.first { it.mac == d.deviceInfo.mac }.password.toDouble() }
+            })
             // the type query (0xFF) named each device by its type
             assertEquals(listOf("Smokin-It", "SYL-2615", "TD120-W", "SYL2615_Dev_Demo", "HD220W", "TH220W").sorted(),
                 activity.mViewModel.deviceArrayList.map { it.deviceInfo.alias ?: "" }.sorted())
@@ -79,6 +97,16 @@ class DeviceListTest {
             (activity.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager).isWifiEnabled = false
             add.findViewById<Button>(R.id.addDevice_button).performClick()
             assertEquals("Connect to Wi-Fi before you add a new device!", ShadowToast.getTextOfLatestToast())
+            // on another network, at 2.4 GHz, while the screen was away: it shows that one when back
+            val wifi = AppDriver.app.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager
+            wifi.isWifiEnabled = true
+            val other = ShadowWifiInfo.newInstance()
+            shadowOf(other).setSSID("Cabin")
+            shadowOf(other).setFrequency(2412)
+            shadowOf(wifi).setConnectionInfo(other)
+            c.pause().resume()
+            assertEquals(listOf("Cabin", "2.4Ghz"),
+                listOf(R.id.addDevice_SSID_editText, R.id.addDevice_frequency).map { add.findViewById<EditText>(it).text.toString() })
         }
     }
 

@@ -16,11 +16,13 @@ import com.bralevo.deviceDev2615.Dev2615Fragment
 import com.bralevo.deviceDev2615.Dev2615plottView
 import com.bralevo.deviceHD220W.HD220WFragment
 import com.bralevo.deviceHD220W.HD220WPlotView
+import com.bralevo.deviceHD220W.HD220WStepBar
 import com.bralevo.deviceSYL2615.SYL2615Fragment
 import com.bralevo.deviceTD120W.TD120WFragment
 import com.bralevo.deviceTD120W.TD120WifiChartView
 import com.bralevo.deviceTH220W.TH220WFragment
 import com.bralevo.deviceTH220W.TH220WPlotView
+import com.bralevo.deviceWSD1500H.WSD1500HplotView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,6 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Job 10: the device screens besides type 7's (SYL2615, TD120W, Dev2615, TH220W, HD220W). */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +134,9 @@ class DeviceScreensTest {
             // the newest PV is the device's reading; CSP its set value
             val last = csv.last().split(",")
             assertEquals(listOf("200", "220"), listOf(last[1], last[6]))
+            // the newest reading is dated by the device, not in the future; the older ones before it
+            assertTrue(last[0], last[0] <= SimpleDateFormat("yyyy/MM/dd/HH:mm", Locale.US).format(Date()))
+            assertTrue(csv[1].split(",")[0] < last[0])
         }
     }
 
@@ -213,6 +222,37 @@ class DeviceScreensTest {
                 assertTrue(currentFragment(activity) is MainFragment)
             }
         }
+    }
+
+    @Test
+    fun chartsKeepADeepTroughInTheFrameAndDateAndDivideTheirSpans() {
+        val attrs = Robolectric.buildAttributeSet().build()
+        // a small peak of 10 and a trough of -500: the scale reaches down to the trough
+        fun trough(size: Int) = IntArray(size) { -1000 }.also { it[size - 2] = 10; it[size - 1] = -500 }
+        val plots = listOf(
+            HD220WPlotView(AppDriver.app, attrs).apply { drawPoint1st = trough(101) },
+            TH220WPlotView(AppDriver.app, attrs).apply { drawPoint1st = trough(101) },
+            TD120WifiChartView(AppDriver.app, attrs).apply { drawPoint1st = trough(201) },
+            Dev2615plottView(AppDriver.app, attrs).apply { drawPoint1st = trough(101) },
+            WSD1500HplotView(AppDriver.app, attrs).apply { drawPoint1st = trough(303) })
+        for (plot in plots) {
+            plot.layout(0, 0, 1080, 800)
+            plot.draw(Canvas(Bitmap.createBitmap(1080, 800, Bitmap.Config.ARGB_8888)))
+            val minValue = plot.javaClass.getDeclaredField("minValue").apply { isAccessible = true }.getInt(plot)
+            assertTrue("${plot.javaClass.simpleName}: $minValue", minValue <= -500)
+        }
+
+        // HD220W's thirty-day span: the oldest of 101 points is 30 days before the newest
+        val day = SimpleDateFormat("yyyy/MM/dd", Locale.US)
+        assertEquals(day.format(Date(System.currentTimeMillis() - 100 * 2 * 12960 * 1000L)),
+            (plots[0] as HD220WPlotView).getPointDate(0, 0, 4, IntArray(101) { 50 }, "yyyy/MM/dd"))
+
+        // HD220W's step bar: eight equal steps, a divider between each two
+        val bar = HD220WStepBar(AppDriver.app, attrs)
+        bar.layout(0, 0, 800, 40)
+        val canvas = Canvas(Bitmap.createBitmap(800, 40, Bitmap.Config.ARGB_8888))
+        bar.draw(canvas)
+        assertEquals((1..7).map { it * 100f }, (0 until shadowOf(canvas).linePaintHistoryCount).map { shadowOf(canvas).getDrawnLine(it).startX })
     }
 
     @Test

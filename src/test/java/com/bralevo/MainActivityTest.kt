@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,6 +46,9 @@ class MainActivityTest {
             val activity = c.get()
             val asked = shadowOf(activity).lastRequestedPermission
             assertEquals(123, asked.requestCode)
+            // an interrupted request answers with empty arrays: nothing happens until the real answer
+            activity.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+            assertEquals(null, ShadowDialog.getLatestDialog())
             activity.onRequestPermissionsResult(123, asked.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
             val help = ShadowDialog.getLatestDialog() as AlertDialog
@@ -54,6 +58,20 @@ class MainActivityTest {
             AppDriver.pump(100)
             assertTrue(activity.isFinishing)
             assertFalse(activity.mViewModel.essentialPermissionGranted)
+        }
+    }
+
+    @Test
+    fun aLargerSystemFontKeepsTheDisplayDensity() {
+        RuntimeEnvironment.setFontScale(1.3f)
+        // a screen whose physical dpi is not its logical density
+        val metrics = AppDriver.app.resources.displayMetrics
+        metrics.xdpi = 440f
+        val densityDpi = metrics.densityDpi
+        AppDriver.launch().use { c ->
+            val configuration = c.get().resources.configuration
+            assertEquals(1f, configuration.fontScale)
+            assertEquals(densityDpi, configuration.densityDpi)
         }
     }
 

@@ -249,6 +249,15 @@ class SettingsAndPreferencesTest {
             assertEquals(Intent.ACTION_VIEW, manual.action)
             assertEquals("http", manual.data!!.scheme)
 
+            // a row that showed Device Alias and then Manual, bound again to Version, is only Version
+            val version = AppDriver.shownTexts(preferenceRow(activity, 2))
+            val list = currentFragment(activity).requireView().findViewById<RecyclerView>(R.id.preferences_recyclerView)
+            val holder = list.adapter!!.createViewHolder(list, 1)
+            listOf(1, 10, 2).forEach { list.adapter!!.bindViewHolder(holder, it) }
+            assertEquals(version, AppDriver.shownTexts(holder.itemView))
+            holder.itemView.performClick()
+            assertNull(shadowOf(activity).nextStartedActivity)
+
             val mac = device.mac
             preferenceRow(activity, 12).findViewById<Button>(R.id.deleteButton).performClick()
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -64,8 +64,16 @@ internal fun shareCsv(activity: Activity, alias: String?, header: String, writeR
         csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
         index += 1
     }
+    // A failed export leaves no partial file and tells the user.
+    val exportFailed = {
+        csvFile.delete()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
+        }
+    }
+    var csvWriter: BufferedWriter? = null
     try {
-        val csvWriter = BufferedWriter(FileWriter(csvFile))
+        csvWriter = BufferedWriter(FileWriter(csvFile))
         csvWriter.write(header)
         writeRows(csvWriter)
         csvWriter.flush()
@@ -84,7 +92,11 @@ internal fun shareCsv(activity: Activity, alias: String?, header: String, writeR
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        exportFailed()
     } catch (e: IndexOutOfBoundsException) {
         e.printStackTrace()
+        exportFailed()
+    } finally {
+        csvWriter?.close()
     }
 }

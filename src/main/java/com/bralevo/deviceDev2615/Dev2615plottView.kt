@@ -159,6 +159,9 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
                         // Zero sits one quarter down from the top; maxY 60 gives a scale from 75
                         // to -225.
                         maxValue = (maxY / 25 + 1) * 25
+                        // A trough deeper than three quarters widens the quarters so that it
+                        // stays in the frame.
+                        if (minY < 0 - maxValue * 3) maxValue = ((0 - minY) / 75 + 1) * 25
                         minValue = 0 - maxValue * 3
                         originLine = 3
                     }
@@ -428,8 +431,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         }
 
         var isFirstPoint = true
-        // Starts at index 1, so sample 0 is never part of the path.
-        for (num in (1..points.size-1)) {
+        for (num in (0..points.size-1)) {
 
             if (points[num] != invalidValue) {
                 if (isFirstPoint) {
@@ -529,7 +531,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         when (event?.action){
             // Only a drag sets the cursor; a plain tap without movement shows nothing.
             MotionEvent.ACTION_MOVE -> touchX = event.x
-            MotionEvent.ACTION_UP -> touchX = null
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchX = null
         }
         performClick()
         // Consuming every event keeps the MOVE and UP events of the gesture coming to this view.

@@ -153,6 +153,8 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         if (i == 0) {
             //the absolute value of max is smaller than min
             maxValue = (max/25 + 1) * 25
+            // A trough deeper than three quarters widens the quarters so that it stays in the frame.
+            if (absMin < 0 - maxValue * 3) maxValue = ((0 - absMin) / 75 + 1) * 25
             minValue = 0 - maxValue * 3
             originLine = 3
         } else if (i == 1 || i == 2) {
@@ -404,7 +406,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         // Columns are counted from the newest valid sample j (0 if there is none). The label time
         // is fromDate plus that column distance times the per-column step.
         val i = index - j
-        return sdf.format(Date(fromDate.time + i * second * 1000))
+        return sdf.format(Date(fromDate.time + i * second * 1000L))
     }
 
     private fun columnXPoint(column: Int) : Float {
@@ -455,7 +457,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
             }
         }
 
-        for (i in 1..ary.size - 1) {
+        for (i in 0..ary.size - 1) {
             // A gap ends the current subpath, so the next valid point starts a new one with moveTo
             // rather than bridging the missing data with a line.
             if (ary[i] == invalidValue) {
@@ -558,11 +560,11 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         val action = event?.action
 
         // ACTION_DOWN does not set touchX, so the cursor appears only once the finger moves.
-        // Lifting the finger clears it.
+        // Lifting the finger or a cancelled gesture clears it.
         if (action == MotionEvent.ACTION_MOVE)
             touchX = event?.x
         else if (action == MotionEvent.ACTION_CANCEL)
-            action
+            touchX = null
         else if (action == MotionEvent.ACTION_UP)
             touchX = null
 

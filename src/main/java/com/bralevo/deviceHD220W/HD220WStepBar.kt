@@ -59,8 +59,8 @@ class HD220WStepBar(context: Context, attr: AttributeSet?) : View(context, attr)
         var totalStepTime = 0.0f
         for (step in 1..8) {
             totalStepTime += stepSetTime[step - 1].toFloat()
-            // Divider n sits after the first n-1 steps, so divider 1 lands at x = 0.
-            if(step < index) frontStepTime += stepSetTime[step - 1].toFloat()
+            // Divider n sits after the first n steps, between step n and step n+1.
+            if(step <= index) frontStepTime += stepSetTime[step - 1].toFloat()
        }
         val progress = frontStepTime/totalStepTime
         return progress * width

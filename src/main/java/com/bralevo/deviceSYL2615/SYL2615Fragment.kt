@@ -264,9 +264,19 @@ class SYL2615Fragment : Fragment() {
                         chartLists[3+i*4].sortedList.add(-1000)
                     }
                     
-                    // Labels are built from the still-empty sortedList. When plotView is null or a
-                    // date is null, no label is added. The IndexOutOfBoundsException catch in
-                    // generateCSV covers a label list shorter than the value list.
+                    for (j in 0 until chartLists[0+i*3].list.size - offset) {
+                        // All four lists of the group shift left by offset. Example:
+                        // [-1000,-1000,5,6] with offset 2 becomes [5,6,-1000,-1000].
+                        chartLists[0+i*4].sortedList[j] = chartLists[0+i*4].list[j+offset]
+                        chartLists[1+i*4].sortedList[j] = chartLists[1+i*4].list[j+offset]
+                        chartLists[2+i*4].sortedList[j] = chartLists[2+i*4].list[j+offset]
+                        chartLists[3+i*4].sortedList[j] = chartLists[3+i*4].list[j+offset]
+                    }
+
+                    // Labels are built from the shifted sortedList, whose last real point is the
+                    // newest. When plotView is null or a date is null, no label is added. The
+                    // IndexOutOfBoundsException catch in generateCSV covers a label list shorter
+                    // than the value list.
                     for (j in 0 until chartLists[0+i*4].list.size) {
                         val date = plotView?.getPointDate(
                             j,
@@ -278,15 +288,6 @@ class SYL2615Fragment : Fragment() {
                         if (date != null) {
                             chartLists[0+i*4].sortedTimelist.add(date)
                         }
-                    }
-                    
-                    for (j in 0 until chartLists[0+i*3].list.size - offset) {
-                        // All four lists of the group shift left by offset. Example:
-                        // [-1000,-1000,5,6] with offset 2 becomes [5,6,-1000,-1000].
-                        chartLists[0+i*4].sortedList[j] = chartLists[0+i*4].list[j+offset]
-                        chartLists[1+i*4].sortedList[j] = chartLists[1+i*4].list[j+offset]
-                        chartLists[2+i*4].sortedList[j] = chartLists[2+i*4].list[j+offset]
-                        chartLists[3+i*4].sortedList[j] = chartLists[3+i*4].list[j+offset]
                     }
                 }
             }
@@ -309,8 +310,16 @@ class SYL2615Fragment : Fragment() {
                         csvFile = File(activity?.getExternalFilesDir(null), "$fileName.csv")
                         index += 1
                     }
+                    // A failed export leaves no partial file and tells the user.
+                    val exportFailed = {
+                        csvFile.delete()
+                        activity?.runOnUiThread {
+                            Toast.makeText(getActivity(), "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                    var csvWriter: BufferedWriter? = null
                     try {
-                        val csvWriter = BufferedWriter(FileWriter(csvFile))
+                        csvWriter = BufferedWriter(FileWriter(csvFile))
                         // Eight header columns. Each row holds PV from lists 0, 4 and 8, each with
                         // its own time, then lists 9 and 10 as CSP and HSP. Rows end with a
                         // trailing comma.
@@ -359,8 +368,12 @@ class SYL2615Fragment : Fragment() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        exportFailed()
                     } catch (e: IndexOutOfBoundsException) {
                         e.printStackTrace()
+                        exportFailed()
+                    } finally {
+                        csvWriter?.close()
                     }
                 } else {
                     activity?.runOnUiThread {

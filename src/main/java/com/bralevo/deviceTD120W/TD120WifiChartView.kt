@@ -166,6 +166,9 @@ class TD120WifiChartView : View {
                 0 -> {
                     this.maxValue = mmax / 25 + 1
                     this.maxValue *= 25
+                    // A trough deeper than three quarters widens the quarters so that it stays in
+                    // the frame.
+                    if (mmin < 0 - this.maxValue * 3) this.maxValue = ((0 - mmin) / 75 + 1) * 25
                     this.minValue = 0 - this.maxValue * 3
                     this.originLine = 3
                 }
@@ -545,7 +548,7 @@ class TD120WifiChartView : View {
         // A run of invalid samples breaks the line. The next valid sample starts a new segment
         // with moveTo instead of joining across the gap.
         var lastInvalid = true
-        for (k in 1 until  data.size) {
+        for (k in 0 until  data.size) {
             if (data[k] != invalidValue) {
                 if (lastInvalid) {
                     path.moveTo(columnXPoint(k), columnYPoint(data[k])) // Set the start point
@@ -663,7 +666,7 @@ class TD120WifiChartView : View {
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         super.onTouchEvent(event)
-        // touchX is set only on MOVE, so a plain tap shows no cursor. UP clears it.
+        // touchX is set only on MOVE, so a plain tap shows no cursor. UP and CANCEL clear it.
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
             }
@@ -677,6 +680,7 @@ class TD120WifiChartView : View {
             }
 
             MotionEvent.ACTION_CANCEL -> {
+                touchX = null
             }
 
             else -> {

@@ -144,6 +144,8 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         when (abs(max) / abs(min)) {
             0 -> {
                 maxValue = 25 * (1 + (max / 25))
+                // A trough deeper than three quarters widens the quarters so that it stays in the frame.
+                if (min < 0 - maxValue * 3) maxValue = 25 * (1 + (0 - min) / 75)
                 minValue = 0 - maxValue * 3
                 originLine = 3
             }
@@ -457,7 +459,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         var isFirst = true
-        for (i in 1 until ary.size) {
+        for (i in 0 until ary.size) {
             // A sentinel ends the current segment, so gaps are not bridged by a straight line.
             if (ary[i] == invalidValue) {
                 isFirst = true
@@ -566,13 +568,13 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         when (event?.action) {
             MotionEvent.ACTION_MOVE -> {
-                // Only movement shows the cursor. Lifting clears it, and a press alone changes
-                // nothing.
+                // Only movement shows the cursor. Lifting or a cancelled gesture clears it, and a
+                // press alone changes nothing.
                 touchX = event.x
 
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchX = null
 
             }

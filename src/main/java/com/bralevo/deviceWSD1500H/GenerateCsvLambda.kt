@@ -39,6 +39,14 @@ internal class GenerateCsvLambda(
         if (MemoryCardCheck.invoke()) {
             var file =
                 File(parent.fragment.activity?.getExternalFilesDir(null), "$fileName.csv")
+            // A failed export leaves no partial file and tells the user.
+            val exportFailed = {
+                file.delete()
+                parent.fragment.activity?.runOnUiThread {
+                    Toast.makeText(parent.fragment.activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
+                }
+            }
+            var bw: BufferedWriter? = null
             try {
                 // Each clash appends to the previous name, so the suffix accumulates: name(1),
                 // then name(1)(2).
@@ -50,7 +58,7 @@ internal class GenerateCsvLambda(
                         File(parent.fragment.activity?.getExternalFilesDir(null), "$fileName.csv")
                 }
                 val fw = FileWriter(file)
-                val bw = BufferedWriter(fw)
+                bw = BufferedWriter(fw)
                 // Time plus five channel columns, matching chartLists 0 to 4.
                 val data = "Time,Smkr,SV1,FOOD,Pb3,OUT"
                 bw.write(data)
@@ -93,8 +101,12 @@ internal class GenerateCsvLambda(
                 )
             } catch (e: IOException) {
                 e.printStackTrace()
+                exportFailed()
             } catch (e: IndexOutOfBoundsException) {
                 e.printStackTrace()
+                exportFailed()
+            } finally {
+                bw?.close()
             }
         } else {
             // The toast is posted with runOnUiThread so it is shown on the UI thread.

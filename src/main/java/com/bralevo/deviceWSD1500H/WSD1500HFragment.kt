@@ -80,6 +80,8 @@ class WSD1500HFragment : Fragment() {
      * shown and whether the tone plays on each tick.
      */
     internal var lastAlarm: Int = 0
+    /** The alarm tone's generator: one for the screen, released with its view. */
+    private var toneGenerator: ToneGenerator? = null
 
     internal var manualRefreshing: Boolean = false
     internal var chartRefreshing: Boolean = false
@@ -340,6 +342,8 @@ class WSD1500HFragment : Fragment() {
         // This reverses the tint animation from adaptToolbarColor, going back from the toolbar
         // colour to light grey.
         super.onDestroyView()
+        toneGenerator?.release()
+        toneGenerator = null
         (activity as MainActivity).tintSystemBarsAnimation(R.color.TD120WToolBarBackground,
                 R.color.LightGray, TintSystemBarBackgroundColor.ANIMATION_FAST)
     }
@@ -656,7 +660,7 @@ class WSD1500HFragment : Fragment() {
             if (lastAlarm > 0) {
                 // A tone starts on every 2 s tick for as long as lastAlarm stays above zero. It is
                 // not tied to the snackbar being shown.
-                val tg = ToneGenerator(AudioManager.STREAM_ALARM, 1000)
+                val tg = toneGenerator ?: ToneGenerator(AudioManager.STREAM_ALARM, 1000).also { toneGenerator = it }
                 tg.startTone(93)
 
             }
@@ -754,12 +758,12 @@ class WSD1500HFragment : Fragment() {
 
     internal fun renewSummaryUI() {
         try {
-            // If deviceEntity was never set, the screen is left here. The reads below would still
-            // throw in that case, so this has to run first.
+            // If deviceEntity was never set, the screen is left here, before the reads below.
             outPutBar?.mode = deviceEntity.deviceInfo.parameters[13].toInt()
         } catch (e: UninitializedPropertyAccessException) {
             e.printStackTrace()
             activity?.onBackPressed()
+            return
         }
 
         outPutBar?.openLid = deviceEntity.deviceInfo.parameters[14].toInt()

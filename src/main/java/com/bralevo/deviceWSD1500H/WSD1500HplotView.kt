@@ -140,6 +140,9 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
                     // When the peak is smaller than the trough's size, one quarter is above zero
                     // and three are below, e.g. max 40, min -60 -> 50 and -150.
                     maxValue = (maxOfMax / 25 + 1) * 25
+                    // A trough deeper than three quarters widens the quarters so that it stays in
+                    // the frame.
+                    if (minOfMin < 0 - maxValue * 3) maxValue = ((0 - minOfMin) / 75 + 1) * 25
                     minValue = 0 - maxValue * 3
                     originLine = 3
                 }
@@ -383,7 +386,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         var breaklineIndex = true
         // A -1000 sample lifts the pen so gaps are not bridged; the next real sample starts a new
         // subpath.
-        for(i in 1 until pointSize) {
+        for(i in 0 until pointSize) {
             val yNum = pointTypeArray[i]
             if(yNum == invalidValue)
             {
@@ -473,10 +476,10 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         super.onTouchEvent(event)
         // touchX is only set on move, so a tap without movement shows no marker, and lifting the
-        // finger removes it. Returning true keeps move events coming.
+        // finger or a cancelled gesture removes it. Returning true keeps move events coming.
         when (event?.action) {
             MotionEvent.ACTION_MOVE -> touchX = event?.x
-            MotionEvent.ACTION_CANCEL -> {} // Keep the current marker
+            MotionEvent.ACTION_CANCEL -> touchX = null
             MotionEvent.ACTION_UP -> touchX = null
         }
         // Every event redraws through the invalidate in performClick.

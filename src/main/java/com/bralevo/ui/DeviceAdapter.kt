@@ -95,6 +95,10 @@ class DeviceAdapter(
             // device type 7 is the SYL2615 smoker controller
             if (deviceInfo.deviceType != 7) {
                 normalViewHolder.title?.text = deviceInfo.alias
+                // A holder that last showed a type 7 device keeps its picture and readings otherwise.
+                normalViewHolder.deviceImage?.setImageResource(R.drawable.image_device_default)
+                normalViewHolder.leftText?.text = ""
+                normalViewHolder.rightText?.text = ""
                 if (deviceInfo.communicationStatus()) {
                     normalViewHolder.statusImage?.setImageResource(R.drawable.image_online)
                 } else {

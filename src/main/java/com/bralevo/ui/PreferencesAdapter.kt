@@ -169,6 +169,16 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
         val context = holder.itemView.context as MainActivity
         when (holder.itemViewType) {
             1 -> {
+                // A recycled row keeps what its last position set, so each row starts from the
+                // layout's own state.
+                (holder as NormalViewHolder).apply {
+                    textView?.visibility = View.GONE
+                    switchButton?.visibility = View.GONE
+                    switchButton?.setOnClickListener(null)
+                    arrowImageView?.visibility = View.GONE
+                    underLine?.visibility = View.INVISIBLE
+                    itemView.setOnClickListener(null)
+                }
                 when(position){
                     1->{
                         (holder as NormalViewHolder).apply {
