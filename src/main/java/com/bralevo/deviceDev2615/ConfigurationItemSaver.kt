@@ -64,13 +64,6 @@ internal fun shareCsv(activity: Activity, alias: String?, header: String, writeR
         csvFile = File(activity.getExternalFilesDir(null), "$fileName.csv")
         index += 1
     }
-    // A failed export leaves no partial file and tells the user.
-    val exportFailed = {
-        csvFile.delete()
-        activity.runOnUiThread {
-            Toast.makeText(activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
-        }
-    }
     var csvWriter: BufferedWriter? = null
     try {
         csvWriter = BufferedWriter(FileWriter(csvFile))
@@ -92,11 +85,19 @@ internal fun shareCsv(activity: Activity, alias: String?, header: String, writeR
         }
     } catch (e: IOException) {
         e.printStackTrace()
-        exportFailed()
+        exportFailed(activity, csvFile)
     } catch (e: IndexOutOfBoundsException) {
         e.printStackTrace()
-        exportFailed()
+        exportFailed(activity, csvFile)
     } finally {
         csvWriter?.close()
+    }
+}
+
+/** A failed export leaves no partial [csvFile] and tells the user. */
+internal fun exportFailed(activity: Activity?, csvFile: File) {
+    csvFile.delete()
+    activity?.runOnUiThread {
+        Toast.makeText(activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
     }
 }

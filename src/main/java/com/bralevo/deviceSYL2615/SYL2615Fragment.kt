@@ -30,6 +30,7 @@ import com.bralevo.Model.DeviceMenuParameterItem
 import com.bralevo.Model.RequestParam
 import com.bralevo.R
 import com.bralevo.database.DeviceEntity
+import com.bralevo.deviceDev2615.exportFailed
 import com.bralevo.deviceTD120W.TD120WifiChartView
 import com.bralevo.viewmodel.EquipmentViewModel
 import java.io.BufferedWriter
@@ -310,13 +311,6 @@ class SYL2615Fragment : Fragment() {
                         csvFile = File(activity?.getExternalFilesDir(null), "$fileName.csv")
                         index += 1
                     }
-                    // A failed export leaves no partial file and tells the user.
-                    val exportFailed = {
-                        csvFile.delete()
-                        activity?.runOnUiThread {
-                            Toast.makeText(getActivity(), "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
-                        }
-                    }
                     var csvWriter: BufferedWriter? = null
                     try {
                         csvWriter = BufferedWriter(FileWriter(csvFile))
@@ -368,10 +362,10 @@ class SYL2615Fragment : Fragment() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        exportFailed()
+                        exportFailed(activity, csvFile)
                     } catch (e: IndexOutOfBoundsException) {
                         e.printStackTrace()
-                        exportFailed()
+                        exportFailed(activity, csvFile)
                     } finally {
                         csvWriter?.close()
                     }

@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider
 
 import com.bralevo.MainActivity
 import com.bralevo.R
+import com.bralevo.deviceDev2615.exportFailed
 
 import java.io.BufferedWriter
 import java.io.File
@@ -39,13 +40,6 @@ internal class GenerateCsvLambda(
         if (MemoryCardCheck.invoke()) {
             var file =
                 File(parent.fragment.activity?.getExternalFilesDir(null), "$fileName.csv")
-            // A failed export leaves no partial file and tells the user.
-            val exportFailed = {
-                file.delete()
-                parent.fragment.activity?.runOnUiThread {
-                    Toast.makeText(parent.fragment.activity, "Export data failed, please try again.", Toast.LENGTH_SHORT).show()
-                }
-            }
             var bw: BufferedWriter? = null
             try {
                 // Each clash appends to the previous name, so the suffix accumulates: name(1),
@@ -101,10 +95,10 @@ internal class GenerateCsvLambda(
                 )
             } catch (e: IOException) {
                 e.printStackTrace()
-                exportFailed()
+                exportFailed(parent.fragment.activity, file)
             } catch (e: IndexOutOfBoundsException) {
                 e.printStackTrace()
-                exportFailed()
+                exportFailed(parent.fragment.activity, file)
             } finally {
                 bw?.close()
             }
