@@ -881,7 +881,7 @@ class WSD1500HFragment : Fragment() {
         }else{
             multiStepProgramTextView?.setTextColor(Color.argb(255,0,193,0))
             stepTextView?.setTextColor(Color.BLACK)
-            stepTextView?.setTextColor(Color.argb(255,67,157,214))
+            stepTimeTextView?.setTextColor(Color.argb(255,67,157,214))
 
 
             stepLabel?.setTextColor(Color.BLACK)
