@@ -115,7 +115,7 @@ object AppDriver {
         activity.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.first()
 }
 
-/* ---- Device screens (job 10, DeviceScreensTest): opening a device screen, its toolbar, the password
+/* ---- Device screens (DeviceScreensTest): opening a device screen, its toolbar, the password
    prompt and Preferences' Export row. ---- */
 
 /** Adds the network's devices and lets the list poll until every device told its type and status. */
@@ -198,7 +198,7 @@ fun AppDriver.exportFromPreferences(activity: MainActivity): android.content.Int
     return started.nextStartedActivity
 }
 
-/* ---- Type-7 screen, settings and preferences (jobs 6-9: Wsd1500hScreenTest, SettingsAndPreferencesTest). ---- */
+/* ---- Type-7 screen, settings and preferences (Wsd1500hScreenTest, SettingsAndPreferencesTest). ---- */
 
 /** The stand-in network's type-7 device. */
 val AppDriver.smoker: BLNetwork.DeviceState get() = BLNetwork.state.devices.first { it.type == 7 }

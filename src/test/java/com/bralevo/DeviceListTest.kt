@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Jobs 2 (device list), 3 (add device) and 4 (delete). */
+/** The device list, Add device and deleting a device. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceListTest {
     @Before fun setUp() = AppDriver.prepare()

@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 10: the device screens besides type 7's (SYL2615, TD120W, Dev2615, TH220W, HD220W). */
+/** The device screens besides type 7's (SYL2615, TD120W, Dev2615, TH220W, HD220W). */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreensTest {
     @Before fun setUp() {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 1 (start) and job 5 (drawer). */
+/** The start and the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before fun setUp() = AppDriver.prepare()

@@ -14,7 +14,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 
-/** Jobs 11 (MQTT, with Debian's mosquitto on this machine) and 12 (Firebase). */
+/** MQTT (with Debian's mosquitto on this machine) and Firebase. */
 @RunWith(RobolectricTestRunner::class)
 class MqttFirebaseTest {
     private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { text in it.msg }

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: the devices outlive the activity, through the real AppDatabase. */
+/** The devices outlive the activity, through the real AppDatabase. */
 @RunWith(RobolectricTestRunner::class)
 class PersistenceTest {
     @Before fun setUp() = AppDriver.prepare()

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 7 (settings list), 8 (settings detail) and 9 (preferences) of the type-7 device. */
+/** The settings list, the settings detail and the preferences of the type-7 device. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndPreferencesTest {
     @Before fun setUp() = AppDriver.prepare()

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Job 6: the type-7 device screen (WSD1500HFragment). */
+/** The type-7 device screen (WSD1500HFragment). */
 @RunWith(RobolectricTestRunner::class)
 class Wsd1500hScreenTest {
     @Before fun setUp() {
