@@ -2,7 +2,6 @@ package com.bralevo.deviceWSD1500H
 
 import android.util.Log
 import java.util.Date
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 class ChartDataCollector(
@@ -11,7 +10,7 @@ class ChartDataCollector(
     private val chartProcess: Ref.IntRef,
     private val getAllChartList: AllChartListLoader,
     private val exportChartRefreshing: Ref.IntRef
-) : Lambda<Unit>(2), Function2<Boolean, ArrayList<Int>, Unit> {
+) : Function2<Boolean, ArrayList<Int>, Unit> {
 
     /**
      * Handles one chunk. Success chains the next load, and failure retries from the shared budget.

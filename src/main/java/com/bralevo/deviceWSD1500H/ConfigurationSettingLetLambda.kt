@@ -1,6 +1,5 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // The export's helpers are named here as their callers name them.
@@ -18,7 +17,7 @@ internal typealias ConfigurationChartListHandler2 = GenerateCsvLambda
 internal class ConfigurationSettingLetLambda(
     val fragment: WSD1500HFragment,
     val title: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), Function1<() -> Unit, Unit> {
+) : Function1<() -> Unit, Unit> {
 
     override fun invoke(handle: () -> Unit) {
         // Retry budget. Each failed or empty result uses one retry, shared by the whole sequence

@@ -1,8 +1,7 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.internal.Lambda
 
-object ExportHandleCharList : Lambda<Unit>(2), Function2<Boolean, ArrayList<Int>, Unit> {
+object ExportHandleCharList : Function2<Boolean, ArrayList<Int>, Unit> {
 
     /**
      * Ignores both arguments. It only fills the ref until the real handler replaces it.

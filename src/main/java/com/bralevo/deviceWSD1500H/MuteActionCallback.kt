@@ -1,8 +1,7 @@
 package com.bralevo.deviceWSD1500H
 
-import kotlin.jvm.internal.Lambda
 
-class MuteActionCallback(val fragment: WSD1500HFragment) : Lambda<Unit>(2), Function2<Boolean, ArrayList<Int>, Unit> {
+class MuteActionCallback(val fragment: WSD1500HFragment) : Function2<Boolean, ArrayList<Int>, Unit> {
 
     override fun invoke(isOK: Boolean, list: ArrayList<Int>) {
 

@@ -2,10 +2,9 @@ package com.bralevo.deviceWSD1500H
 
 import com.bralevo.Enum.FragmentList
 import com.bralevo.MainActivity
-import kotlin.jvm.internal.Lambda
 
 class SetToolBarSettingsAction3(private val owner: SetToolBarClickHandler)
-    : Lambda<Unit>(0), Function0<Unit> {
+    : Function0<Unit> {
     /**
      * Throws if the fragment is detached or its activity is not MainActivity.
      */

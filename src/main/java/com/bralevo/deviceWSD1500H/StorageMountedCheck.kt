@@ -1,9 +1,8 @@
 package com.bralevo.deviceWSD1500H
 
 import android.os.Environment
-import kotlin.jvm.internal.Lambda
 
-object StorageMountedCheck : Lambda<Boolean>(0), Function0<Boolean> {
+object StorageMountedCheck : Function0<Boolean> {
 
     override fun invoke(): Boolean {
         // True only when fully mounted. A read-only mount reports a different state and returns

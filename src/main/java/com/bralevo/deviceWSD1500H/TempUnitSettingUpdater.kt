@@ -2,9 +2,8 @@ package com.bralevo.deviceWSD1500H
 
 import com.bralevo.Model.DeviceMenuParameterItem
 import com.bralevo.database.DeviceInfo
-import kotlin.jvm.internal.Lambda
 
-object TempUnitSettingUpdater : Lambda<Unit>(2), Function2<DeviceInfo, DeviceMenuParameterItem, Unit> {
+object TempUnitSettingUpdater : Function2<DeviceInfo, DeviceMenuParameterItem, Unit> {
 
     override fun invoke(info: DeviceInfo, item: DeviceMenuParameterItem) {
         when (item.name){
