@@ -6,10 +6,6 @@ import com.bralevo.Model.RequestParam
 import com.bralevo.database.DeviceEntity
 import kotlin.jvm.internal.Ref
 
-// The export reads the same 0x04 chart blocks, so its loader is this class too.
-typealias GetAllChartListLambda = AllChartListLoader
-typealias ConfigurationAllChartListLoader = AllChartListLoader
-
 /**
  * Requests chart block chartProcess (in the current chart mode) and hands the reply to whatever
  * handler the ref holds by then.

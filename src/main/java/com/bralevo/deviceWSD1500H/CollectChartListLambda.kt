@@ -3,10 +3,10 @@ package com.bralevo.deviceWSD1500H
 import kotlin.jvm.internal.Ref
 
 internal class CollectChartListLambda(
-    private val parent: ConfigurationSettingModelLambda,
-    private val chartLists: ArrayList<ChartList>,
+    private val parent: ConfigurationSettingLambda,
+    private val chartLists: ArrayList<ConfigurationChartList>,
     private val chartProcess: Ref.IntRef,
-    private val getAllChartList: GetAllChartListLambda,
+    private val getAllChartList: AllChartListLoader,
     private val handle: Function0<Unit>,
     private val sortList: SortChartListsLambda,
     private val generateCsv: GenerateCsvLambda,
@@ -20,7 +20,7 @@ internal class CollectChartListLambda(
                     validDataList
                 )
             //將此次歷史資料放入vector中
-            val temp = ChartList()
+            val temp = ConfigurationChartList()
             temp.list = logList
             try {
                 // Bytes 103 to 106 form a big-endian 32-bit time. For example, 0,0,1,2 gives 258.

@@ -21,8 +21,8 @@ import java.util.Date
 import java.util.Locale
 
 internal class GenerateCsvLambda(
-    private val parent: ConfigurationSettingModelLambda,
-    private val chartLists: ArrayList<ChartList>
+    private val parent: ConfigurationSettingLambda,
+    private val chartLists: ArrayList<ConfigurationChartList>
 ) : Function0<Unit> {
     override fun invoke() {
         val current = System.currentTimeMillis()
@@ -37,7 +37,7 @@ internal class GenerateCsvLambda(
         var fileName: String =
             parent.fragment.getString(R.string.app_name) + "-" + tempString + "-" + sdf.format(date)
         Log.i("CSV_result", "fileName = $fileName")
-        if (MemoryCardCheck.invoke()) {
+        if (StorageMountedCheck.invoke()) {
             var file =
                 File(parent.fragment.activity?.getExternalFilesDir(null), "$fileName.csv")
             var bw: BufferedWriter? = null

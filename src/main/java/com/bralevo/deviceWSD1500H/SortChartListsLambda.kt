@@ -3,8 +3,8 @@ package com.bralevo.deviceWSD1500H
 import java.util.Date
 
 internal class SortChartListsLambda(
-    private val parent: ConfigurationSettingModelLambda,
-    private val chartLists: ArrayList<ChartList>
+    private val parent: ConfigurationSettingLambda,
+    private val chartLists: ArrayList<ConfigurationChartList>
 ) : Function0<Unit> {
     override fun invoke() {
         //採集完成所有圖表數據，進行排序

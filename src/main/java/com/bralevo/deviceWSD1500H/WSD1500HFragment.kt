@@ -1091,7 +1091,7 @@ class WSD1500HFragment : Fragment() {
         // sp but leave exportData unchanged.
         // exportData is set on each call, so the export runs through the screen that is shown now
         settingModel.initialized = true
-        settingModel.exportData = ConfigurationSettingLetLambda(this, tittle)
+        settingModel.exportData = ConfigurationSettingLambda(this, tittle)
 
     }
 
