@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 typealias ExportHandle = (boolean :Boolean, dataList:ArrayList<Int>) -> Unit
 typealias errCounterHandle = () -> Unit
 
-class ConfigurationSettingLambda(val fragment: Dev2615Fragment, private val tittle: String) :
+class ConfigurationSettingLambda(val fragment: Dev2615Fragment, private val title: String) :
     (errCounterHandle) -> Unit {
     override fun invoke(handle: errCounterHandle) {
 

@@ -167,12 +167,12 @@ class Dev2615Fragment : Fragment() {
      * Builds the section the menu title names (any other title: the lock device item of
      * Preferences). The export is set up on each call, for the screen that is shown now.
      */
-    internal fun configurationSettingModel(tittle: String) {
+    internal fun configurationSettingModel(title: String) {
         val settingModel = deviceEntity.settingParameterModel
         settingModel.sp = arrayListOf()
-        mViewModel.subMenuTitle = tittle
+        mViewModel.subMenuTitle = title
 
-        when (tittle) {
+        when (title) {
             getString(R.string.syl2615_cooking_profile) -> {
                 // Step n holds the items 4n-3 .. 4n: smoker temperature, ending, timer, food temperature.
                 for (step in 1..6) {
@@ -180,10 +180,10 @@ class Dev2615Fragment : Fragment() {
                 }
             }
             getString(R.string.syl2615_control_setting) -> {
-                settingModel.sp.add(menuSection(tittle, intArrayOf(25, 26, 27, 29, 30, 31, 32, 49, 33, 34)))
+                settingModel.sp.add(menuSection(title, intArrayOf(25, 26, 27, 29, 30, 31, 32, 49, 33, 34)))
             }
             getString(R.string.syl2615_system_config) -> {
-                settingModel.sp.add(menuSection(tittle, intArrayOf(35, 36, 37, 38, 39, 47, 40, 48, 50, 41, 42)))
+                settingModel.sp.add(menuSection(title, intArrayOf(35, 36, 37, 38, 39, 47, 40, 48, 50, 41, 42)))
                 settingModel.addChangeItem = TempUnitSettingUpdater
             }
             else -> {
@@ -192,7 +192,7 @@ class Dev2615Fragment : Fragment() {
         }
 
         settingModel.initialized = true
-        settingModel.exportData = ConfigurationSettingLambda(this, tittle)
+        settingModel.exportData = ConfigurationSettingLambda(this, title)
     }
 
     private fun menuSection(title: String, cloudIDs: IntArray): DeviceMenuParameter {

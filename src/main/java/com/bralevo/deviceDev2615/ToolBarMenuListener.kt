@@ -20,8 +20,8 @@ class ToolBarMenuListener(
 
                 // The title goes to the fragment before the password check, so it is set on both
                 // paths.
-                val tittle = fragment.getString(R.string.syl2615_control_setting)
-                fragment.configurationSettingModel(tittle)
+                val title = fragment.getString(R.string.syl2615_control_setting)
+                fragment.configurationSettingModel(title)
 
                 // A customA of 1 sends the user through the password prompt, whose callback opens
                 // settings. Any other value opens settings directly.
@@ -42,8 +42,8 @@ class ToolBarMenuListener(
             // Same flow as control setting. Only the title differs, and all three items open the
             // same settings fragment.
             R.id.menuItem_cooking_profile -> {
-                val tittle = fragment.getString(R.string.syl2615_cooking_profile)
-                fragment.configurationSettingModel(tittle)
+                val title = fragment.getString(R.string.syl2615_cooking_profile)
+                fragment.configurationSettingModel(title)
 
                 when (fragment.deviceEntity.deviceInfo.customA) {
                     1 -> {    // password required.
@@ -62,8 +62,8 @@ class ToolBarMenuListener(
             // Same password rule as the two items above.
             R.id.menuItem_system_config -> {
 
-                val tittle = fragment.getString(R.string.syl2615_system_config)
-                fragment.configurationSettingModel(tittle)
+                val title = fragment.getString(R.string.syl2615_system_config)
+                fragment.configurationSettingModel(title)
                 when (fragment.deviceEntity.deviceInfo.customA) {
                     1 -> {    // password required.
                         (fragment.activity as MainActivity).actionPasswordRequired(null, fragment.deviceEntity, {
@@ -94,8 +94,8 @@ class ToolBarMenuListener(
 
             // Preferences never ask for the password, whatever customA holds.
             R.id.menuItem_preferences -> {
-                val tittle = fragment.getString(R.string.syl2615_preferences)
-                fragment.configurationSettingModel(tittle)
+                val title = fragment.getString(R.string.syl2615_preferences)
+                fragment.configurationSettingModel(title)
                 (fragment.activity as MainActivity).showFragment(FragmentList.PREFERENCES)
 
             }

@@ -200,12 +200,12 @@ class SYL2615Fragment : Fragment() {
      * items 1..14. "SettingMenuSegue" builds Parameters from items 1..12 and Password from item
      * 13. Any other title leaves sp empty.
      */
-    internal fun configurationSettingModel(tittle:String) {
+    internal fun configurationSettingModel(title:String) {
         val deviceEntity = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
         val settingModel = deviceEntity.settingParameterModel
         settingModel.sp = arrayListOf()
 
-        if (tittle == "Preferences") {
+        if (title == "Preferences") {
             val preferenceMenuContainer = DeviceMenuParameter()
             preferenceMenuContainer.title = "lockdevice"
             for (i in 1..14) {
@@ -213,7 +213,7 @@ class SYL2615Fragment : Fragment() {
                 preferenceMenuContainer.parameters.add(paramter)
             }
             settingModel.sp.add(preferenceMenuContainer)
-        }else if (tittle == "SettingMenuSegue") {
+        }else if (title == "SettingMenuSegue") {
             val parameters = DeviceMenuParameter()
             parameters.title = "Parameters"
 

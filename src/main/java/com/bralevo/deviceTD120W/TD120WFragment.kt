@@ -184,12 +184,12 @@ class TD120WFragment : Fragment() {
      * Settings: Parameters (items 1..12) and Password (item 13); any other title: the lock device
      * item of Preferences. The export is set up on each call, for the screen that is shown now.
      */
-    internal fun configurationSettingModel(tittle: String) {
+    internal fun configurationSettingModel(title: String) {
         val settingModel = deviceEntity.settingParameterModel
         settingModel.sp = arrayListOf()
-        mViewModel.subMenuTitle = tittle
+        mViewModel.subMenuTitle = title
 
-        if (tittle == getString(R.string.td120w_setting)) {
+        if (title == getString(R.string.td120w_setting)) {
             val parameters = DeviceMenuParameter()
             parameters.title = "Parameters"
             for (i in 1..12) {

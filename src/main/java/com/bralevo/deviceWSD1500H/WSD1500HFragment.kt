@@ -944,18 +944,18 @@ class WSD1500HFragment : Fragment() {
     }
 
 
-    internal fun configurationSettingModel(tittle: String) {
+    internal fun configurationSettingModel(title: String) {
         // setup setting model
         val settingModel = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel
         // The list is rebuilt on every menu pick, so items from a previously opened section never
         // carry over.
         settingModel.sp = arrayListOf()
 
-        mViewModel.subMenuTitle = tittle
+        mViewModel.subMenuTitle = title
 
         // Sections are chosen by comparing the menu title with string resources. Any title that
         // matches none of them opens the lock device page.
-        if (tittle == getString(R.string.syl2615_cooking_profile)) {
+        if (title == getString(R.string.syl2615_cooking_profile)) {
             // cooking mode
             var stepString = "Step 1"
             var stepParameter = DeviceMenuParameter()
@@ -1032,9 +1032,9 @@ class WSD1500HFragment : Fragment() {
 
             settingModel.sp.add(stepParameter)
 
-        } else if (tittle == getString(R.string.syl2615_control_setting)) {
+        } else if (title == getString(R.string.syl2615_control_setting)) {
             val stepParameter = DeviceMenuParameter()
-            stepParameter.title = tittle
+            stepParameter.title = title
 
             // Items appear in array order, so 44 (probe 3 high alarm) is shown between the food
             // alarm (27) and P (29).
@@ -1046,9 +1046,9 @@ class WSD1500HFragment : Fragment() {
 
             settingModel.sp.add(stepParameter)
 
-        } else if (tittle == getString(R.string.syl2615_system_config)) {
+        } else if (title == getString(R.string.syl2615_system_config)) {
             val stepParameter = DeviceMenuParameter()
-            stepParameter.title = tittle
+            stepParameter.title = title
 
             // Versions up to 1.1 get 13 items. Later versions also get 51 and 52, placed after 46.
             if (deviceEntity.deviceInfo.deviceVersion <= 1.1){
@@ -1091,7 +1091,7 @@ class WSD1500HFragment : Fragment() {
         // sp but leave exportData unchanged.
         // exportData is set on each call, so the export runs through the screen that is shown now
         settingModel.initialized = true
-        settingModel.exportData = ConfigurationSettingLambda(this, tittle)
+        settingModel.exportData = ConfigurationSettingLambda(this, title)
 
     }
 
