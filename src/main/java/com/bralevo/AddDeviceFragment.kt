@@ -176,12 +176,12 @@ class AddDeviceFragment : Fragment() {
                     , Toast.LENGTH_SHORT).show()
             }
             showDialog()
-            // Each tap gets a fresh budget of 5 retries, used by handleEasyConfigFux.
+            // Each tap gets a fresh budget of 5 retries, used by handleEasyConfigResult.
             probeListTolerate = 5
             val param = RequestParam()
             param.wifiName = editTextSSID.text.toString()
             param.password = editTextPassword.text.toString()
-            param.handleEastConfig = { deviceList -> handleEasyConfigFux(deviceList) }
+            param.handleEasyConfig = { deviceList -> handleEasyConfigResult(deviceList) }
             mViewModel.deleteAllDeviceFromNetwork()
             (activity as MainActivity).networkRequestQueue(RequestCommand.EASY_CONFIG, param)
         }
@@ -208,8 +208,8 @@ class AddDeviceFragment : Fragment() {
         return deviceList
     }
 
-    internal fun handleEasyConfigFux(deviceList: ArrayList<DeviceInfo>?) {
-        var findNewDevice = false
+    internal fun handleEasyConfigResult(deviceList: ArrayList<DeviceInfo>?) {
+        var foundNewDevice = false
         Log.d("BLeasyconfig", deviceList.toString())
         // A null or empty result skips the database refresh and counts as no new device, so it
         // leads to a retry.
@@ -239,7 +239,7 @@ class AddDeviceFragment : Fragment() {
                     }
                 }
                 if (matched == 0){
-                    findNewDevice = true
+                    foundNewDevice = true
                     // The index is taken before the add, so it equals the new entry's position.
                     // For example, with 3 entries the new device gets no = 3.
                     device.no = mViewModel.deviceArrayList.size
@@ -256,7 +256,7 @@ class AddDeviceFragment : Fragment() {
         mViewModel.addAllDeviceToNetwork()
         // If the fragment is detached, activity is null and no toast, dialog close or retry runs.
         activity?.runOnUiThread {
-            if (findNewDevice){
+            if (foundNewDevice){
                 closeDialog()
                 Toast.makeText(
                     activity, "Add new device succeed!"
@@ -273,9 +273,9 @@ class AddDeviceFragment : Fragment() {
                         // runs.
                         param.wifiName = editTextSSID.text.toString()
                         param.password = editTextPassword.text.toString()
-                        param.handleEastConfig = { deviceList -> handleEasyConfigFux(deviceList) }
+                        param.handleEasyConfig = { deviceList -> handleEasyConfigResult(deviceList) }
                         mViewModel.deleteAllDeviceFromNetwork()
-                        mViewModel.sendProbeList(param.handleEastConfig)
+                        mViewModel.sendProbeList(param.handleEasyConfig)
                     }
                 } else {
                     closeDialog()

@@ -207,14 +207,14 @@ class MainActivity :
             return
         }
         when (command) {
-            RequestCommand.CANCEL_EASY_CONFIG -> mViewModel.cancelEsayConfig()
+            RequestCommand.CANCEL_EASY_CONFIG -> mViewModel.cancelEasyConfig()
             RequestCommand.EASY_CONFIG -> mViewModel.sendEasyConfig(
                 param.wifiName,
                 param.password
             ) {
                 // After easy config completes, a probe run reports devices through
-                // handleEastConfig.
-                mViewModel.sendProbeList(param.handleEastConfig)
+                // handleEasyConfig.
+                mViewModel.sendProbeList(param.handleEasyConfig)
             }
             RequestCommand.PASS_THROUGH ->{
                 mViewModel.dataVerify.mac = param.deviceInfo.mac

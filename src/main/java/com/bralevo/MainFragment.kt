@@ -124,7 +124,7 @@ class MainFragment: Fragment() {
             )
             requestParam.handlePassThrough = { successful, dataList ->
                 if ((successful) && (dataList.isNotEmpty())) {
-                    deviceEntity.deviceInfo.communicationSeccess()
+                    deviceEntity.deviceInfo.communicationSuccess()
                     // A 0xFF reply holds the type in bytes 2 and 3, high byte first: 0x00,0x07
                     // gives 7.
                     val condition = dataList[1]

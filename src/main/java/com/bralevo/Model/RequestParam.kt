@@ -9,7 +9,7 @@ class RequestParam {
     /**
      * Callbacks default to no-ops, so calling one before it is assigned does nothing.
      */
-    var handleEastConfig: (ArrayList<DeviceInfo>) -> Unit = {  }  // 处理设备配置的匿名函数
+    var handleEasyConfig: (ArrayList<DeviceInfo>) -> Unit = {  }  // 处理设备配置的匿名函数
 
     var handleProbeList: (ArrayList<DeviceInfo>) -> Unit = {  }  // 处理设备探针列表的匿名函数
 

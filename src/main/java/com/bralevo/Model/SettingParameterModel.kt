@@ -47,7 +47,7 @@ class SettingParameterModel {
     /**
      * Returns the first match in section order, or null when no item has the name.
      */
-    fun fondValueByName(name: String): Double? {
+    fun findValueByName(name: String): Double? {
         sp.forEach { section ->
             section.parameters.forEach { item ->
                 if( item.name == name) return item.value

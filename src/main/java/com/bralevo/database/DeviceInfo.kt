@@ -38,7 +38,7 @@ class DeviceInfo(
         get() = lock == 1
 
     /** Marks a reply just received from the device. */
-    fun communicationSeccess() {
+    fun communicationSuccess() {
         lastCommunication = System.currentTimeMillis()
     }
 

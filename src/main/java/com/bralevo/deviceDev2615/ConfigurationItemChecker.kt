@@ -13,14 +13,14 @@ import kotlin.jvm.internal.Ref
 class ConfigurationItemChecker(
     private val owner: ConfigurationSettingLambda,
     private val chartProcess: Ref.IntRef,
-    private val exportHandleCharList: Ref.ObjectRef<ExportHandle>
+    private val exportHandleChartList: Ref.ObjectRef<ExportHandle>
 ) : () -> Unit {
     override fun invoke() {
         val fragment = owner.fragment
         val reqARG = RequestParam()
         reqARG.deviceInfo = fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo].deviceInfo
         reqARG.list = arrayListOf(187, 54 + chartProcess.element, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
-        reqARG.handlePassThrough = exportHandleCharList.element
+        reqARG.handlePassThrough = exportHandleChartList.element
         (fragment.activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, reqARG)
     }
 }

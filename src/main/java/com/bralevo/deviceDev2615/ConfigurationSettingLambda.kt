@@ -18,10 +18,10 @@ class ConfigurationSettingLambda(val fragment: Dev2615Fragment, private val titl
         queueMax.element = 3
         val chartLists = ArrayList<ConfigurationChartList>()
         // Shared by reference so the checker sees the reader assigned below
-        val exportHandleCharList = Ref.ObjectRef<ExportHandle>()
+        val exportHandleChartList = Ref.ObjectRef<ExportHandle>()
         // The no-op fills the slot until the reader exists, because the reader is built from the
         // checker that reads this slot.
-        exportHandleCharList.element = ConfigurationExportHandleCharList
+        exportHandleChartList.element = ConfigurationExportHandleChartList
         val chartProcess = Ref.IntRef()
         chartProcess.element = 0
 
@@ -31,10 +31,10 @@ class ConfigurationSettingLambda(val fragment: Dev2615Fragment, private val titl
 
         val updateSaver = ConfigurationItemSaver(this, chartLists)
 
-        val requestTimer = ConfigurationItemChecker(this, chartProcess, exportHandleCharList)
+        val requestTimer = ConfigurationItemChecker(this, chartProcess, exportHandleChartList)
 
         // From here on, the checker reaches this reader through the shared ref.
-        exportHandleCharList.element = ConfigurationItemReader(this, chartLists,
+        exportHandleChartList.element = ConfigurationItemReader(this, chartLists,
             chartProcess, requestTimer, handle,
             updateManager, updateSaver, queueMax)
 

@@ -86,8 +86,8 @@ class Dev2615Fragment : Fragment() {
         val chartProcess = Ref.IntRef()
         val exportChartRefreshing = Ref.IntRef()
         exportChartRefreshing.element = 3
-        val handleCharList = Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>()
-        handleCharList.element = ChartDataExportHandleCharList
+        val handleChartList = Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>()
+        handleChartList.element = ChartDataExportHandleChartList
 
         val getAllChartList: () -> Unit = {
             val param = RequestParam()
@@ -95,10 +95,10 @@ class Dev2615Fragment : Fragment() {
             val block = deviceEntity.deviceInfo.parameters[3].toInt() * 20 + chartProcess.element
             val password = deviceEntity.deviceInfo.devicePassword.toInt()
             param.list = arrayListOf(187, 4, 0, 0, block / 256, block % 256, 0, 0, password / 256, password % 256, 68, 68)
-            param.handlePassThrough = handleCharList.element
+            param.handlePassThrough = handleChartList.element
             (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
         }
-        handleCharList.element = ChartDataHandler(this, chartLists, chartProcess, getAllChartList, exportChartRefreshing)
+        handleChartList.element = ChartDataHandler(this, chartLists, chartProcess, getAllChartList, exportChartRefreshing)
 
         chartProcess.element = 0
         getAllChartList()

@@ -35,7 +35,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
     private var frameWidth = 0.0f
     private var frameHeight = 0.0f
     private var labelSize = 0.0f
-    private var offsetGirdWidth = 0.0f
+    private var offsetGridWidth = 0.0f
     private var originLine = 0
     private var maxValue = 0
     private var minValue = 0
@@ -89,7 +89,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
             // Everything drawn below uses frame coordinates, with (0,0) at the frame's top-left
             // corner.
             canvas.translate(leftMargin, topMargin)
-            // Must run before drawLabel, which reads offsetGirdWidth set here.
+            // Must run before drawLabel, which reads offsetGridWidth set here.
             drawFrame(canvas)
 
             // Must run before drawLabel and drawLine, which read maxValue, minValue and
@@ -239,7 +239,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
                 (minValue / 4 * i).toString()
             }
             linePaint.getTextBounds(text, 0, text.length, bounds)
-            canvas.drawText(text, 0.0f - bounds.width() - offsetGirdWidth - textMargin, y + bounds.height().toFloat() / 2, linePaint)
+            canvas.drawText(text, 0.0f - bounds.width() - offsetGridWidth - textMargin, y + bounds.height().toFloat() / 2, linePaint)
         }
 
         // 3. right-side percentage labels
@@ -254,7 +254,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
             linePaint.getTextBounds(text, 0, text.length, bounds)
             // Fan percentages are placed on the temperature scale, so 0%, 50 and 100% sit at the y
             // of values 0, 50 and 100.
-            canvas.drawText(text, frameWidth + offsetGirdWidth , columnYPoint(i * 50) + bounds.height() / 2, linePaint)
+            canvas.drawText(text, frameWidth + offsetGridWidth , columnYPoint(i * 50) + bounds.height() / 2, linePaint)
         }
 
         linePaint.color = Color.WHITE   // label color
@@ -271,14 +271,14 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         canvas.drawText(units, 0f-bounds.width().toFloat()/2, labelY, linePaint)
 
         linePaint.getTextBounds(scaleText, 0, scaleText.length, bounds)
-        canvas.drawText(scaleText, frameWidth + offsetGirdWidth - sampleMarkRadius * 2 - bounds.width() - 17 * density , labelY, linePaint)  // show max time
+        canvas.drawText(scaleText, frameWidth + offsetGridWidth - sampleMarkRadius * 2 - bounds.width() - 17 * density , labelY, linePaint)  // show max time
         linePaint.style = Paint.Style.STROKE
         linePaint.strokeWidth = 2.0f * density
         // Draws a circle with a downward chevron built from the two lines that follow.
-        canvas.drawCircle(frameWidth + offsetGirdWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet, sampleMarkRadius, linePaint)
+        canvas.drawCircle(frameWidth + offsetGridWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet, sampleMarkRadius, linePaint)
 
-        canvas.drawLine(frameWidth + offsetGirdWidth - sampleMarkRadius * 2 - 6 * density, 0f-bottomSideOffSet-2*density, frameWidth + offsetGirdWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet+4 * density, linePaint)
-        canvas.drawLine(frameWidth + offsetGirdWidth - sampleMarkRadius * 2 + 6 * density, 0f-bottomSideOffSet-2*density, frameWidth + offsetGirdWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet+4 * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - sampleMarkRadius * 2 - 6 * density, 0f-bottomSideOffSet-2*density, frameWidth + offsetGridWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet+4 * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - sampleMarkRadius * 2 + 6 * density, 0f-bottomSideOffSet-2*density, frameWidth + offsetGridWidth - sampleMarkRadius * 2, 0f-bottomSideOffSet+4 * density, linePaint)
 
     }
 
@@ -293,14 +293,14 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         for (i in 0..6) {
             val x = frameWidth / 6 * i
             // Half a column width; grid rows and labels extend this far past both frame sides.
-            offsetGirdWidth = (frameWidth / 6) / 2   // left side offset of the gird.
+            offsetGridWidth = (frameWidth / 6) / 2   // left side offset of the gird.
             canvas.drawLine(x, 0.0f, x, frameHeight, linePaint)
         }
 
         // row gird lines
         for (i in 0..8) {
             val y = frameHeight / 8 * i
-            canvas.drawLine(0-offsetGirdWidth, y, frameWidth + offsetGirdWidth, y, linePaint)
+            canvas.drawLine(0-offsetGridWidth, y, frameWidth + offsetGridWidth, y, linePaint)
         }
     }
 
@@ -315,7 +315,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
 
     }
 
-    fun getPointDate(localDate: Date, index: Int, offsetTime: Int, charUnit: Int, ary: IntArray, forceFormat: String?): String {
+    fun getPointDate(localDate: Date, index: Int, offsetTime: Int, chartUnit: Int, ary: IntArray, forceFormat: String?): String {
         // Shifts the anchor time back by offsetTime * 2 seconds.
         val correctedDate = Date(localDate.time - (offsetTime * 1000 * 2))
 
@@ -329,35 +329,35 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         }
 
         var formatString:String = "HH:mm"
-        // Despite the name, this is seconds per sample, since it is multiplied by 1000 below.
+        // It is multiplied by 1000 below.
         // Unknown units keep 1 s and "HH:mm".
-        var perMilliSeconds:Int = 1
+        var secondsPerSample:Int = 1
 
-        when(charUnit){
+        when(chartUnit){
             0 -> {
                 formatString = "HH:mm"
-                perMilliSeconds = 72
+                secondsPerSample = 72
             }
             1 -> {
                 formatString = "HH:mm"
-                perMilliSeconds = 360
+                secondsPerSample = 360
             }
             2 -> {
                 formatString = "MMM d"
-                perMilliSeconds = 3024
+                secondsPerSample = 3024
             }
             // Codes 100 to 102 use negative steps, so earlier indexes map to later times.
             100 -> {
                 formatString = "HH:mm"
-                perMilliSeconds = -72
+                secondsPerSample = -72
             }
             101 -> {
                 formatString = "HH:mm"
-                perMilliSeconds = -360
+                secondsPerSample = -360
             }
             102 -> {
                 formatString = "MMM d"
-                perMilliSeconds = -3024
+                secondsPerSample = -3024
             }
             else -> {
             }
@@ -369,7 +369,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         }
         // The last valid sample gets correctedDate. With unit 0, index 0 and lastValidIndex 100,
         // the result is 100 * 72 s = 2 h earlier.
-        val newDate = Date(correctedDate.time + (index-lastValidIndex)*perMilliSeconds*1000)
+        val newDate = Date(correctedDate.time + (index-lastValidIndex)*secondsPerSample*1000)
 
         return formatter.format(newDate)
     }

@@ -27,7 +27,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
     private var rightMargin      = 0f
     private var frameWidth       = 0f
     private var frameHeight      = 0f
-    private var offsetGirdWidth  = 0f
+    private var offsetGridWidth  = 0f
     var      temperatureUnit     = 0
     var      fromLastTime        = 0
     var      chartUnit           = 0
@@ -77,7 +77,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         // labels are drawn at negative coordinates in the margins.
         canvas.translate(leftMargin, topMargin)
 
-        // drawFrame must run before drawLabel because it sets offsetGirdWidth. findOutMaxValue
+        // drawFrame must run before drawLabel because it sets offsetGridWidth. findOutMaxValue
         // must run before drawLabel and drawLine because they read maxValue, minValue and
         // originLine.
         drawFrame(canvas)
@@ -224,7 +224,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
                     (minValue / 4 * i).toString()
             }
             linePaint.getTextBounds(text, 0, text.length, bounds)
-            canvas.drawText(text, 0 - bounds.width() - offsetGirdWidth - labelOffset, y + bounds.height().toFloat() / 2, linePaint)
+            canvas.drawText(text, 0 - bounds.width() - offsetGridWidth - labelOffset, y + bounds.height().toFloat() / 2, linePaint)
         }
 
         linePaint.color = Color.WHITE
@@ -238,18 +238,18 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
 
         val textTimeDesp =  scaleText
         linePaint.getTextBounds(textTimeDesp, 0, textTimeDesp.length, bounds)
-        val x = frameWidth + offsetGirdWidth - circleSize * 2 - bounds.width() - 17 * density
+        val x = frameWidth + offsetGridWidth - circleSize * 2 - bounds.width() - 17 * density
         canvas.drawText(textTimeDesp, x,  rulerY, linePaint)
 
         //draw ruler
         linePaint.style = Paint.Style.STROKE
         linePaint.strokeWidth = density * 2
-        canvas.drawCircle(frameWidth + offsetGirdWidth - circleSize * 2, 0 - roundSize, circleSize,linePaint)
+        canvas.drawCircle(frameWidth + offsetGridWidth - circleSize * 2, 0 - roundSize, circleSize,linePaint)
 
         //draw arrow
         val offsetX = 6 * density
-        canvas.drawLine(frameWidth + offsetGirdWidth - circleSize * 2 - offsetX, 0 - roundSize - 2 * density, frameWidth + offsetGirdWidth - circleSize * 2, 0 - roundSize + 4f * density, linePaint)
-        canvas.drawLine(frameWidth + offsetGirdWidth - circleSize * 2 + offsetX, 0 - roundSize - 2 * density, frameWidth + offsetGirdWidth - circleSize * 2, 0 - roundSize + 4f * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - circleSize * 2 - offsetX, 0 - roundSize - 2 * density, frameWidth + offsetGridWidth - circleSize * 2, 0 - roundSize + 4f * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - circleSize * 2 + offsetX, 0 - roundSize - 2 * density, frameWidth + offsetGridWidth - circleSize * 2, 0 - roundSize + 4f * density, linePaint)
     }
 
     private fun drawFrame(canvas: Canvas) {
@@ -264,13 +264,13 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
             x = i * (frameWidth / 6)
             // Half a column. Horizontal grid lines and Y labels extend this far past the frame
             // sides.
-            offsetGirdWidth = (frameWidth / 6) / 2
+            offsetGridWidth = (frameWidth / 6) / 2
             canvas.drawLine(x, 0f, x, frameHeight, linePaint)
         }
         //Horizontal line
         for (i in 0..8) {
             val y = i * (frameHeight / 8)
-            canvas.drawLine(0 - offsetGirdWidth, y, frameWidth + offsetGirdWidth, y, linePaint)
+            canvas.drawLine(0 - offsetGridWidth, y, frameWidth + offsetGridWidth, y, linePaint)
         }
     }
 
@@ -325,7 +325,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         canvas.drawLine(measuredPVWidth + measuredSVWidth + roundSize + circleSize * 3, titleBarY, roundSize + measuredPVWidth + measuredSVWidth + roundSize + circleSize * 3, titleBarY, linePaint)
     }
 
-    fun getPointDate(index: Int, offsetTime: Int, charUnit: Int, ary: IntArray, forceFormat: String?): String {
+    fun getPointDate(index: Int, offsetTime: Int, chartUnit: Int, ary: IntArray, forceFormat: String?): String {
         val today = Date()
         // offsetTime counts 2-second units back from now. The newest valid sample is stamped with
         // this time.
@@ -343,7 +343,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         var sdf = SimpleDateFormat("HH:mm", Locale.US)
         var second = 1
 
-        when (charUnit) {
+        when (chartUnit) {
             0 -> {
                 sdf = SimpleDateFormat("HH:mm", Locale.US)
                 // This is 72 s per column, so 100 columns span 7200 s, which is two hours. Codes 1
@@ -399,7 +399,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
             }
         }
 
-        // Only the pattern is replaced; the step still comes from charUnit.
+        // Only the pattern is replaced; the step still comes from chartUnit.
         if (forceFormat != null)
             sdf = SimpleDateFormat(forceFormat, Locale.US)
 
@@ -526,12 +526,12 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
 
         //Draw time and temperature
         val dataList = arrayOf("SV:", "PV:", "Time:", "Date:")
-        val timeandTemptList = arrayOf("Time", "Temp", "HSP", "CSP")
+        val timeAndTempList = arrayOf("Time", "Temp", "HSP", "CSP")
 
-        timeandTemptList[3] = getPointDate(target, fromLastTime, chartUnit, drawPoint1st, "MMM d")
-        timeandTemptList[2] = getPointDate(target, fromLastTime, chartUnit, drawPoint1st, null)
-        timeandTemptList[1] = if (drawPoint1st[target] == invalidValue) "N.A." else drawPoint1st[target].toString() + "%"
-        timeandTemptList[0] = if (drawPoint2st[target] == invalidValue) "N.A." else drawPoint2st[target].toString() + "%"
+        timeAndTempList[3] = getPointDate(target, fromLastTime, chartUnit, drawPoint1st, "MMM d")
+        timeAndTempList[2] = getPointDate(target, fromLastTime, chartUnit, drawPoint1st, null)
+        timeAndTempList[1] = if (drawPoint1st[target] == invalidValue) "N.A." else drawPoint1st[target].toString() + "%"
+        timeAndTempList[0] = if (drawPoint2st[target] == invalidValue) "N.A." else drawPoint2st[target].toString() + "%"
 
         var yPos = frameHeight - 3 * density
 
@@ -543,8 +543,8 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         // Rows stack upward from the frame bottom, so SV is the lowest row and Date the top one.
         for (i in 0..3) {
             canvas.drawText(dataList[i], 0, dataList[i].length, point + 3 * density, yPos, linePaint)
-            linePaint.getTextBounds(timeandTemptList[i], 0, timeandTemptList[i].length, bounds)
-            canvas.drawText(timeandTemptList[i], 0, timeandTemptList[i].length, point + width - 3 * density - bounds.width(), yPos, linePaint)
+            linePaint.getTextBounds(timeAndTempList[i], 0, timeAndTempList[i].length, bounds)
+            canvas.drawText(timeAndTempList[i], 0, timeAndTempList[i].length, point + width - 3 * density - bounds.width(), yPos, linePaint)
             yPos -= density * 16
         }
     }

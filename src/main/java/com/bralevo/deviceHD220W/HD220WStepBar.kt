@@ -28,13 +28,13 @@ class HD220WStepBar(context: Context, attr: AttributeSet?) : View(context, attr)
 
             val totalSetTime = stepSetTime.sum()
             // Status 259.0 is treated as program end, the same as step 9.
-            var cuurentStep = (if (progStatus == 259.0) 9 else step)
+            var currentStep = (if (progStatus == 259.0) 9 else step)
             // Past step 8 the seven earlier steps count as done; otherwise step becomes the number
             // of finished steps, so step 3 counts two.
-            if(cuurentStep > 8) cuurentStep = 7
-            else cuurentStep--
+            if(currentStep > 8) currentStep = 7
+            else currentStep--
             var prevSetTime = 0.0
-            for (index in 0 until cuurentStep) {
+            for (index in 0 until currentStep) {
                 prevSetTime += stepSetTime[index]
             }
             // With the default 10-minute steps, step 3 and 20 min give 40 of 80 minutes, so half

@@ -242,7 +242,7 @@ class SYL2615Fragment : Fragment() {
             var chartProcess = 0
             var exportChartRefreshing = 3
             val chartLists = arrayListOf<ChartList>()
-            var exportHandleCharList : (Boolean, ArrayList<Int>) -> Unit = {_:Boolean, _:ArrayList<Int> ->}
+            var exportHandleChartList : (Boolean, ArrayList<Int>) -> Unit = {_:Boolean, _:ArrayList<Int> ->}
 
             val sortList = {
                 for (i in 0 until 3) {
@@ -382,14 +382,14 @@ class SYL2615Fragment : Fragment() {
                 val detailDevice = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
                 reqARG.deviceInfo = detailDevice.deviceInfo
                 reqARG.list = arrayListOf(187,54 + chartProcess,0,0,0,0,0,0,0,0,68,68)
-                reqARG.handlePassThrough = exportHandleCharList
+                reqARG.handlePassThrough = exportHandleChartList
                 (activity as? MainActivity)?.networkRequestQueue(
                     RequestCommand.PASS_THROUGH,
                     reqARG
                 )
             }
 
-            exportHandleCharList = { status:Boolean, returnList:ArrayList<Int> ->
+            exportHandleChartList = { status:Boolean, returnList:ArrayList<Int> ->
                 if (status && returnList.isNotEmpty()) {
                     // Any reply with status true and a non-empty list counts as one block,
                     // whatever its length.
@@ -454,7 +454,7 @@ class SYL2615Fragment : Fragment() {
                 // Returns a message to reject, or null to accept. CSP must be strictly above a
                 // known HSP. For example, with HSP 70, CSP 70 is rejected and CSP 71 is accepted.
                 item.confirmChangeString = { _: String, value: Double ->
-                    val HSP = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.fondValueByName("HSP")
+                    val HSP = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.findValueByName("HSP")
                     if (HSP != null && HSP >= value) {
                         "The CSP value shouldn't less than HSP value!"
                     } else {
@@ -476,7 +476,7 @@ class SYL2615Fragment : Fragment() {
                 // Rejects only an HSP above a known CSP. For example, with CSP 75, HSP 75 is
                 // accepted and HSP 76 is rejected.
                 item.confirmChangeString = { _: String, value: Double ->
-                    val CSP = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.fondValueByName("CSP")
+                    val CSP = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].settingParameterModel.findValueByName("CSP")
                     if (CSP != null && CSP < value) {
                         "The HSP value shouldn't greater than CSP value!"
                     } else {

@@ -215,17 +215,17 @@ class TD120WFragment : Fragment() {
             val chartLists = arrayListOf<ArrayList<Int>>()
             var chartTime = 0
             var exportRetries = 3
-            var exportHandleCharList: (Boolean, ArrayList<Int>) -> Unit = ExportHandleCharListCallback
+            var exportHandleChartList: (Boolean, ArrayList<Int>) -> Unit = ExportHandleChartListCallback
 
             val getAllChartList = {
                 val reqARG = RequestParam()
                 reqARG.deviceInfo = deviceEntity.deviceInfo
                 reqARG.list = arrayListOf(187, 54 + chartLists.size, 0, 0, 0, 0, 0, 0, 0, 0, 68, 68)
-                reqARG.handlePassThrough = exportHandleCharList
+                reqARG.handlePassThrough = exportHandleChartList
                 (activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, reqARG)
             }
 
-            exportHandleCharList = { status, returnList ->
+            exportHandleChartList = { status, returnList ->
                 if (status && returnList.isNotEmpty()) {
                     chartLists.add(mViewModel.setChartArray200Compress(returnList))
                     // the newest PV block's time, high byte first

@@ -47,7 +47,7 @@ class TD120WifiChartView : View {
      * Physical horizontal dpi divided by 160. All pixel sizes below are multiplied by it.
      */
     private val density = Resources.getSystem().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
-    private var offsetGirdWidth = 0f
+    private var offsetGridWidth = 0f
     private var labelSize = 0f
     private var touchX: Float? = null
     private var maxValue = 0
@@ -92,7 +92,7 @@ class TD120WifiChartView : View {
             // Everything below draws in frame coordinates, with (0,0) at the top-left of the grid.
             canvas.translate(leftMargin, topMargin) // canvas starts at new (x,y) position
 
-            // Order matters. drawFrame sets offsetGirdWidth, which drawLabel uses to place text.
+            // Order matters. drawFrame sets offsetGridWidth, which drawLabel uses to place text.
             // findOutMaxValue sets the range and origin that the labels and columnYPoint need.
             drawFrame(canvas)
             findOutMaxValue()
@@ -251,7 +251,7 @@ class TD120WifiChartView : View {
             linePaint.getTextBounds(label, 0, label.length, bounds)
             canvas.drawText(
                 label,
-                0 - bounds.width() - offsetGirdWidth - labelOffset,
+                0 - bounds.width() - offsetGridWidth - labelOffset,
                 y + bounds.height() / 2.toFloat(),
                 linePaint
             )
@@ -272,7 +272,7 @@ class TD120WifiChartView : View {
         linePaint.getTextBounds(markText, 0, markText.length, bounds)
         canvas.drawText(
             markText,
-            this.frameWidth + offsetGirdWidth - unitXOffset * 2 - bounds.width() - 17 * density,
+            this.frameWidth + offsetGridWidth - unitXOffset * 2 - bounds.width() - 17 * density,
             0 - yLabelMargin + bounds.height() / 2.toFloat(),
             linePaint
         )
@@ -281,21 +281,21 @@ class TD120WifiChartView : View {
         linePaint.style = Paint.Style.STROKE
         linePaint.strokeWidth = 2 * density
         val cX =
-            this.frameWidth + offsetGirdWidth - unitXOffset * 2
+            this.frameWidth + offsetGridWidth - unitXOffset * 2
         val cY = 0 - yLabelMargin
         val r = unitXOffset
         canvas.drawCircle(cX, cY, r, linePaint)
 //        Draw Tick
-        val crossRarkOffset = 6 * density
+        val crossMarkOffset = 6 * density
         canvas.drawLine(
-            cX - crossRarkOffset,
+            cX - crossMarkOffset,
             cY - 2 * density,
             cX,
             cY + 4 * density,
             linePaint
         )
         canvas.drawLine(
-            cX + crossRarkOffset,
+            cX + crossMarkOffset,
             cY - 2 * density,
             cX,
             cY + 4 * density,
@@ -313,26 +313,26 @@ class TD120WifiChartView : View {
 
         val hspText = "HSP"
         linePaint.getTextBounds(hspText, 0, hspText.length, bounds)
-        val hspWidjt = bounds.width().toFloat()
+        val hspWidth = bounds.width().toFloat()
         val hspHeight = bounds.height()
 
         val cspText = "CSP"
         linePaint.getTextBounds(cspText, 0, cspText.length, bounds)
-        val cspWidjt = bounds.width().toFloat()
+        val cspWidth = bounds.width().toFloat()
 
         val pvText = "PV"
         linePaint.getTextBounds(pvText, 0, pvText.length, bounds)
-        val pvWidjt = bounds.width().toFloat()
+        val pvWidth = bounds.width().toFloat()
         // The width left after the three texts, markers and padding is split evenly into three
         // legend samples.
         val rulerWidth =
-            (frameWidth - hspWidjt - cspWidjt - pvWidjt - 3 * mLength - 2 * rulerPadding) / 3
+            (frameWidth - hspWidth - cspWidth - pvWidth - 3 * mLength - 2 * rulerPadding) / 3
         val mHeight = canvasHeight / 9
 
 //        PV
         path.reset()
-        path.moveTo(frameWidth - pvWidjt - rulerWidth - mLength, frameHeight + mHeight.toFloat())
-        path.lineTo(frameWidth - pvWidjt - mLength, frameHeight + mHeight.toFloat())
+        path.moveTo(frameWidth - pvWidth - rulerWidth - mLength, frameHeight + mHeight.toFloat())
+        path.lineTo(frameWidth - pvWidth - mLength, frameHeight + mHeight.toFloat())
         linePaint.setARGB(255, 25, 224, 7)
         linePaint.strokeWidth = mWidth
         linePaint.style = Paint.Style.STROKE
@@ -343,7 +343,7 @@ class TD120WifiChartView : View {
             pvText,
             0,
             pvText.length,
-            frameWidth - pvWidjt,
+            frameWidth - pvWidth,
             frameHeight + mHeight + hspHeight / 2,
             linePaint
         )
@@ -353,11 +353,11 @@ class TD120WifiChartView : View {
             //        CSP
             path.reset()
             path.moveTo(
-                mLength + rulerPadding + hspWidjt + rulerWidth,
+                mLength + rulerPadding + hspWidth + rulerWidth,
                 frameHeight + mHeight.toFloat()
             )
             path.lineTo(
-                mLength + rulerPadding + hspWidjt + 2 * rulerWidth,
+                mLength + rulerPadding + hspWidth + 2 * rulerWidth,
                 frameHeight + mHeight.toFloat()
             )
             linePaint.pathEffect = DashPathEffect(
@@ -374,7 +374,7 @@ class TD120WifiChartView : View {
                 cspText,
                 0,
                 cspText.length,
-                2 * rulerWidth + 2 * mLength + rulerPadding + hspWidjt,
+                2 * rulerWidth + 2 * mLength + rulerPadding + hspWidth,
                 frameHeight + mHeight + hspHeight / 2,
                 linePaint
             )
@@ -416,13 +416,13 @@ class TD120WifiChartView : View {
             val x = this.frameWidth / 6 * i
             // Half a column width. Horizontal grid lines overhang both sides by this much, and the
             // y labels are placed outside that overhang.
-            this.offsetGirdWidth = this.frameWidth / 6 / 2
+            this.offsetGridWidth = this.frameWidth / 6 / 2
             canvas.drawLine(x, 0f, x, this.frameHeight, linePaint)
         }
 //        Draw grid line for y-Axis
         for (i in 0..8) {
             val y = this.frameHeight / 8 * i
-            canvas.drawLine(0 - offsetGirdWidth, y, this.frameWidth + offsetGirdWidth, y, linePaint)
+            canvas.drawLine(0 - offsetGridWidth, y, this.frameWidth + offsetGridWidth, y, linePaint)
         }
     }
 
@@ -449,7 +449,7 @@ class TD120WifiChartView : View {
         return y
     }
 
-    fun getPointDate(index: Int, offsetTime: Int, charUnit: Int, ary: IntArray, forceFormat: String? = null): String {
+    fun getPointDate(index: Int, offsetTime: Int, chartUnit: Int, ary: IntArray, forceFormat: String? = null): String {
         val currentDate = Date()
         // offsetTime counts 2-second units back from now, and the last valid sample is anchored at
         // that instant.
@@ -467,7 +467,7 @@ class TD120WifiChartView : View {
         // Seconds per sample step. Over the 200 steps of a 201-point array, 30 s spans 100 min,
         // 432 s spans 24 h and 3024 s spans 7 days. Codes 100-102 use the same spans with the sign
         // reversed. Unknown codes use 1 s.
-        when (charUnit) {
+        when (chartUnit) {
             0 -> {
                 displayFormat = SimpleDateFormat("HH:mm", Locale.US)
                 dateDifference *= 30

@@ -36,7 +36,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
     private var frameHeight = 0.0f
 
     private var labelSize = 0.0f
-    private var offsetGirdWidth = 0.0f
+    private var offsetGridWidth = 0.0f
 
     private val path = Path()
     private val linePaint = Paint()
@@ -88,7 +88,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             // From here on, (0,0) is the top-left of the plot frame. Labels and the scale button
             // are drawn at negative coordinates in the margins.
             it.translate(leftMargin, topMargin)
-            // drawFrame must run before drawLabel, because it sets offsetGirdWidth, which the
+            // drawFrame must run before drawLabel, because it sets offsetGridWidth, which the
             // label positions use. findOutMaxValue must run before labels and lines, which read
             // maxValue, minValue and originLine.
             drawFrame(it)
@@ -275,7 +275,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
 
             linePaint.getTextBounds(value, 0, value.length, bounds)
-            it.drawText(value, 0f - bounds.width() - offsetGirdWidth - xLabelMargin, y + bounds.height().toFloat() / 2, linePaint)
+            it.drawText(value, 0f - bounds.width() - offsetGridWidth - xLabelMargin, y + bounds.height().toFloat() / 2, linePaint)
         }
 
         // unit
@@ -297,14 +297,14 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         linePaint.setARGB(255, 0, 0, 0)
         linePaint.getTextBounds(scaleText, 0, scaleText.length, bounds)
 
-        it.drawText(scaleText, frameWidth + offsetGirdWidth - valueMargin * 2 - bounds.width() - 17 * density, posY, linePaint)
+        it.drawText(scaleText, frameWidth + offsetGridWidth - valueMargin * 2 - bounds.width() - 17 * density, posY, linePaint)
         linePaint.style = Paint.Style.STROKE
         linePaint.strokeWidth = 2 * density
-        it.drawCircle(frameWidth + offsetGirdWidth - valueMargin * 2, -marginButton, valueMargin, linePaint)
+        it.drawCircle(frameWidth + offsetGridWidth - valueMargin * 2, -marginButton, valueMargin, linePaint)
 
         // The two strokes form a downward-pointing chevron inside the circle.
-        it.drawLine(frameWidth + offsetGirdWidth - valueMargin * 2 - 6 * density, -marginButton - 2 * density, frameWidth + offsetGirdWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
-        it.drawLine(frameWidth + offsetGirdWidth - valueMargin * 2 + 6 * density, -marginButton - 2 * density, frameWidth + offsetGirdWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
+        it.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 - 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
+        it.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 + 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
     }
 
     private fun drawFrame(it: Canvas) {
@@ -319,7 +319,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
             // Half a column. Horizontal grid lines and the y labels extend this far beyond the
             // frame.
-            offsetGirdWidth = onePart / 2
+            offsetGridWidth = onePart / 2
 
             it.drawLine(x, 0f, x, frameHeight, linePaint)
 
@@ -327,7 +327,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         for (i in 0..8) {
             val y = frameHeight /8 * i
-            it.drawLine(0 - offsetGirdWidth, y, frameWidth + offsetGirdWidth, y, linePaint)
+            it.drawLine(0 - offsetGridWidth, y, frameWidth + offsetGridWidth, y, linePaint)
         }
     }
 
@@ -353,7 +353,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         return y
     }
 
-    fun getPointDate(index: Int, offsetTime: Int, charUnit: Int, ary: IntArray, forceFormat: String?): String {
+    fun getPointDate(index: Int, offsetTime: Int, chartUnit: Int, ary: IntArray, forceFormat: String?): String {
         val now = Date()
         // Int arithmetic, so offsetTime above about 1,073,741 overflows before conversion to Long.
         val adjustedStart = Date(now.time - (2 * offsetTime * 1000))
@@ -372,9 +372,9 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             offsetRange = 0
         }
 
-        // An unlisted charUnit keeps this format with a 1-second step.
+        // An unlisted chartUnit keeps this format with a 1-second step.
         var format = SimpleDateFormat("HH:mm", Locale.US)
-        when(charUnit) {
+        when(chartUnit) {
             0 -> {
                 format = SimpleDateFormat("HH:mm", Locale.US)
                 // Seconds per sample. 72, 864 and 3024 span 2 h, 1 day and 3.5 days over 100

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 class AllChartListLoader(
     private val fragment: WSD1500HFragment,
     private val chartProcess: Ref.IntRef,
-    private val exportHandleCharList: Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>
+    private val exportHandleChartList: Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>
 ) : () -> Unit {
 
     override fun invoke() {
@@ -28,7 +28,7 @@ class AllChartListLoader(
         val pswdByte12 = fragment.deviceEntity.deviceInfo.devicePassword.toInt() / 256
 
         param.list = arrayListOf(187, 4, 0, 0, sentFormat / 256, sentFormat % 256, 0, 0, pswdByte12, pswdByte13, 68, 68)
-        param.handlePassThrough = exportHandleCharList.element
+        param.handlePassThrough = exportHandleChartList.element
 
         (fragment.activity as? MainActivity)?.networkRequestQueue(RequestCommand.PASS_THROUGH, param)
     }

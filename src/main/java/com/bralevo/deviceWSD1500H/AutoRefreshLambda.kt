@@ -11,7 +11,7 @@ internal class AutoRefreshLambda(
      */
     override fun invoke(isSuccess: Boolean, validDataList: ArrayList<Int>) {
         if (isSuccess && validDataList.isNotEmpty()) {
-            entity.deviceInfo.communicationSeccess()
+            entity.deviceInfo.communicationSuccess()
             // Element 1 is the reply's class code; only class 1 carries thumbnail data.
             val classCode = validDataList[1]
             if (classCode == 1)

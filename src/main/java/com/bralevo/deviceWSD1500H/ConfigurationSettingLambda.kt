@@ -16,17 +16,17 @@ internal class ConfigurationSettingLambda(
         // rather than counted per chunk.
         val exportChartRefreshing       = Ref.IntRef(); exportChartRefreshing.element = 3
         val chartLists                  = ArrayList<ConfigurationChartList>()
-        val exportHandleCharList        = Ref.ObjectRef<Function2<Boolean, ArrayList<Int>, Unit>>()
+        val exportHandleChartList        = Ref.ObjectRef<Function2<Boolean, ArrayList<Int>, Unit>>()
         // No-op placeholder, because the loader must capture the ref before the collector that
         // needs the loader exists.
-        exportHandleCharList.element    = ExportHandleCharList
+        exportHandleChartList.element    = ExportHandleChartList
         val chartProcess                = Ref.IntRef(); chartProcess.element = 0
         val sortList                    = SortChartListsLambda(this, chartLists)
         val generateCsv                 = GenerateCsvLambda(this, chartLists)
-        val getAllChartList             = AllChartListLoader(fragment, chartProcess, exportHandleCharList)
+        val getAllChartList             = AllChartListLoader(fragment, chartProcess, exportHandleChartList)
 
         // the real result handler needs the loader, so it replaces the placeholder afterwards
-        exportHandleCharList.element = CollectChartListLambda(
+        exportHandleChartList.element = CollectChartListLambda(
             this,
             chartLists,
             chartProcess,

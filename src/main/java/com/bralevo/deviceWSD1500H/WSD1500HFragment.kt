@@ -43,7 +43,7 @@ class WSD1500HFragment : Fragment() {
 
     private var mainFragmentLayout: View? = null
     private var plotContainer: View? = null
-    private var summartContainer: View? = null
+    private var summaryContainer: View? = null
 
     private var plotTitle: TextView? = null
     private var summaryTitle: TextView? = null
@@ -242,7 +242,7 @@ class WSD1500HFragment : Fragment() {
         plotTitle = view.findViewById<TextView>(R.id.SYL2615_bar_text_plot)
 
         plotContainer = view.findViewById<View>(R.id.SYL2615_ChartContainer)
-        summartContainer = view.findViewById<View>(R.id.SYL2615_LabelContainer)
+        summaryContainer = view.findViewById<View>(R.id.SYL2615_LabelContainer)
 
 
         touchView = view.findViewById<View>(R.id.touch_scale)
@@ -292,15 +292,15 @@ class WSD1500HFragment : Fragment() {
                         summaryPlotBar?.setImageResource(R.drawable.image_syl2615_plot)
                         summaryTitle?.setTextColor(Color.argb(255, 121, 145, 130))
                         plotTitle?.setTextColor(Color.argb(255, 88, 165, 128))
-                        summartContainer?.visibility = View.INVISIBLE
+                        summaryContainer?.visibility = View.INVISIBLE
                         plotContainer?.visibility = View.VISIBLE
 
                         // The max is exactly -1000 only when every current pit point is still the
                         // onCreate placeholder. Then the points are fetched from the device first,
                         // and renewChart runs when the fifteenth block arrives. An empty list gives
                         // null and goes straight to renewChart.
-                        val empityCheck: Int? = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].graphPoints.maxOrNull()
-                        if (empityCheck != null && empityCheck == -1000) {
+                        val emptyCheck: Int? = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].graphPoints.maxOrNull()
+                        if (emptyCheck != null && emptyCheck == -1000) {
                             Toast.makeText(context, "Refreshing...", Toast.LENGTH_SHORT).show()
                             actionSendChartRenew()
                             // This is set after the fetch has started. autoRefresh returns early
@@ -315,7 +315,7 @@ class WSD1500HFragment : Fragment() {
                         plotTitle?.setTextColor(Color.argb(255, 121, 145, 130))
                         summaryTitle?.setTextColor(Color.argb(255, 88, 165, 128))
                         plotContainer?.visibility = View.INVISIBLE
-                        summartContainer?.visibility = View.VISIBLE
+                        summaryContainer?.visibility = View.VISIBLE
                     }
                 }
 
@@ -435,17 +435,17 @@ class WSD1500HFragment : Fragment() {
         val chartLists: ArrayList<ChartDataChartList> = arrayListOf()
         val exportChartRefreshing = Ref.IntRef(); exportChartRefreshing.element = 3
 
-        val exportHandleCharList = Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>()
-        exportHandleCharList.element = ChartDataExportHandleCharList
+        val exportHandleChartList = Ref.ObjectRef<(Boolean, ArrayList<Int>) -> Unit>()
+        exportHandleChartList.element = ChartDataExportHandleChartList
         val pointIndex = Ref.IntRef()
 
         // requests the next block of chart points from the device
-        val callbackTask = AllChartListLoader(this, pointIndex, exportHandleCharList)
+        val callbackTask = AllChartListLoader(this, pointIndex, exportHandleChartList)
 
         // Blocks are fetched one at a time, never in parallel. Each response is added to
         // chartLists, advances pointIndex, and only then asks for the next block. After the
         // fifteenth response the blocks go into deviceEntity and the chart is redrawn.
-        exportHandleCharList.element = ChartDataCollector(this, chartLists, pointIndex, callbackTask, exportChartRefreshing)
+        exportHandleChartList.element = ChartDataCollector(this, chartLists, pointIndex, callbackTask, exportChartRefreshing)
 
         pointIndex.element = 0
         callbackTask()

@@ -33,7 +33,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
 
     private var canvasWidth = 0f
     private var canvasHeight = 0f
-    private var offsetGirdWidth = 0f
+    private var offsetGridWidth = 0f
 
     private var maxValue = 0 // Top
 
@@ -83,7 +83,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
             frameHeight = canvasHeight - topMargin - bottomMargin
             labelSize = 11 * density
             it.translate(leftMargin, topMargin) // Move the origin to the top-left corner of the chart frame
-            // Order matters: drawFrame sets offsetGirdWidth, and findOutMaxValue sets maxValue,
+            // Order matters: drawFrame sets offsetGridWidth, and findOutMaxValue sets maxValue,
             // minValue and originLine, which drawLabel and drawLine then read.
             drawFrame(it)
             findOutMaxValue()
@@ -211,7 +211,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
             val pointPowerFlow = if(originLine == 0 || originLine == 1 || originLine == 2 || originLine == 3) (maxValue)/(4-originLine)*(4-originLine-i) else i*(minValue/4)
             val getPointDate = pointPowerFlow.toString()
             linePaint.getTextBounds(getPointDate, 0, getPointDate.length, bounds)
-            canvas.drawText(getPointDate, 0-offsetGirdWidth-bounds.width()-textGap, yNum + bounds.height() / 2f, linePaint)
+            canvas.drawText(getPointDate, 0-offsetGridWidth-bounds.width()-textGap, yNum + bounds.height() / 2f, linePaint)
         }
         //Fan label on right side
         linePaint.setARGB(255,45,154,41)
@@ -226,30 +226,30 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
 
             }
             linePaint.getTextBounds(text, 0, text.length, bounds)
-            canvas.drawText(text, frameWidth+offsetGirdWidth, yNum + bounds.height() / 2, linePaint)
+            canvas.drawText(text, frameWidth+offsetGridWidth, yNum + bounds.height() / 2, linePaint)
         }
-        val temperatuer = if (temperatureUnit == 0) "Unit: \u2103" else "Unit: \u2109"
+        val unitText = if (temperatureUnit == 0) "Unit: \u2103" else "Unit: \u2109"
         linePaint.color = Color.WHITE
         linePaint.textSize = 18 * density
 
-        linePaint.getTextBounds(temperatuer, 0, temperatuer.length, bounds)
+        linePaint.getTextBounds(unitText, 0, unitText.length, bounds)
 
         val x = 0 - bounds.width() / 2f
         // The title row sits 30 dp above the frame, inside the top margin; the unit text is
         // centred on the frame's left edge.
         val iconY = 0 - textWidth
         val y = iconY + bounds.height() / 2f
-        canvas.drawText(temperatuer,x,y,linePaint)
+        canvas.drawText(unitText,x,y,linePaint)
 
         linePaint.getTextBounds(scaleText, 0, scaleText.length, bounds)
-        canvas.drawText(scaleText, frameWidth+offsetGirdWidth - (2*textHeight) - bounds.width() - 17*density, y, linePaint)
+        canvas.drawText(scaleText, frameWidth+offsetGridWidth - (2*textHeight) - bounds.width() - 17*density, y, linePaint)
         linePaint.style = Style.STROKE
         linePaint.strokeWidth = 2 * density
         // This draws a circle with a downward V at the right end of the title row, with scaleText
         // to its left.
-        canvas.drawCircle(frameWidth+offsetGirdWidth - (2*textHeight), iconY, textHeight, linePaint)
-        canvas.drawLine(frameWidth+offsetGirdWidth -(2*textHeight) - (6*density), iconY - (2*density), frameWidth+offsetGirdWidth-(2*textHeight), iconY + (4*density), linePaint)
-        canvas.drawLine(frameWidth+offsetGirdWidth -(2*textHeight) + (6*density), iconY - (2*density), frameWidth+offsetGirdWidth-(2*textHeight), iconY + (4*density), linePaint)
+        canvas.drawCircle(frameWidth+offsetGridWidth - (2*textHeight), iconY, textHeight, linePaint)
+        canvas.drawLine(frameWidth+offsetGridWidth -(2*textHeight) - (6*density), iconY - (2*density), frameWidth+offsetGridWidth-(2*textHeight), iconY + (4*density), linePaint)
+        canvas.drawLine(frameWidth+offsetGridWidth -(2*textHeight) + (6*density), iconY - (2*density), frameWidth+offsetGridWidth-(2*textHeight), iconY + (4*density), linePaint)
     }
 
     private fun drawFrame(canvas: Canvas) {
@@ -261,13 +261,13 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         for (i in 0..6) {
             val getY = i * (frameWidth / 6)
             // Half a column; horizontal grid lines and side labels extend this far past the frame.
-            offsetGirdWidth = (frameWidth / 6)/2
+            offsetGridWidth = (frameWidth / 6)/2
             canvas.drawLine(getY.toFloat(), 0f, getY.toFloat(), frameHeight, linePaint) // Vertical grid line
         }
         // Eight bands; the value labels land on every second line.
         for (i in 0..8) {
             val getX = i * (frameHeight / 8)
-            canvas.drawLine(0-offsetGirdWidth, getX.toFloat(), frameWidth+offsetGirdWidth, getX.toFloat(), linePaint) // Horizontal grid line
+            canvas.drawLine(0-offsetGridWidth, getX.toFloat(), frameWidth+offsetGridWidth, getX.toFloat(), linePaint) // Horizontal grid line
         }
     }
 
@@ -287,7 +287,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         }
         return returnPoint      // Where to put it on the screen
     }
-    fun getPointDate(localDate: Date, index: Int,offsetTime : Int, charUnit : Int, ary : IntArray,forceFormat: String? ): String {
+    fun getPointDate(localDate: Date, index: Int,offsetTime : Int, chartUnit : Int, ary : IntArray,forceFormat: String? ): String {
 
         // offsetTime counts steps of 2 seconds back from localDate.
         val date = Date(localDate.time - offsetTime * 1000 * 2)
@@ -303,7 +303,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         var myDate = SimpleDateFormat("HH:mm", Locale.US)
         // This is the step between samples in seconds, dWellTime minutes each. A value of -1
         // reverses it so later indices are earlier times; -1 and 2 label by day.
-        val differenceOfTime = when(charUnit){
+        val differenceOfTime = when(chartUnit){
             -1 ->{
                 myDate = SimpleDateFormat("MMM d", Locale.US)
                 0-dWellTime * 60

@@ -20,13 +20,13 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
 
         companion object {
                 const val TITLE_TYPE: Int = 0
-                const val PARAMETRES_TYPE: Int = 1
+                const val PARAMETERS_TYPE: Int = 1
         }
 
         /**
          * Each section takes one title row followed by one row per parameter. For example,
          * sections with 2 and 3 parameters put titles at 0 and 3 and parameters at 1–2 and 4–6.
-         * Positions beyond the list fall back to PARAMETRES_TYPE.
+         * Positions beyond the list fall back to PARAMETERS_TYPE.
          */
         override fun getItemViewType(position: Int): Int {
                 var mPosition: Int = 0
@@ -37,13 +37,13 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
 
                         for (deviceItem: DeviceMenuParameterItem in deviceMenuParameters.parameters) {
 
-                                if (position == mPosition) return PARAMETRES_TYPE
+                                if (position == mPosition) return PARAMETERS_TYPE
                                 mPosition += 1
                         }
                 }
 
 
-                return PARAMETRES_TYPE
+                return PARAMETERS_TYPE
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val inflater = LayoutInflater.from(parent.context)

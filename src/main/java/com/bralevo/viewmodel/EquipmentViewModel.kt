@@ -129,7 +129,7 @@ class EquipmentViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun cancelEsayConfig() {
+    fun cancelEasyConfig() {
         BLNetwork.cancelEasyConfig()
     }
 

@@ -1,7 +1,7 @@
 package com.bralevo.deviceWSD1500H
 
 
-object ExportHandleCharList : Function2<Boolean, ArrayList<Int>, Unit> {
+object ExportHandleChartList : Function2<Boolean, ArrayList<Int>, Unit> {
 
     /**
      * Ignores both arguments. It only fills the ref until the real handler replaces it.

@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * Ignores every reply; it holds the slot until the real reader is assigned.
  */
-object ConfigurationExportHandleCharList :(Boolean, ArrayList<Int>) -> Unit {
+object ConfigurationExportHandleChartList :(Boolean, ArrayList<Int>) -> Unit {
     override fun invoke(p1: Boolean, p2: ArrayList<Int>) {
 
     }

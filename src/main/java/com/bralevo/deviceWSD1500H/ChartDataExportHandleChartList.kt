@@ -1,7 +1,7 @@
 package com.bralevo.deviceWSD1500H
 
 
-object ChartDataExportHandleCharList : Function2<Boolean, ArrayList<Int>, Unit> {
+object ChartDataExportHandleChartList : Function2<Boolean, ArrayList<Int>, Unit> {
     /**
      * Ignores both arguments, so results passed here are dropped.
      */

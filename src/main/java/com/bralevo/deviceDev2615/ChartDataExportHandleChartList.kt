@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * Accepts any reply and does nothing with it.
  */
-object ChartDataExportHandleCharList : (Boolean,ArrayList<Int>) -> Unit {
+object ChartDataExportHandleChartList : (Boolean,ArrayList<Int>) -> Unit {
     override fun invoke(p1: Boolean, p2: ArrayList<Int>) {
 
     }
