@@ -145,8 +145,8 @@ class AddDeviceFragment : Fragment() {
             else if (frequency == "5"){
                 frequencyValid = false
                 editTextFrequency.setText("5Ghz")
-                // This is ARGB 0xFFFF0000, opaque red, marking the 5 GHz band.
-                editTextFrequency.setTextColor(-0x10000)
+                // Red marks the 5 GHz band.
+                editTextFrequency.setTextColor(Color.RED)
             }
             else {
                 frequencyValid = false
@@ -319,8 +319,7 @@ class AddDeviceFragment : Fragment() {
         val toolbar: Toolbar = v.findViewById(R.id.mainToolBar)
         val toolbarTitle: TextView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitle.text = getString(R.string.title_addDevice)
-        // -0x1 is ARGB 0xFFFFFFFF, opaque white.
-        toolbarTitle.setTextColor(-0x1)
+        toolbarTitle.setTextColor(Color.WHITE)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener{
             activity?.onBackPressed()

@@ -234,7 +234,7 @@ class SettingsDetailFragment : Fragment() {
                         // A null confirmation string sends the change at once. RESET asks first.
                         // INVALID only offers Cancel, so the change is never sent. Any other
                         // action with a non-null string does nothing.
-                        val confirmString = item.confirmChangeString(alias, item.mirrorValue) as String?
+                        val confirmString = item.confirmChangeString(alias, item.mirrorValue)
                         if (confirmString == null) {
                             completeChangeParameter()
                         } else {

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 
 import com.bralevo.R
+import com.bralevo.viewmodel.EquipmentViewModel
 
 import java.io.BufferedWriter
 import java.io.File
@@ -43,7 +44,7 @@ class ConfigurationItemSaver(
                 csvWriter.write(chartLists[0].sortedTimelist[i])
                 for (series in 0..3) {
                     val value = chartLists[series].sortedList[i]
-                    csvWriter.write("," + if (value == -1000) "N.A." else value.toString())
+                    csvWriter.write("," + if (value == EquipmentViewModel.NO_SAMPLE) "N.A." else value.toString())
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -48,7 +49,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
      * Derived from the horizontal physical dpi, not displayMetrics.density, so sizes track the
      * real screen width; for example, xdpi 320 gives 2.0.
      */
-    private val density = Resources.getSystem().displayMetrics.xdpi / 160
+    private val density = Resources.getSystem().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
     private val path = Path()
 
     /**
@@ -389,7 +390,7 @@ class Dev2615plottView(context: Context, attrs: AttributeSet?) : View(context, a
         linePaint.strokeWidth = 2.0f * density
 
         // Freshly allocated, so filling it for the 100 line never touches a series array.
-        var points = IntArray(101) {-1000}  // max = 101 points
+        var points = IntArray(101) {invalidValue}  // max = 101 points
 
         when (i) {
             0 -> {

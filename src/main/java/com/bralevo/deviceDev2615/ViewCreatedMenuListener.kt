@@ -4,14 +4,13 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 
 import com.bralevo.R
-import com.bralevo.database.DeviceEntity
 
 class ViewCreatedMenuListener(
     private val owner: ViewCreatedClick
 ) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
 
-        val deviceEntity = owner.fragment.mViewModel.deviceArrayList[owner.fragment.mViewModel.primeDeviceNo] as DeviceEntity
+        val deviceEntity = owner.fragment.mViewModel.deviceArrayList[owner.fragment.mViewModel.primeDeviceNo]
         when (item.itemId) {
             // parameters[3] holds the chart span: 0.0 for two hours, 1.0 for ten.
             R.id.chart_2hours -> deviceEntity.deviceInfo.parameters[3] = 0.0

@@ -66,7 +66,7 @@ class SYL2615Fragment : Fragment() {
         val tempArray = IntArray(201)
         // Slots 0..200 make 201 points per chart. Every slot starts as -1000.
         for (i in 0 until 201) {
-            tempArray[i] = -1000
+            tempArray[i] = EquipmentViewModel.NO_SAMPLE
         }
         // Lists are filled only when empty, so points already held by the device survive a
         // re-created fragment.
@@ -250,7 +250,7 @@ class SYL2615Fragment : Fragment() {
                     // stays 0 when that list holds only -1000.
                     var offset = 0
                     for (j in 0 until chartLists[0+i*4].list.size) {
-                        if (chartLists[0+i*4].list[j] != -1000) {
+                        if (chartLists[0+i*4].list[j] != EquipmentViewModel.NO_SAMPLE) {
                             offset = j
                             break
                         }
@@ -259,10 +259,10 @@ class SYL2615Fragment : Fragment() {
                     // Pre-fill with -1000 so the indexed writes below stay in range. Any tail not
                     // overwritten stays empty.
                     for (j in 0 until chartLists[0+i*4].list.size) {
-                        chartLists[0+i*4].sortedList.add(-1000)
-                        chartLists[1+i*4].sortedList.add(-1000)
-                        chartLists[2+i*4].sortedList.add(-1000)
-                        chartLists[3+i*4].sortedList.add(-1000)
+                        chartLists[0+i*4].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                        chartLists[1+i*4].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                        chartLists[2+i*4].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                        chartLists[3+i*4].sortedList.add(EquipmentViewModel.NO_SAMPLE)
                     }
                     
                     for (j in 0 until chartLists[0+i*3].list.size - offset) {
@@ -333,13 +333,13 @@ class SYL2615Fragment : Fragment() {
                             csvWriter.newLine()
                             time1 = chartLists[0].sortedTimelist[i]
                             // -1000 is written as "N.A." instead of a number.
-                            pv1 = if (chartLists[0].sortedList[i] != -1000) chartLists[0].sortedList[i].toString() else "N.A."
+                            pv1 = if (chartLists[0].sortedList[i] != EquipmentViewModel.NO_SAMPLE) chartLists[0].sortedList[i].toString() else "N.A."
                             time2 = chartLists[4].sortedTimelist[i]
-                            pv2 = if (chartLists[4].sortedList[i] != -1000) chartLists[4].sortedList[i].toString() else "N.A."
+                            pv2 = if (chartLists[4].sortedList[i] != EquipmentViewModel.NO_SAMPLE) chartLists[4].sortedList[i].toString() else "N.A."
                             time3 = chartLists[8].sortedTimelist[i]
-                            pv3 = if (chartLists[8].sortedList[i] != -1000) chartLists[8].sortedList[i].toString() else "N.A."
-                            set1 = if (chartLists[9].sortedList[i] != -1000) chartLists[9].sortedList[i].toString() else "N.A."
-                            set2 = if (chartLists[10].sortedList[i] != -1000) chartLists[10].sortedList[i].toString() else "N.A."
+                            pv3 = if (chartLists[8].sortedList[i] != EquipmentViewModel.NO_SAMPLE) chartLists[8].sortedList[i].toString() else "N.A."
+                            set1 = if (chartLists[9].sortedList[i] != EquipmentViewModel.NO_SAMPLE) chartLists[9].sortedList[i].toString() else "N.A."
+                            set2 = if (chartLists[10].sortedList[i] != EquipmentViewModel.NO_SAMPLE) chartLists[10].sortedList[i].toString() else "N.A."
                             val line = "$time1,$pv1,$time2,$pv2,$time3,$pv3,$set1,$set2,"
                             csvWriter.write(line)
                         }

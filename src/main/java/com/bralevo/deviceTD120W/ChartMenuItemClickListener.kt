@@ -3,13 +3,10 @@ package com.bralevo.deviceTD120W
 import android.view.MenuItem
 import android.widget.PopupMenu
 import com.bralevo.R
-import com.bralevo.database.DeviceEntity
 
 class ChartMenuItemClickListener constructor(private val fragment: TD120WOnCreateViewListener): PopupMenu.OnMenuItemClickListener{
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        // The primary device entry is cast without a check; a non-DeviceEntity element throws
-        // ClassCastException.
-        val deviceEntity = fragment.fragment.mViewModel.deviceArrayList[fragment.fragment.mViewModel.primeDeviceNo] as DeviceEntity
+        val deviceEntity = fragment.fragment.mViewModel.deviceArrayList[fragment.fragment.mViewModel.primeDeviceNo]
         // parameters[3] holds the chart time range: 0 = 100 minutes, 1 = one day, 2 = seven days
         when(item.itemId){
             R.id.chart_100m -> {

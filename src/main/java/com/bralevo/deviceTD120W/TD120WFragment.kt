@@ -274,7 +274,7 @@ class TD120WFragment : Fragment() {
                 csvWriter.newLine()
                 csvWriter.write(plot.getPointDate(i, chartTime, plot.chartUnit, pv, "yyyy/MM/dd/HH:mm"))
                 for (s in 0..2) {
-                    csvWriter.write("," + if (series[s][i] == -1000) "N.A." else series[s][i].toString())
+                    csvWriter.write("," + if (series[s][i] == EquipmentViewModel.NO_SAMPLE) "N.A." else series[s][i].toString())
                 }
             }
         }

@@ -111,19 +111,19 @@ class TD120WifiChartView : View {
         var yMax = arrayOfNulls<Int>(4)
         yMax.fill(100)
         var yMin = arrayOf(0, 0, 0, 0)
-        val maxValue = drawPoint1st?.maxOrNull()
+        val maxValue = drawPoint1st.maxOrNull()
         if (maxValue != null) {
             yMax[0] = maxValue
         }
-        val maxValue2 = drawPoint2st?.maxOrNull()
+        val maxValue2 = drawPoint2st.maxOrNull()
         if (maxValue2 != null) {
             yMax[1] = maxValue2
         }
-        val maxValue3 = drawPoint3st?.maxOrNull()
+        val maxValue3 = drawPoint3st.maxOrNull()
         if (maxValue3 != null) {
             yMax[2] = maxValue3
         }
-        val maxValue4 = drawPoint4st?.maxOrNull()
+        val maxValue4 = drawPoint4st.maxOrNull()
         if (maxValue4 != null) {
             yMax[3] = maxValue4
         }
@@ -331,8 +331,8 @@ class TD120WifiChartView : View {
 
 //        PV
         path.reset()
-        path.moveTo(frameWidth - pvWidth - rulerWidth - mLength, frameHeight + mHeight.toFloat())
-        path.lineTo(frameWidth - pvWidth - mLength, frameHeight + mHeight.toFloat())
+        path.moveTo(frameWidth - pvWidth - rulerWidth - mLength, frameHeight + mHeight)
+        path.lineTo(frameWidth - pvWidth - mLength, frameHeight + mHeight)
         linePaint.setARGB(255, 25, 224, 7)
         linePaint.strokeWidth = mWidth
         linePaint.style = Paint.Style.STROKE
@@ -354,11 +354,11 @@ class TD120WifiChartView : View {
             path.reset()
             path.moveTo(
                 mLength + rulerPadding + hspWidth + rulerWidth,
-                frameHeight + mHeight.toFloat()
+                frameHeight + mHeight
             )
             path.lineTo(
                 mLength + rulerPadding + hspWidth + 2 * rulerWidth,
-                frameHeight + mHeight.toFloat()
+                frameHeight + mHeight
             )
             linePaint.pathEffect = DashPathEffect(
                 listOf(6 * density, 3 * density).toFloatArray(),
@@ -380,8 +380,8 @@ class TD120WifiChartView : View {
             )
 //        HSP
             path.reset()
-            path.moveTo(0f, frameHeight + mHeight.toFloat())
-            path.lineTo(rulerWidth, frameHeight + mHeight.toFloat())
+            path.moveTo(0f, frameHeight + mHeight)
+            path.lineTo(rulerWidth, frameHeight + mHeight)
             linePaint.pathEffect = DashPathEffect(
                 listOf(
                     6 * density, 3 * density

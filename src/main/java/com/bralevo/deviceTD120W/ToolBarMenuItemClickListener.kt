@@ -8,7 +8,6 @@ import com.bralevo.Enum.RequestCommand
 import com.bralevo.MainActivity
 import com.bralevo.Model.RequestParam
 import com.bralevo.R
-import com.bralevo.database.DeviceEntity
 
 class ToolBarMenuItemClickListener constructor(val fragment: TD120WFragment) : Toolbar.OnMenuItemClickListener{
     override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -22,7 +21,7 @@ class ToolBarMenuItemClickListener constructor(val fragment: TD120WFragment) : T
             R.id.menuItem_mute -> {
 
                 val requestParam = RequestParam()
-                requestParam.deviceInfo = (fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo] as DeviceEntity).deviceInfo
+                requestParam.deviceInfo = fragment.mViewModel.deviceArrayList[fragment.mViewModel.primeDeviceNo].deviceInfo
                 // Fixed mute frame, sent as given; byte order and length must stay exactly as
                 // listed.
                 requestParam.list = arrayListOf(0xBB,0x21,0,0,0,0,0,0,0,0,0x44,0x44)

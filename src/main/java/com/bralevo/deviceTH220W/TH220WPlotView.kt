@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -22,7 +23,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Scale from dp to pixels taken from the system's horizontal dpi. For example, 320 xdpi gives
      * 2.
      */
-    private val density = Resources.getSystem().displayMetrics.xdpi / 160
+    private val density = Resources.getSystem().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
 
     private var canvasWidth = 0.0f
     private var canvasHeight = 0.0f

@@ -15,7 +15,7 @@ internal class AutoRefreshLambda(
             // Element 1 is the reply's class code; only class 1 carries thumbnail data.
             val classCode = validDataList[1]
             if (classCode == 1)
-                fragment.mViewModel!!.parseThumbnailFromValidDataList(
+                fragment.mViewModel.parseThumbnailFromValidDataList(
                     entity.deviceInfo.no, validDataList
                 )
             // The summary is redrawn through runOnUiThread, so the view is touched on the UI

@@ -16,7 +16,7 @@ internal class CollectChartListLambda(
         if (isSuccess && validDataList.isNotEmpty()) {
             //解析上傳歷史資料
             val logList =
-                parent.fragment.mViewModel!!.setChartArray100Uncompress(
+                parent.fragment.mViewModel.setChartArray100Uncompress(
                     validDataList
                 )
             //將此次歷史資料放入vector中

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import com.bralevo.MainActivity
 import com.bralevo.R
 import com.bralevo.deviceDev2615.exportFailed
+import com.bralevo.viewmodel.EquipmentViewModel
 
 import java.io.BufferedWriter
 import java.io.File
@@ -30,7 +31,7 @@ internal class GenerateCsvLambda(
         val sdf = SimpleDateFormat("yyyyMMddHHmm", Locale.US)
         val date = Date(current)
         val alias: String? =
-            (parent.fragment.mViewModel!!.deviceArrayList[parent.fragment.mViewModel!!.primeDeviceNo]!!).deviceInfo.alias
+            parent.fragment.mViewModel.deviceArrayList[parent.fragment.mViewModel.primeDeviceNo].deviceInfo.alias
         // Replacing "/" stops the alias from adding directories to the path. A null alias appears
         // as "null" in the name.
         val tempString = alias?.replace("/", "_")
@@ -62,11 +63,11 @@ internal class GenerateCsvLambda(
                     bw.newLine()
                     bw.write(
                         chartLists[0].sortedTimelist[i] + "," +
-                                (if (chartLists[0].sortedList[i] == -1000) "N.A." else chartLists[0].sortedList[i].toString()) + "," +
-                                (if (chartLists[1].sortedList[i] == -1000) "N.A." else chartLists[1].sortedList[i].toString()) + "," +
-                                (if (chartLists[2].sortedList[i] == -1000) "N.A." else chartLists[2].sortedList[i].toString()) + "," +
-                                (if (chartLists[3].sortedList[i] == -1000) "N.A." else chartLists[3].sortedList[i].toString()) + "," +
-                                (if (chartLists[4].sortedList[i] == -1000) "N.A." else chartLists[4].sortedList[i].toString())
+                                (if (chartLists[0].sortedList[i] == EquipmentViewModel.NO_SAMPLE) "N.A." else chartLists[0].sortedList[i].toString()) + "," +
+                                (if (chartLists[1].sortedList[i] == EquipmentViewModel.NO_SAMPLE) "N.A." else chartLists[1].sortedList[i].toString()) + "," +
+                                (if (chartLists[2].sortedList[i] == EquipmentViewModel.NO_SAMPLE) "N.A." else chartLists[2].sortedList[i].toString()) + "," +
+                                (if (chartLists[3].sortedList[i] == EquipmentViewModel.NO_SAMPLE) "N.A." else chartLists[3].sortedList[i].toString()) + "," +
+                                (if (chartLists[4].sortedList[i] == EquipmentViewModel.NO_SAMPLE) "N.A." else chartLists[4].sortedList[i].toString())
                     )
                 }
                 bw.flush()

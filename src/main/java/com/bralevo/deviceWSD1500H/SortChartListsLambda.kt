@@ -1,5 +1,6 @@
 package com.bralevo.deviceWSD1500H
 
+import com.bralevo.viewmodel.EquipmentViewModel
 import java.util.Date
 
 internal class SortChartListsLambda(
@@ -11,7 +12,7 @@ internal class SortChartListsLambda(
         for (j in 0..4) {
             val tempList = IntArray(303)
             // -1000 marks "no data"; the CSV writes it as N.A.
-            for (i in tempList.indices) tempList[i] = -1000
+            for (i in tempList.indices) tempList[i] = EquipmentViewModel.NO_SAMPLE
             for (r in 0..100) {
                 val startPosition = r
                 val middlePosition = r + 101
@@ -33,11 +34,11 @@ internal class SortChartListsLambda(
             for (i in 0 until firstListSize) {
                 // Every channel gets one -1000 placeholder per merged point (303), so all five
                 // line up by row.
-                chartLists[step + 0].sortedList.add(-1000)
-                chartLists[step + 1].sortedList.add(-1000)
-                chartLists[step + 2].sortedList.add(-1000)
-                chartLists[step + 3].sortedList.add(-1000)
-                chartLists[step + 4].sortedList.add(-1000)
+                chartLists[step + 0].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                chartLists[step + 1].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                chartLists[step + 2].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                chartLists[step + 3].sortedList.add(EquipmentViewModel.NO_SAMPLE)
+                chartLists[step + 4].sortedList.add(EquipmentViewModel.NO_SAMPLE)
             }
             val lastListSize = chartLists[step].list.size
             for (t in 0 until lastListSize) {

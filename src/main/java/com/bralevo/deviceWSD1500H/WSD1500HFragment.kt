@@ -135,7 +135,7 @@ class WSD1500HFragment : Fragment() {
             // renewChart reads. The plot tap also treats an all -1000 graphPoints as "no data
             // yet". Buffers are filled only when empty, so existing data survives the fragment
             // being recreated.
-            val emptyArray2 = IntArray(101){-1000}
+            val emptyArray2 = IntArray(101){EquipmentViewModel.NO_SAMPLE}
             if (currentDevice.graphPoints.isEmpty()) {
                 currentDevice.graphPoints.addAll(emptyArray2.toList())
             }
@@ -300,7 +300,7 @@ class WSD1500HFragment : Fragment() {
                         // and renewChart runs when the fifteenth block arrives. An empty list gives
                         // null and goes straight to renewChart.
                         val emptyCheck: Int? = mViewModel.deviceArrayList[mViewModel.primeDeviceNo].graphPoints.maxOrNull()
-                        if (emptyCheck != null && emptyCheck == -1000) {
+                        if (emptyCheck != null && emptyCheck == EquipmentViewModel.NO_SAMPLE) {
                             Toast.makeText(context, "Refreshing...", Toast.LENGTH_SHORT).show()
                             actionSendChartRenew()
                             // This is set after the fetch has started. autoRefresh returns early
@@ -501,35 +501,35 @@ class WSD1500HFragment : Fragment() {
                 // Each series is 303 = 3 × 101 slots, with the three stored buffers laid end to
                 // end, oldest first: last2 fills 0..100, last fills 101..201 and the current
                 // buffer fills 202..302. Slots that are never written stay at -1000.
-                var graphPoint1 = IntArray(highLimit){-1000}
-                var graphPoint2 = IntArray(highLimit){-1000}
-                var graphPoint3 = IntArray(highLimit){-1000}
-                var graphPoint4 = IntArray(highLimit){-1000}
-                var graphPoint5 = IntArray(highLimit){-1000}
+                var graphPoint1 = IntArray(highLimit){EquipmentViewModel.NO_SAMPLE}
+                var graphPoint2 = IntArray(highLimit){EquipmentViewModel.NO_SAMPLE}
+                var graphPoint3 = IntArray(highLimit){EquipmentViewModel.NO_SAMPLE}
+                var graphPoint4 = IntArray(highLimit){EquipmentViewModel.NO_SAMPLE}
+                var graphPoint5 = IntArray(highLimit){EquipmentViewModel.NO_SAMPLE}
 
                 // Each buffer must hold at least 101 entries, because indexes 0..100 are read
                 // directly. A shorter list throws IndexOutOfBoundsException, the catch below
                 // swallows it, and the chart keeps its previous data.
                 for (ii in 0..100) {
-                    graphPoint1[ii] = (currentDevice.last2GraphPoints[ii] as Number).toInt()
-                    graphPoint1[ii + 101] = (currentDevice.lastGraphPoints[ii] as Number).toInt()
-                    graphPoint1[ii + 202] = (currentDevice.graphPoints[ii] as Number).toInt()
+                    graphPoint1[ii] = currentDevice.last2GraphPoints[ii]
+                    graphPoint1[ii + 101] = currentDevice.lastGraphPoints[ii]
+                    graphPoint1[ii + 202] = currentDevice.graphPoints[ii]
 
-                    graphPoint2[ii] = (currentDevice.last2SetPoints[ii] as Number).toInt()
-                    graphPoint2[ii + 101] = (currentDevice.lastSetPoints[ii] as Number).toInt()
-                    graphPoint2[ii + 202] = (currentDevice.setPoints[ii] as Number).toInt()
+                    graphPoint2[ii] = currentDevice.last2SetPoints[ii]
+                    graphPoint2[ii + 101] = currentDevice.lastSetPoints[ii]
+                    graphPoint2[ii + 202] = currentDevice.setPoints[ii]
 
-                    graphPoint3[ii] = (currentDevice.last2GraphPoints_v2[ii] as Number).toInt()
-                    graphPoint3[ii + 101] = (currentDevice.lastGraphPoints_v2[ii] as Number).toInt()
-                    graphPoint3[ii + 202] = (currentDevice.graphPoints_v2[ii] as Number).toInt()
+                    graphPoint3[ii] = currentDevice.last2GraphPoints_v2[ii]
+                    graphPoint3[ii + 101] = currentDevice.lastGraphPoints_v2[ii]
+                    graphPoint3[ii + 202] = currentDevice.graphPoints_v2[ii]
 
-                    graphPoint4[ii] = (currentDevice.last2SetPoints_v2[ii] as Number).toInt()
-                    graphPoint4[ii + 101] = (currentDevice.lastSetPoints_v2[ii] as Number).toInt()
-                    graphPoint4[ii + 202] = (currentDevice.setPoints_v2[ii] as Number).toInt()
+                    graphPoint4[ii] = currentDevice.last2SetPoints_v2[ii]
+                    graphPoint4[ii + 101] = currentDevice.lastSetPoints_v2[ii]
+                    graphPoint4[ii + 202] = currentDevice.setPoints_v2[ii]
 
-                    graphPoint5[ii] = (currentDevice.last2OutPoint[ii] as Number).toInt()
-                    graphPoint5[ii + 101] = (currentDevice.lastOutPoint[ii] as Number).toInt()
-                    graphPoint5[ii + 202] = (currentDevice.outPoint[ii] as Number).toInt()
+                    graphPoint5[ii] = currentDevice.last2OutPoint[ii]
+                    graphPoint5[ii + 101] = currentDevice.lastOutPoint[ii]
+                    graphPoint5[ii + 202] = currentDevice.outPoint[ii]
                 }
 
                 // In the 121-point view the oldest 303 - 121 = 182 slots are blanked. What remains
@@ -537,11 +537,11 @@ class WSD1500HFragment : Fragment() {
                 // current points.
                 if (plotView!!.pointSize < graphPoint1.size) {
                     for (x in 0 until graphPoint1.size - plotView!!.pointSize) {
-                        graphPoint1[x] = -1000
-                        graphPoint2[x] = -1000
-                        graphPoint3[x] = -1000
-                        graphPoint4[x] = -1000
-                        graphPoint5[x] = -1000
+                        graphPoint1[x] = EquipmentViewModel.NO_SAMPLE
+                        graphPoint2[x] = EquipmentViewModel.NO_SAMPLE
+                        graphPoint3[x] = EquipmentViewModel.NO_SAMPLE
+                        graphPoint4[x] = EquipmentViewModel.NO_SAMPLE
+                        graphPoint5[x] = EquipmentViewModel.NO_SAMPLE
                     }
                 }
 
@@ -661,7 +661,7 @@ class WSD1500HFragment : Fragment() {
                 // A tone starts on every 2 s tick for as long as lastAlarm stays above zero. It is
                 // not tied to the snackbar being shown.
                 val tg = toneGenerator ?: ToneGenerator(AudioManager.STREAM_ALARM, 1000).also { toneGenerator = it }
-                tg.startTone(93)
+                tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD)
 
             }
 

@@ -195,7 +195,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
             val pointTime = i * (pointSize-1)/6
 
             // An all-missing series has a max of -1000, so a placeholder time is shown.
-            val getPointDate = if(drawPoint1st.maxOrNull() == -1000) "00:00" else getPointDate(lastPlotTime, pointTime,fromLastTime, chartUnit,drawPoint1st,null)
+            val getPointDate = if(drawPoint1st.maxOrNull() == invalidValue) "00:00" else getPointDate(lastPlotTime, pointTime,fromLastTime, chartUnit,drawPoint1st,null)
 
             linePaint.getTextBounds(getPointDate, 0, getPointDate.length, bounds)
 

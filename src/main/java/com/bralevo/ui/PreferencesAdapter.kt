@@ -181,7 +181,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                 }
                 when(position){
                     1->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_account_circle_black_35dp)
                             nameText?.text = "Device Alias"
                             underLine?.visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
 
                     }
                     2->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_developer_board_black_35dp)
                             nameText?.text = "Version"
                             underLine?.visibility = View.VISIBLE
@@ -210,7 +210,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                         }
                     }
                     4->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_lock_black_35dp)
                             nameText?.text = "Lock Device"
                             switchButton?.visibility = View.VISIBLE
@@ -226,7 +226,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                         }
                     }
                     6->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_security_black_35dp)
                             nameText?.text = "Password Required"
                             switchButton?.visibility = View.VISIBLE
@@ -249,7 +249,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                         }
                     }
                     8->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_equalizer_black_35dp)
                             nameText?.text = "Export Data"
                             holder.itemView.setOnClickListener {
@@ -260,7 +260,7 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                         }
                     }
                     10->{
-                        (holder as NormalViewHolder).apply {
+                        holder.apply {
                             iconImageView?.setImageResource(R.drawable.ic_description_black_35dp)
                             nameText?.text = "Manual"
                             holder.itemView.setOnClickListener {
