@@ -4,44 +4,42 @@ import java.util.ArrayList
 
 import kotlin.jvm.internal.Ref
 
-typealias ExportHandle = (boolean :Boolean, dataList:ArrayList<Int>) -> Unit
-typealias errCounterHandle = () -> Unit
+typealias ExportHandle = (isSuccess: Boolean, dataList: ArrayList<Int>) -> Unit
+typealias ExportEndHandle = () -> Unit
 
 class ConfigurationSettingLambda(val fragment: Dev2615Fragment, private val title: String) :
-    (errCounterHandle) -> Unit {
-    override fun invoke(handle: errCounterHandle) {
+    (ExportEndHandle) -> Unit {
+    override fun invoke(handle: ExportEndHandle) {
 
 
 
 
-        val queueMax = Ref.IntRef()
-        queueMax.element = 3
+        val exportRetries = Ref.IntRef()
+        exportRetries.element = 3
         val chartLists = ArrayList<ConfigurationChartList>()
-        // Shared by reference so the checker sees the reader assigned below
+        // Shared by reference so the requester sees the collector assigned below
         val exportHandleChartList = Ref.ObjectRef<ExportHandle>()
-        // The no-op fills the slot until the reader exists, because the reader is built from the
-        // checker that reads this slot.
+        // The no-op fills the slot until the collector exists, because the collector is built
+        // from the requester that reads this slot.
         exportHandleChartList.element = ConfigurationExportHandleChartList
         val chartProcess = Ref.IntRef()
         chartProcess.element = 0
 
-        val updateManager = ConfigurationItemLoader(this, chartLists)
+        val sortLists = ExportListSorter(this, chartLists)
 
-        val updateFinisher = ConfigurationFinisher
+        val saveCsv = ExportCsvSaver(this, chartLists)
 
-        val updateSaver = ConfigurationItemSaver(this, chartLists)
+        val requestBlock = ExportBlockRequester(this, chartProcess, exportHandleChartList)
 
-        val requestTimer = ConfigurationItemChecker(this, chartProcess, exportHandleChartList)
-
-        // From here on, the checker reaches this reader through the shared ref.
-        exportHandleChartList.element = ConfigurationItemReader(this, chartLists,
-            chartProcess, requestTimer, handle,
-            updateManager, updateSaver, queueMax)
+        // From here on, the requester reaches this collector through the shared ref.
+        exportHandleChartList.element = ExportBlockCollector(this, chartLists,
+            chartProcess, requestBlock, handle,
+            sortLists, saveCsv, exportRetries)
 
 
         // The count restarts at zero just before the first request.
         chartProcess.element = 0
-        requestTimer()
+        requestBlock()
 
 
 

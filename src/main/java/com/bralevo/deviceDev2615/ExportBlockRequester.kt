@@ -7,10 +7,10 @@ import com.bralevo.Model.RequestParam
 import kotlin.jvm.internal.Ref
 
 /**
- * Requests export block chartProcess (command 54 + block); the reply goes to the reader held in
+ * Requests export block chartProcess (command 54 + block); the reply goes to the collector held in
  * the shared slot.
  */
-class ConfigurationItemChecker(
+class ExportBlockRequester(
     private val owner: ConfigurationSettingLambda,
     private val chartProcess: Ref.IntRef,
     private val exportHandleChartList: Ref.ObjectRef<ExportHandle>

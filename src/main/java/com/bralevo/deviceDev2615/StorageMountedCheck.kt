@@ -5,7 +5,7 @@ import android.os.Environment
 /**
  * True only when the external storage is mounted read-write, so the CSV can be written.
  */
-object ConfigurationFinisher : () -> Boolean {
+object StorageMountedCheck : () -> Boolean {
     override fun invoke(): Boolean {
         return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }

@@ -7,7 +7,7 @@ import java.util.Date
  * Puts each series' three periods end to end, oldest first, and labels the pit points with their
  * times from the plot view.
  */
-class ConfigurationItemLoader(
+class ExportListSorter(
     private val owner: ConfigurationSettingLambda,
     private val chartLists: ArrayList<ConfigurationChartList>
 ) : () -> Unit {

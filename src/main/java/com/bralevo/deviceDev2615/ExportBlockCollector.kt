@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
  * Collects the twelve export blocks one at a time (block n: series n % 4 of period n / 4), then
  * ends the wait, sorts and writes the CSV. Failures retry the same block from the shared budget.
  */
-class ConfigurationItemReader(
+class ExportBlockCollector(
     private val owner: ConfigurationSettingLambda,
     private val chartLists: ArrayList<ConfigurationChartList>,
     private val chartProcess: Ref.IntRef,
-    private val requestTimer: ConfigurationItemChecker,
-    private val handle: errCounterHandle,
-    private val updateManager: ConfigurationItemLoader,
-    private val updateSaver: ConfigurationItemSaver,
-    private val queueMax: Ref.IntRef
+    private val requestBlock: ExportBlockRequester,
+    private val handle: ExportEndHandle,
+    private val sortLists: ExportListSorter,
+    private val saveCsv: ExportCsvSaver,
+    private val exportRetries: Ref.IntRef
 ) : (Boolean, ArrayList<Int>) -> Unit {
     override fun invoke(isSuccess: Boolean, dataList: ArrayList<Int>) {
         if (isSuccess && dataList.isNotEmpty()) {
@@ -30,16 +30,16 @@ class ConfigurationItemReader(
             chartLists.add(chartList)
             chartProcess.element++
             if (chartProcess.element < 12) {
-                requestTimer()
+                requestBlock()
             } else {
                 handle()
-                updateManager()
-                updateSaver()
+                sortLists()
+                saveCsv()
             }
         } else {
-            if (queueMax.element > 0) {
-                queueMax.element--
-                requestTimer()
+            if (exportRetries.element > 0) {
+                exportRetries.element--
+                requestBlock()
             } else {
                 handle()
                 owner.fragment.activity?.runOnUiThread {

@@ -25,14 +25,14 @@ import java.util.Locale
  * Writes the sorted series as a CSV file in the app's external files and offers it through the
  * share chooser.
  */
-class ConfigurationItemSaver(
+class ExportCsvSaver(
     private val owner: ConfigurationSettingLambda,
     private val chartLists: ArrayList<ConfigurationChartList>
 ) : () -> Unit {
     override fun invoke() {
         val fragment = owner.fragment
         val activity = fragment.activity ?: return
-        if (!ConfigurationFinisher()) {
+        if (!StorageMountedCheck()) {
             activity.runOnUiThread {
                 Toast.makeText(activity, "Please insert a memory card and try again.", Toast.LENGTH_SHORT).show()
             }
