@@ -345,7 +345,7 @@ Please go to the setting page and grant those permissions""")
             return
         }
         // Blends each ARGB channel between the two colors by the given fraction
-        val colorValueStart: (startColor: Int, endColor: Int, fraction: Float) -> Int = { startColor, endColor, fraction ->
+        val colorToNext: (startColor: Int, endColor: Int, fraction: Float) -> Int = { startColor, endColor, fraction ->
             val startA = (startColor shr 24) and 0xff
             val startR = (startColor shr 16) and 0xff
             val startG = (startColor shr 8) and 0xff
@@ -359,7 +359,6 @@ Please go to the setting page and grant those permissions""")
                     or (startG + (fraction * (endG - startG)).toInt() shl 8)
                     or (startB + (fraction * (endB - startB)).toInt()))
         }
-        val colorToNext = colorValueStart
         val statusBarColor = ContextCompat.getColor(this, fromColor)
         val statusBarToColor = ContextCompat.getColor(this, toColor)
         setWindowFlagsForStatusBar()

@@ -116,23 +116,22 @@ class SettingsDetailFragment : Fragment() {
                 value += 256 * 256
             }
             val cmdIndex = parameter.location
-            // code1 is the low byte and code0 is the high byte. For 65531, code1 = 251 and code0 =
-            // 255. A fractional value in non-decimal mode is truncated by toInt.
-            val code1: Int = ((value % 256)).toInt()
-            val code0: Int = ((value / 256)).toInt()
+            // For 65531, valueLo = 251 and valueHi = 255. A fractional value in non-decimal mode is
+            // truncated by toInt.
+            val valueLo: Int = ((value % 256)).toInt()
+            val valueHi: Int = ((value / 256)).toInt()
 
             val device = mViewModel.deviceArrayList[mViewModel.primeDeviceNo]
-            // Despite the names, the Hi variable holds the password's low byte and the Lo variable
-            // holds its high byte. The list below sends the high byte first. For example, a
-            // password of 1234 goes out as 4, then 210.
-            val oldSettingPasswordHi: Int = (device.deviceInfo.devicePassword % 256).toInt()
-            val oldSettingPasswordLo: Int = (device.deviceInfo.devicePassword / 256).toInt()
+            // The list below sends the high byte first. For example, a password of 1234 goes out as
+            // 4, then 210.
+            val passwordLo: Int = (device.deviceInfo.devicePassword % 256).toInt()
+            val passwordHi: Int = (device.deviceInfo.devicePassword / 256).toInt()
 
             val param = RequestParam().apply {
                 deviceInfo = device.deviceInfo
                 // Frame order: the fixed leading bytes, the parameter location, the value high/low
                 // bytes, the password high/low bytes, then the fixed trailing bytes.
-                list = arrayListOf(187, 32, 0, cmdIndex, code0, code1, oldSettingPasswordLo, oldSettingPasswordHi, 0, 0, 68, 68)
+                list = arrayListOf(187, 32, 0, cmdIndex, valueHi, valueLo, passwordHi, passwordLo, 0, 0, 68, 68)
                 handlePassThrough = {
                         valid: Boolean, data: ArrayList<Int> ->
 
@@ -239,28 +238,28 @@ class SettingsDetailFragment : Fragment() {
                             completeChangeParameter()
                         } else {
                             if (item.confirmAction == ConfirmAction.RESET) {
-                                val confirmChangePasswordDialog = androidx.appcompat.app.AlertDialog.Builder(activity as MainActivity)
-                                confirmChangePasswordDialog.setMessage(confirmString)
-                                confirmChangePasswordDialog.setPositiveButton(
+                                val confirmResetDialog = androidx.appcompat.app.AlertDialog.Builder(activity as MainActivity)
+                                confirmResetDialog.setMessage(confirmString)
+                                confirmResetDialog.setPositiveButton(
                                     "Reset"
                                 ) { _, _ ->
                                     completeChangeParameter()
                                 }
-                                confirmChangePasswordDialog.setNegativeButton(
+                                confirmResetDialog.setNegativeButton(
                                     "Cancel"
                                 ) { dialog, _ ->
                                     dialog.dismiss()
                                 }
-                                confirmChangePasswordDialog.show()
+                                confirmResetDialog.show()
                             } else if (item.confirmAction == ConfirmAction.INVALID) {
-                                val invalidPasswordDialog = androidx.appcompat.app.AlertDialog.Builder(activity as MainActivity)
-                                invalidPasswordDialog.setMessage(confirmString)
-                                invalidPasswordDialog.setNegativeButton(
+                                val rejectedValueDialog = androidx.appcompat.app.AlertDialog.Builder(activity as MainActivity)
+                                rejectedValueDialog.setMessage(confirmString)
+                                rejectedValueDialog.setNegativeButton(
                                     "Cancel"
                                 ) { dialog, _ ->
                                     dialog.dismiss()
                                 }
-                                invalidPasswordDialog.show()
+                                rejectedValueDialog.show()
                             }
                         }
                     }

@@ -236,10 +236,9 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         linePaint.getTextBounds(unit, 0, unit.length, bounds)
         val rulerY = (0 - roundSize) + bounds.height().toFloat() / 2
 
-        val textTimeDesp =  scaleText
-        linePaint.getTextBounds(textTimeDesp, 0, textTimeDesp.length, bounds)
+        linePaint.getTextBounds(scaleText, 0, scaleText.length, bounds)
         val x = frameWidth + offsetGridWidth - circleSize * 2 - bounds.width() - 17 * density
-        canvas.drawText(textTimeDesp, x,  rulerY, linePaint)
+        canvas.drawText(scaleText, x,  rulerY, linePaint)
 
         //draw ruler
         linePaint.style = Paint.Style.STROKE
@@ -501,7 +500,7 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         linePaint.color = Color.WHITE
         canvas.drawLine(netXPos, 0f, netXPos, frameHeight, linePaint)
 
-        val originX = density * 66
+        val popupHeight = density * 66
         val width = density * 105
 
         //Initialize the label position
@@ -518,8 +517,8 @@ class HD220WPlotView(context: Context, attrs: AttributeSet?) : View(context, att
         linePaint.style = Paint.Style.FILL
         path.reset()
         path.moveTo(point, frameHeight)
-        path.lineTo(point, frameHeight - originX)
-        path.lineTo(point + width, frameHeight - originX)
+        path.lineTo(point, frameHeight - popupHeight)
+        path.lineTo(point + width, frameHeight - popupHeight)
         path.lineTo(point + width, frameHeight)
         path.close()
         canvas.drawPath(path, linePaint)

@@ -4,9 +4,9 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 import com.bralevo.R
 
-class ChartMenuItemClickListener constructor(private val fragment: TD120WOnCreateViewListener): PopupMenu.OnMenuItemClickListener{
+class ChartMenuItemClickListener constructor(private val owner: TD120WOnCreateViewListener): PopupMenu.OnMenuItemClickListener{
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val deviceEntity = fragment.fragment.mViewModel.deviceArrayList[fragment.fragment.mViewModel.primeDeviceNo]
+        val deviceEntity = owner.fragment.mViewModel.deviceArrayList[owner.fragment.mViewModel.primeDeviceNo]
         // parameters[3] holds the chart time range: 0 = 100 minutes, 1 = one day, 2 = seven days
         when(item.itemId){
             R.id.chart_100m -> {
@@ -21,7 +21,7 @@ class ChartMenuItemClickListener constructor(private val fragment: TD120WOnCreat
         }
         // Runs for every item id, so an unmatched id leaves parameters[3] unchanged but still
         // sends a renew.
-        fragment.fragment.actionSendChartRenew()
+        owner.fragment.actionSendChartRenew()
         return true
     }
 }

@@ -178,7 +178,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         return min
     }
 
-    private fun annotation(it: Canvas) {
+    private fun annotation(canvas: Canvas) {
         val startingPointX = 25 * density
         val margin = 10 * density
 
@@ -189,12 +189,12 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         linePaint.getTextBounds("Sensor", 0, 6, bounds)
         val widthSensor = bounds.width().toFloat()
         val height = bounds.height().toFloat()
-        it.drawText("Sensor", 0f - 0f, frameHeight - 5 * density, linePaint)
+        canvas.drawText("Sensor", 0f - 0f, frameHeight - 5 * density, linePaint)
 
         // set text
         linePaint.getTextBounds("Set", 0, 3, bounds)
         val widthSet = bounds.width()
-        it.drawText("Set", widthSensor + startingPointX + margin * 2, frameHeight - 5 * density, linePaint)
+        canvas.drawText("Set", widthSensor + startingPointX + margin * 2, frameHeight - 5 * density, linePaint)
 
         // background rectangle
         linePaint.reset()
@@ -203,7 +203,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         val top = frameHeight - height - 10 * density
         // Width covers both words, both legend lines and the gaps between them.
-        it.drawRect(0f, top,
+        canvas.drawRect(0f, top,
             widthSensor + widthSet + startingPointX * 2 + margin * 4, frameHeight, linePaint)
 
         // legend lines
@@ -218,7 +218,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             linePaint.setARGB(255, 67, 157, 214)
         }
 
-        it.drawLine(widthSensor + margin,
+        canvas.drawLine(widthSensor + margin,
             frameHeight - 5 * density - (height / 2),
             widthSensor + margin + startingPointX,
             frameHeight - 5 * density - (height / 2), linePaint)
@@ -229,13 +229,13 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         linePaint.setARGB(255, 213, 0, 0)
 
-        it.drawLine(widthSensor + widthSet + startingPointX + 3 * margin,
+        canvas.drawLine(widthSensor + widthSet + startingPointX + 3 * margin,
             frameHeight - 5 * density - (height / 2),
             widthSensor + widthSet + startingPointX * 2 + 3 * margin,
             frameHeight - 5 * density - (height / 2), linePaint)
     }
 
-    private fun drawLabel(it: Canvas) {
+    private fun drawLabel(canvas: Canvas) {
         linePaint.reset()
         linePaint.setARGB(255, 102, 102, 102)
 
@@ -253,7 +253,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             val date = getPointDate((drawPoint1st.size - 1) * i / 6, fromLastTime, chartUnit, drawPoint1st, null)
             linePaint.getTextBounds(date, 0, date.length, bounds)
 
-            it.drawText(date,
+            canvas.drawText(date,
                 x - bounds.width().toFloat() / 2, frameHeight + bounds.height() + xLabelMargin,
                 linePaint)
         }
@@ -276,7 +276,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
 
             linePaint.getTextBounds(value, 0, value.length, bounds)
-            it.drawText(value, 0f - bounds.width() - offsetGridWidth - xLabelMargin, y + bounds.height().toFloat() / 2, linePaint)
+            canvas.drawText(value, 0f - bounds.width() - offsetGridWidth - xLabelMargin, y + bounds.height().toFloat() / 2, linePaint)
         }
 
         // unit
@@ -292,23 +292,23 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Puts the text's vertical middle at -marginButton, level with the button circle's centre.
         val posY = bounds.height() / 2f - marginButton
 
-        it.drawText(unit, 0f - scaleTextWidth / 2f, posY, linePaint)
+        canvas.drawText(unit, 0f - scaleTextWidth / 2f, posY, linePaint)
 
         // scale button
         linePaint.setARGB(255, 0, 0, 0)
         linePaint.getTextBounds(scaleText, 0, scaleText.length, bounds)
 
-        it.drawText(scaleText, frameWidth + offsetGridWidth - valueMargin * 2 - bounds.width() - 17 * density, posY, linePaint)
+        canvas.drawText(scaleText, frameWidth + offsetGridWidth - valueMargin * 2 - bounds.width() - 17 * density, posY, linePaint)
         linePaint.style = Paint.Style.STROKE
         linePaint.strokeWidth = 2 * density
-        it.drawCircle(frameWidth + offsetGridWidth - valueMargin * 2, -marginButton, valueMargin, linePaint)
+        canvas.drawCircle(frameWidth + offsetGridWidth - valueMargin * 2, -marginButton, valueMargin, linePaint)
 
         // The two strokes form a downward-pointing chevron inside the circle.
-        it.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 - 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
-        it.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 + 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 - 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
+        canvas.drawLine(frameWidth + offsetGridWidth - valueMargin * 2 + 6 * density, -marginButton - 2 * density, frameWidth + offsetGridWidth - valueMargin * 2, -marginButton + 4 * density, linePaint)
     }
 
-    private fun drawFrame(it: Canvas) {
+    private fun drawFrame(canvas: Canvas) {
         linePaint.reset()
         linePaint.setARGB(50, 102, 102, 102)
         linePaint.style = Paint.Style.STROKE
@@ -322,13 +322,13 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
             // frame.
             offsetGridWidth = onePart / 2
 
-            it.drawLine(x, 0f, x, frameHeight, linePaint)
+            canvas.drawLine(x, 0f, x, frameHeight, linePaint)
 
         }
 
         for (i in 0..8) {
             val y = frameHeight /8 * i
-            it.drawLine(0 - offsetGridWidth, y, frameWidth + offsetGridWidth, y, linePaint)
+            canvas.drawLine(0 - offsetGridWidth, y, frameWidth + offsetGridWidth, y, linePaint)
         }
     }
 
@@ -419,7 +419,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
         return (frameWidth / (drawPoint1st.size - 1)) * column
     }
 
-    private fun drawLine(it: Canvas, index: Int) {
+    private fun drawLine(canvas: Canvas, index: Int) {
         path.reset()
         linePaint.reset()
         linePaint.style = Paint.Style.STROKE
@@ -476,10 +476,10 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         }
 
-        it.drawPath(path, linePaint)
+        canvas.drawPath(path, linePaint)
     }
 
-    private fun validTouchView(it: Canvas) {
+    private fun validTouchView(canvas: Canvas) {
         if (touchX != null) {
             // A local copy lets the nullable property be smart-cast.
             val touchX = touchX
@@ -501,7 +501,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
                 linePaint.style = Paint.Style.STROKE
                 linePaint.strokeWidth = 2 * density
                 linePaint.setARGB(255, 48, 48, 48)
-                it.drawLine(x, 0f, x, frameHeight, linePaint)
+                canvas.drawLine(x, 0f, x, frameHeight, linePaint)
 
                 // value popup
                 val paddingTop = 66 * density
@@ -518,7 +518,7 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
                 path.lineTo(contentLeft + contentWidth, frameHeight)
                 path.close()
 
-                it.drawPath(path, linePaint)
+                canvas.drawPath(path, linePaint)
 
                 val name = arrayOf("Set:", "Sensor:", "Time:", "Date:")
                 val value = arrayOf("Date", "Time", "Temp", "HSP", "CSP")
@@ -547,9 +547,9 @@ class TH220WPlotView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 // Rows are drawn upward from the bottom: Set, Sensor, Time, then Date on top.
                 for (i in 0..3) {
-                    it.drawText(name[i], 0, name[i].length, contentLeft + 3 * density, baseline, linePaint)
+                    canvas.drawText(name[i], 0, name[i].length, contentLeft + 3 * density, baseline, linePaint)
                     linePaint.getTextBounds(value[i], 0, value[i].length, bounds)
-                    it.drawText(value[i], 0, value[i].length, contentLeft + contentWidth - 3 * density - bounds.width(), baseline, linePaint)
+                    canvas.drawText(value[i], 0, value[i].length, contentLeft + contentWidth - 3 * density - bounds.width(), baseline, linePaint)
                     baseline -= 16 * density
                 }
 

@@ -5,6 +5,6 @@ object ChartDataExportHandleChartList : Function2<Boolean, ArrayList<Int>, Unit>
     /**
      * Ignores both arguments, so results passed here are dropped.
      */
-    override fun invoke(p1: Boolean, p2: ArrayList<Int>) {
+    override fun invoke(isSuccess: Boolean, dataList: ArrayList<Int>) {
     }
 }

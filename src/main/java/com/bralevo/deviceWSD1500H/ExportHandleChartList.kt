@@ -6,6 +6,6 @@ object ExportHandleChartList : Function2<Boolean, ArrayList<Int>, Unit> {
     /**
      * Ignores both arguments. It only fills the ref until the real handler replaces it.
      */
-    override fun invoke(p1: Boolean, p2: ArrayList<Int>) {
+    override fun invoke(isSuccess: Boolean, dataList: ArrayList<Int>) {
     }
 }

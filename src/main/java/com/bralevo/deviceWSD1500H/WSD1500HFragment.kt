@@ -1087,8 +1087,6 @@ class WSD1500HFragment : Fragment() {
 
         }
 
-        // exportData is assigned only on the first call for this settingModel. Later calls rebuild
-        // sp but leave exportData unchanged.
         // exportData is set on each call, so the export runs through the screen that is shown now
         settingModel.initialized = true
         settingModel.exportData = ConfigurationSettingLambda(this, title)

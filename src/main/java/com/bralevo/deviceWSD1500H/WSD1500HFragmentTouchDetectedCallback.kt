@@ -1,15 +1,15 @@
 package com.bralevo.deviceWSD1500H
 
 /**
- * Receives a first-touch flag and the touch x positions; it changes no state.
+ * Receives the reply to the lid request that touchDetectedView sends; it changes no state.
  */
 object WSD1500HFragmentTouchDetectedCallback : ((Boolean, ArrayList<Int>) -> Unit) {
 
-    override fun invoke(firstTouch: Boolean, touchPointXList: ArrayList<Int>) {
+    override fun invoke(isSuccess: Boolean, validDataList: ArrayList<Int>) {
 
-        if (firstTouch) {
+        if (isSuccess) {
 
-            val boo = if (touchPointXList.isEmpty()) false else true
+            val boo = if (validDataList.isEmpty()) false else true
 
         }
 

@@ -259,15 +259,15 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         linePaint.strokeWidth = 1 * density
 
         for (i in 0..6) {
-            val getY = i * (frameWidth / 6)
+            val lineX = i * (frameWidth / 6)
             // Half a column; horizontal grid lines and side labels extend this far past the frame.
             offsetGridWidth = (frameWidth / 6)/2
-            canvas.drawLine(getY.toFloat(), 0f, getY.toFloat(), frameHeight, linePaint) // Vertical grid line
+            canvas.drawLine(lineX.toFloat(), 0f, lineX.toFloat(), frameHeight, linePaint) // Vertical grid line
         }
         // Eight bands; the value labels land on every second line.
         for (i in 0..8) {
-            val getX = i * (frameHeight / 8)
-            canvas.drawLine(0-offsetGridWidth, getX.toFloat(), frameWidth+offsetGridWidth, getX.toFloat(), linePaint) // Horizontal grid line
+            val lineY = i * (frameHeight / 8)
+            canvas.drawLine(0-offsetGridWidth, lineY.toFloat(), frameWidth+offsetGridWidth, lineY.toFloat(), linePaint) // Horizontal grid line
         }
     }
 
@@ -343,7 +343,6 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
 
     private fun drawLine(canvas: Canvas, index: Int){
         //Draw the lines
-        var sampling = density
 
         //Build the path
         path.reset()
@@ -359,7 +358,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
                 pointTypeArray = drawPoint1st
             }
             1 ->{
-                linePaint.pathEffect = DashPathEffect(listOf(6 * sampling,  3 * sampling).toFloatArray() ,1f)
+                linePaint.pathEffect = DashPathEffect(listOf(6 * density,  3 * density).toFloatArray() ,1f)
                 linePaint.setARGB(255,211,25,0)
                 pointTypeArray = drawPoint2st
             }
@@ -368,17 +367,17 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
                 pointTypeArray = drawPoint3st
             }
             3 ->{
-                linePaint.pathEffect = DashPathEffect(listOf(6 * sampling,  3 * sampling).toFloatArray() ,1f)
+                linePaint.pathEffect = DashPathEffect(listOf(6 * density,  3 * density).toFloatArray() ,1f)
                 linePaint.setARGB(255,41,68,228)
                 pointTypeArray = drawPoint4st
             }
             4 ->{
-                linePaint.pathEffect = DashPathEffect(listOf(6 * sampling,  3 * sampling).toFloatArray() ,1f)
+                linePaint.pathEffect = DashPathEffect(listOf(6 * density,  3 * density).toFloatArray() ,1f)
                 linePaint.setARGB(255,20,203,45)
                 pointTypeArray = drawPoint5st
             }
             else ->{
-                linePaint.pathEffect = DashPathEffect(listOf(10f * sampling,  10f * sampling).toFloatArray() ,1f)
+                linePaint.pathEffect = DashPathEffect(listOf(10f * density,  10f * density).toFloatArray() ,1f)
                 linePaint.setARGB(255,45,154,41)
                 pointTypeArray = IntArray(pointSize){100}
             }
@@ -441,20 +440,20 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
             canvas.drawPath(path, linePaint)
 
             // Draw realtime text
-            val value = arrayOf("OUT:", "Pb3:", "Food:", "SV1:","Smkr:", "Time:")
-            val time = arrayOf("Date", "Time", "Temp", "HSP", "CSP","Time:")
+            val labels = arrayOf("OUT:", "Pb3:", "Food:", "SV1:","Smkr:", "Time:")
+            val readings = arrayOf("Date", "Time", "Temp", "HSP", "CSP","Time:")
             val unit = if (temperatureUnit == 0) "\u2103" else "\u2109"
 
 
-            // value[i] and time[i] form row i. Rows are drawn bottom up, so Time is the top row
-            // and drawPoint5st, shown in %, is the bottom. All six entries are overwritten before
-            // drawing.
-            time[5] = getPointDate(lastPlotTime, touchIndex,fromLastTime, chartUnit,drawPoint1st,null)
-            time[4] = if (drawPoint1st[touchIndex] == invalidValue)  "N.A." else drawPoint1st[touchIndex].toString() + unit
-            time[3] = if (drawPoint2st[touchIndex] == invalidValue) "N.A." else drawPoint2st[touchIndex].toString() + unit
-            time[2] = if (drawPoint3st[touchIndex] == invalidValue) "N.A." else drawPoint3st[touchIndex].toString() + unit
-            time[1] = if (drawPoint4st[touchIndex] == invalidValue) "N.A." else drawPoint4st[touchIndex].toString() + unit
-            time[0] = if (drawPoint5st[touchIndex] == invalidValue) "N.A." else drawPoint5st[touchIndex].toString() + "%"
+            // labels[i] and readings[i] form row i. Rows are drawn bottom up, so Time is the top
+            // row and drawPoint5st, shown in %, is the bottom. All six readings are overwritten
+            // before drawing.
+            readings[5] = getPointDate(lastPlotTime, touchIndex,fromLastTime, chartUnit,drawPoint1st,null)
+            readings[4] = if (drawPoint1st[touchIndex] == invalidValue)  "N.A." else drawPoint1st[touchIndex].toString() + unit
+            readings[3] = if (drawPoint2st[touchIndex] == invalidValue) "N.A." else drawPoint2st[touchIndex].toString() + unit
+            readings[2] = if (drawPoint3st[touchIndex] == invalidValue) "N.A." else drawPoint3st[touchIndex].toString() + unit
+            readings[1] = if (drawPoint4st[touchIndex] == invalidValue) "N.A." else drawPoint4st[touchIndex].toString() + unit
+            readings[0] = if (drawPoint5st[touchIndex] == invalidValue) "N.A." else drawPoint5st[touchIndex].toString() + "%"
 
             // Paint text and position
             linePaint.reset()
@@ -465,9 +464,9 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
             val margin = 3 * density
             var getY = frameHeight - margin
             for (i in 0..5) {
-                canvas.drawText(value[i], 0, value[i].length, viewX + margin, getY, linePaint)
-                linePaint.getTextBounds(time[i], 0, time[i].length, bounds)
-                canvas.drawText(time[i], 0, time[i].length, viewX+viewWidth-margin-bounds.width(), getY, linePaint)
+                canvas.drawText(labels[i], 0, labels[i].length, viewX + margin, getY, linePaint)
+                linePaint.getTextBounds(readings[i], 0, readings[i].length, bounds)
+                canvas.drawText(readings[i], 0, readings[i].length, viewX+viewWidth-margin-bounds.width(), getY, linePaint)
                 getY -= (linePaint.textSize)
             }
         }

@@ -123,8 +123,8 @@ class DeviceAdapter(
                 normalViewHolder.title?.text = deviceInfo.alias
                 normalViewHolder.deviceImage?.setImageResource(R.drawable.image_device_syl2615)
 
-                val tem0 = deviceInfo.parameters[0]
-                val tem1 = deviceInfo.parameters[1]
+                val smokerTemp = deviceInfo.parameters[0]
+                val foodTemp = deviceInfo.parameters[1]
 
                 // parameters must hold at least 11 entries. Index 10 picks the unit: 0.0 means
                 // Celsius and anything else Fahrenheit.
@@ -132,8 +132,8 @@ class DeviceAdapter(
 
                 // readings of 30000 and above are shown as N.A.
                 normalViewHolder.leftText?.text =
-                    if (tem0 < 30000) {
-                        "Smkr: ${tem0.toInt()}$unit"
+                    if (smokerTemp < 30000) {
+                        "Smkr: ${smokerTemp.toInt()}$unit"
 
                     } else {
                         "Smkr: N.A."
@@ -141,8 +141,8 @@ class DeviceAdapter(
 
                 // toInt truncates, so 225.7 shows as 225.
                 normalViewHolder.rightText?.text =
-                    if (tem1 < 30000) {
-                        "Food: ${tem1.toInt()}$unit"
+                    if (foodTemp < 30000) {
+                        "Food: ${foodTemp.toInt()}$unit"
                     } else {
                         "Food: N.A."
                     }

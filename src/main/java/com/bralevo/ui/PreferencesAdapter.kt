@@ -105,8 +105,8 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
 
             // The pass-through counts as successful only when the flag is true and the reply is
             // non-empty. Only then is the DEVICE_UPDATE request queued.
-            requestParam.handlePassThrough = { it, data ->
-                if (it && data.isNotEmpty()) {
+            requestParam.handlePassThrough = { success, data ->
+                if (success && data.isNotEmpty()) {
                     // The previous value is kept so that it can be restored if the update fails.
                     val originLock = deviceEntity.deviceInfo.lock
                     // The new flag is set before the request is built, so requestLockParam carries
@@ -265,8 +265,8 @@ class PreferencesAdapter(val deviceEntity: DeviceEntity) : RecyclerView.Adapter<
                             nameText?.text = "Manual"
                             holder.itemView.setOnClickListener {
                                 val uri = Uri.parse("http://www.vendor.example/index.php?main_page=page&id=34")
-                                val it = Intent(Intent.ACTION_VIEW, uri)
-                                context.startActivity(it)
+                                val intent = Intent(Intent.ACTION_VIEW, uri)
+                                context.startActivity(intent)
                                 notifyItemChanged(position)
                             }
                         }

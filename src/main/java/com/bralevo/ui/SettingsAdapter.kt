@@ -70,14 +70,14 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
 
         /**
          * Recomputes the section index and the row within that section from the flat position,
-         * using the same walk as getItemViewType. For a parameter row, section and raw end up
+         * using the same walk as getItemViewType. For a parameter row, section and row end up
          * pointing at that parameter. For a title row the loop breaks before counting the section,
          * so section is one short; the increment at the title branch makes up for it.
          */
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 var mPosition: Int = 0
                 var section: Int = -1
-                var raw: Int = 0
+                var row: Int = 0
 
                 for (deviceMenuParameters: DeviceMenuParameter in deviceEntity.settingParameterModel.sp) {
                         // This check also ends the walk after the inner loop breaks, because
@@ -85,15 +85,15 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
                         if (position == mPosition) break
                         section += 1
                         mPosition += 1
-                        // Reset for each section so raw counts from that section's first
+                        // Reset for each section so row counts from that section's first
                         // parameter.
-                        raw = 0
+                        row = 0
 
                         for (deviceItem: DeviceMenuParameterItem in deviceMenuParameters.parameters) {
 
                                 if (position == mPosition) break
                                 mPosition += 1
-                                raw += 1
+                                row += 1
                         }
                 }
 
@@ -109,16 +109,16 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
                                 (holder as TitleViewHolder).titleText?.text = deviceMenu.title
 
                         } else {
-                                // The listener keeps the section and raw of this binding. A tap
+                                // The listener keeps the section and row of this binding. A tap
                                 // stores them in the model, so the detail screen knows which
                                 // parameter to show, and then opens SETTINGS_DETAIL.
                                 holder.itemView.setOnClickListener {
                                         deviceEntity.settingParameterModel.section = section
-                                        deviceEntity.settingParameterModel.row = raw
+                                        deviceEntity.settingParameterModel.row = row
                                         notifyItemChanged(position)
                                         activity.showFragment(FragmentList.SETTINGS_DETAIL)
                                 }
-                                val deviceItem = deviceEntity.settingParameterModel.sp[section].parameters[raw]
+                                val deviceItem = deviceEntity.settingParameterModel.sp[section].parameters[row]
 
                                 (holder as ParametersViewHolder).nameText?.text = deviceItem.name
                                 holder.subNameText?.text = deviceItem.detailLabel
@@ -127,7 +127,7 @@ class SettingsAdapter(private val deviceEntity: DeviceEntity) : RecyclerView.Ada
                         }
                 } catch (e: IndexOutOfBoundsException) {
                         e.printStackTrace()
-                        Log.i("IndexOutOfBounds", "section:$section  raw:$raw")
+                        Log.i("IndexOutOfBounds", "section:$section  row:$row")
                 }
 
         }
