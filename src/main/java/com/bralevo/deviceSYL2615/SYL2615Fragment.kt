@@ -133,8 +133,8 @@ class SYL2615Fragment : Fragment() {
                         // the password prompt must succeed before the settings screen opens. Any
                         // other value opens it directly.
                         configurationSettingModel("SettingMenuSegue")
-                        val sportCode = deviceEntity.deviceInfo.customA
-                        if (sportCode != 1) {
+                        val passwordRequired = deviceEntity.deviceInfo.customA
+                        if (passwordRequired != 1) {
                             (activity as MainActivity).showFragment(FragmentList.SETTINGS)
                         } else {
                             (activity as MainActivity).actionPasswordRequired(null, deviceEntity) {

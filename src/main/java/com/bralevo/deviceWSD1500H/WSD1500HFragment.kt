@@ -963,8 +963,8 @@ class WSD1500HFragment : Fragment() {
 
             // Each cooking step holds four consecutive cloudIDs in this order: smoker temperature,
             // ending criterion, timer and food temperature. Step n uses IDs 4n-3 .. 4n.
-            val exportParameterArray = intArrayOf(1,2,3,4)
-            for (item in exportParameterArray) {
+            val stepFirstArray = intArrayOf(1,2,3,4)
+            for (item in stepFirstArray) {
                 val newParameter = chooseMenuParameter(item)
                 stepParameter.parameters.add(newParameter)
             }

@@ -98,7 +98,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
     private fun findOutMaxValue() {
 
         val getMax = arrayOf(100,100,100,100,100)
-        val minHnttMaxValue = 100
+        val maxStep = 100
         val getMin = arrayOf(0,0,0,0,0)
 
         // A full array never gives null. The -1000 sentinel counts here, so an all-missing series
@@ -115,7 +115,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         getMin[3] = findMinValue(drawPoint4st)
         getMin[4] = findMinValue(drawPoint5st)
 
-        val minHnttMin = 100
+        val minStep = 100
         val maxOfMax = getMax.maxOrNull().takeIf { it != null && it > 0 } ?: 0
         // maxOfMax is never negative
         val minOfMin = findMinValue(getMin.toIntArray())
@@ -123,14 +123,14 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         if (minOfMin >= 0) {
             // With no negative values the top is the next multiple of 100 strictly above the peak,
             // e.g. 230 -> 300 and 300 -> 400; a peak of 100 or less gives 100.
-            maxValue = if (maxOfMax > minHnttMaxValue) (maxOfMax/minHnttMaxValue + 1)*minHnttMaxValue else minHnttMaxValue
+            maxValue = if (maxOfMax > maxStep) (maxOfMax/maxStep + 1)*maxStep else maxStep
             minValue = 0
             originLine = 0
         }else if(maxOfMax <= 0){
             maxValue = 0
             // When all data is at or below zero, zero sits on the top line and the bottom is one
             // step of 100 past the minimum, e.g. -150 -> -200.
-            minValue = (minOfMin/minHnttMin-1)*minHnttMin
+            minValue = (minOfMin/minStep-1)*minStep
             originLine = 4
         }else {
             // The ratio of peak to trough picks where zero sits. This branch only runs with
@@ -291,12 +291,12 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
 
         // offsetTime counts steps of 2 seconds back from localDate.
         val date = Date(localDate.time - offsetTime * 1000 * 2)
-        var zeroNum = 0
+        var lastDataIndex = 0
         // This finds the last index holding data; that sample is taken to be at `date`. An
         // all-missing array leaves 0.
         for(i in ary.size-1 downTo 0){
             if(ary[i] != invalidValue) {
-                zeroNum = i
+                lastDataIndex = i
                 break
             }
         } //End For
@@ -332,7 +332,7 @@ class WSD1500HplotView(context: Context, attrs: AttributeSet) : View(context, at
         }
 
         // E.g. dWellTime 1, last data at index 200, index 150 -> 50 minutes before `date`.
-        return myDate.format(Date(date.time + (index-zeroNum)* differenceOfTime * 1000))
+        return myDate.format(Date(date.time + (index-lastDataIndex)* differenceOfTime * 1000))
 
     }
     private fun columnXPoint(column: Int): Float {
