@@ -218,7 +218,8 @@ class MainActivity :
             }
             RequestCommand.PASS_THROUGH ->{
                 mViewModel.dataVerify.mac = param.deviceInfo.mac
-                // param.list must have at least two elements, or this throws before anything is sent.
+                // param.list must have at least two elements, or this throws before anything is
+                // sent.
                 mViewModel.dataVerify.command = param.list[1]
                 mViewModel.sendPassThrough(param.deviceInfo, param.list, param.handlePassThrough)
             }
