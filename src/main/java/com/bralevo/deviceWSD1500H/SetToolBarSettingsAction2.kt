@@ -3,7 +3,7 @@ package com.bralevo.deviceWSD1500H
 import com.bralevo.Enum.FragmentList
 import com.bralevo.MainActivity
 
-class SetToolBarSettingsAction2(private val owner: SetToolBarClickHandler)
+class SetToolBarSettingsAction2(private val owner: WSD1500HFragmentMenuItemListener)
     : Function0<Unit> {
     /**
      * Throws if the fragment is detached or its activity is not MainActivity.

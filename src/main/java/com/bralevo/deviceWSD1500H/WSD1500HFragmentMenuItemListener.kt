@@ -6,8 +6,6 @@ import com.bralevo.Enum.FragmentList
 import com.bralevo.MainActivity
 import com.bralevo.R
 
-typealias SetToolBarClickHandler = WSD1500HFragmentMenuItemListener
-
 //menu click action
 class WSD1500HFragmentMenuItemListener(val fragment: WSD1500HFragment) : androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
     /**
